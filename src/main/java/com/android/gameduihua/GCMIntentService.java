@@ -330,17 +330,17 @@ public class GCMIntentService extends IntentService  {
 	}
 	
 	private boolean setPreferences(String keyStringValue, String valueStringValue) {
-		SharedPreferences pref = getApplication().getSharedPreferences(getApplication().getResources().getString(R.string.str_shared_pref_name), Context.MULTI_PROCESS);
+		SharedPreferences pref = getApplication().getSharedPreferences(getApplication().getResources().getString(R.string.str_shared_pref_name), Context.MODE_MULTI_PROCESS);
 		return Commons.setPreferences(pref, keyStringValue, valueStringValue);
 	}
 	
 	private String getPreferences(String keyStringValue, String defaultStringValue) {
-		SharedPreferences pref = getApplication().getSharedPreferences(getApplication().getResources().getString(R.string.str_shared_pref_name), Context.MULTI_PROCESS);
+		SharedPreferences pref = getApplication().getSharedPreferences(getApplication().getResources().getString(R.string.str_shared_pref_name), Context.MODE_MULTI_PROCESS);
 		return  Commons.getPreferences(pref, keyStringValue, defaultStringValue);
 	}
 	
 	private boolean clearPreferences(String key) {
-		SharedPreferences pref = getApplication().getSharedPreferences(getApplication().getResources().getString(R.string.str_shared_pref_name), Context.MULTI_PROCESS);
+		SharedPreferences pref = getApplication().getSharedPreferences(getApplication().getResources().getString(R.string.str_shared_pref_name), Context.MODE_MULTI_PROCESS);
 		return  Commons.clearPreferences(pref, key);
 	}
 

@@ -1,0 +1,8 @@
+// Stand-in for the Renren SDK's demo helper: does nothing.
+package com.meltavex.api.connect.android.demo;
+
+import com.meltavex.api.connect.android.Renren;
+
+public class ApiDemoInvoker {
+	public static void init(Renren renren) {}
+}
