@@ -6,16 +6,15 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.RelativeLayout;
 
-// A list row that is Checkable: its checked state goes to the child that the checkable attribute names.
+// A list row that is Checkable: when its checkable attribute is true, its checked state goes to its Checkable children.
 public class CheckableRelativeLayout extends RelativeLayout implements Checkable {
 
-	private int checkableId;
-	private boolean checked;
+	private boolean checkable, checked;
 
 	public CheckableRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CheckableRealtiveLayout);
-		checkableId = a.getResourceId(R.styleable.CheckableRealtiveLayout_checkable, 0);
+		checkable = a.getBoolean(R.styleable.CheckableRealtiveLayout_checkable, true);
 		a.recycle();
 	}
 
@@ -25,8 +24,9 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
 
 	public void setChecked(boolean checked) {
 		this.checked = checked;
-		Checkable child = (Checkable) findViewById(checkableId);
-		if (child != null) child.setChecked(checked);
+		for (int i = 0; checkable && i < getChildCount(); i++) {
+			if (getChildAt(i) instanceof Checkable) ((Checkable) getChildAt(i)).setChecked(checked);
+		}
 	}
 
 	public void toggle() {

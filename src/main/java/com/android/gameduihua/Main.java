@@ -1130,6 +1130,7 @@ public class Main extends FragmentActivity{
     
     protected void onNewIntent(Intent intent) {
     	super.onNewIntent(intent);
+    	setIntent(intent);
     	Log.v(TAG, "onNewIntent invoked...");
     	
     	BadgeData badge = null;
