@@ -500,7 +500,7 @@ public class LanguageActivity extends Activity implements AdListener{
 								// yyyyMM prefix of today differs from the date stored on the last
 								// row, or that row has no date, so the cache is refreshed at most
 								// once per calendar month.
-								if(db_lang_size > 0 && real_size != db_lang_size) {
+								if(real_size != db_lang_size) {
 									// Lang List 의 항목 갯수가 다를때 처리
 									SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 									// 현재의 년,월,일 구하기 
@@ -620,11 +620,12 @@ public class LanguageActivity extends Activity implements AdListener{
 	                		data = dbHandler.getLangAllData();
 	                		if(data != null) {
 	                			db_lang_size = dbHandler.getLangListTotalCnt();
+	                			result = data.size() > 0;
 	                		}
 	                	}
 	                	
 	                	// The bundled arrays are the fallback when there is no database, or it
-	                	// returned nothing. result becomes true only in that case on this path.
+	                	// returned nothing. result is true when either gave rows.
 	                	if(dbHandler == null || data == null || data.size() <= 0) {
 		                	String[] arr_cnt = getApplication().getResources().getStringArray(R.array.arr_lang_cnt);
 							String[] arr_nc= getApplication().getResources().getStringArray(R.array.arr_lang_nc);
