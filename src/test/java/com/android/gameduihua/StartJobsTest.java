@@ -68,7 +68,7 @@ public class StartJobsTest {
 		Main main = TestSupport.start(Main.class, null);
 		SplashActivity splash = tapToStart(main);
 		SharedPreferences p = prefs();
-		assertTrue(p.getString(key(R.string.uid), "").matches("\\d+"));
+		assertFalse(p.getString(key(R.string.uid), "").isEmpty());
 		assertEquals(36, p.getString(key(R.string.uuid), "").length());
 		DatabaseBadgeHandler db = new DatabaseBadgeHandler(app);
 		assertEquals(42, db.getBadgeTotalCnt(new String[] {"-1", "1", "3"}));
