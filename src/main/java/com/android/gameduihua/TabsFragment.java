@@ -1,6 +1,7 @@
 package com.android.gameduihua;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -54,6 +55,7 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
 
 	private int int_c2dm_menu=-1;
 	private String c2dm_div, c2dm_menu, c2dm_title, c2dm_msg, c2dm_pop_url;
+	private Intent push_intent;
 	private boolean isAuthUser=false;
 	
 	private final String key_sns_type = "auth_sns";
@@ -577,6 +579,9 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
 		badgeStatus("Talk");  //=> default Talk tab
 		
 		//C2DM 메시지에 의한 처리
+		// A push tapped while Main runs comes as a new intent (Main.onNewIntent): its extras are read here.
+		if(push_intent != null && push_intent != getActivity().getIntent()) getReceivePushMsg();
+		push_intent = getActivity().getIntent();
 		if(int_c2dm_menu!=-1 && int_c2dm_menu>=0 && int_c2dm_menu<=4) {
 			mTabHost.setCurrentTab(int_c2dm_menu);
 			int_c2dm_menu=-1; //clear data

@@ -62,12 +62,16 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void talkPushTappedStartsMainWithItsRow() {
-		running();
+	public void talkPushTappedStartsMainOrReachesItRunning() throws Exception {
+		Main main = running();
+		controller(main).pause().newIntent(push("talkNoti", null, "Push pj running line", null, null)).resume();
+		Main running = main;
+		waitUntil(() -> screen(running).contains("Push pj running line"));
+		controller(main).pause().newIntent(push("infoNoti", "3", "Push pj info", "http://localhost:18931/web/setup/notice.htm", null)).resume();
+		assertEquals(3, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
 		Intent tap = push("talkNoti", null, "Push pj talk line", null, null);
 		assertEquals(Main.class.getName(), tap.getComponent().getClassName());
-		Main main = cold(tap);
-		assertTrue(screen(main).contains("Push pj talk line"));
+		assertTrue(screen(cold(tap)).contains("Push pj talk line"));
 	}
 
 	@Test
