@@ -219,9 +219,8 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
 	}
 
 	/**
-	 * This only acts for a tab other than Setting while the badge view is still held. It never
-	 * hides the badge. If the config says no badge, the reference is dropped, and later calls do
-	 * nothing until setupTabs runs again.
+	 * This only acts for a tab other than Setting: it shows the badge when the config says there
+	 * is something new, and hides it otherwise.
 	 */
 	private void badgeStatus(String tab_title) {
 		Log.v(TAG, "badgeStatus invoked...");
@@ -232,7 +231,7 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
 			if(isBadge) {
 				tv_setting_badge.setVisibility(View.VISIBLE);
 			}else {
-				tv_setting_badge = null;
+				tv_setting_badge.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
