@@ -1189,6 +1189,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 						params.putString("properties", "[{text:'iOS', href:'http://itunes.apple.com/app/id000000000?mt=8'},{text:'Android', href:'http://play.google.com/store/apps/details?id=com.android.gameduihua'}]");
 
 						mAsyncRunner.request("me/feed", params, "POST", new shareOnFBListener(), null);
+						return;
 					}
 				}
 
@@ -1207,16 +1208,10 @@ public class ChatShareActivity extends Activity implements AdListener {
 				}
 			}
 
-			// A successful upload with shareOnSNS set is not reported here. The Facebook listener
-			// sends the stored message after the feed post finishes, and it sets resultOnSNS only
-			// on success.
-			if (result) {
-				if (!shareOnSNS) {
-					handler.sendMessageAtFrontOfQueue(message);
-				}
-			} else {
-				handler.sendMessageAtFrontOfQueue(message);
-			}
+			// When a Facebook post was started above, its listener sends the stored message after
+			// the post finishes (and sets resultOnSNS only on success); every other outcome is
+			// sent here.
+			handler.sendMessageAtFrontOfQueue(message);
 		}
 
 		@Override
