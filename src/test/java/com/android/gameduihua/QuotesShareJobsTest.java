@@ -1,0 +1,199 @@
+package com.android.gameduihua;
+
+import static com.android.gameduihua.SettingJobsTest.*;
+import static com.android.gameduihua.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.android.gameduihua.auth.AuthSNSLoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+// Quotes tab and chat share (issue 7).
+@RunWith(RobolectricTestRunner.class)
+public class QuotesShareJobsTest {
+	static final String W = "qs" + Long.toString(System.nanoTime() % 1000000, 36);
+
+	@Test
+	public void chatShare() throws Exception {
+		ChatShareActivity cs = share(login("fb"));
+		assertTrue(screen(cs).contains(W + " one | [img_chat_user_icon] | [img_chat_bot_icon] | first " + W + " | " + W + " two"));
+		((EditText) cs.findViewById(R.id.et_chat_share_input)).setText("Chat " + W);
+		assertEquals(String.valueOf(("Chat " + W).length()), text(cs, R.id.tv_chat_share_chat_share_input_curr_cnt));
+		Dialog d = send(cs, false);
+		waitUntil(() -> d.findViewById(R.id.btn_dialog_ok).isShown());
+		assertEquals(key(R.string.dialog_chat_share_confirm_sentence), msg(d));
+		d.findViewById(R.id.btn_dialog_ok).performClick();
+		assertTrue(cs.isFinishing());
+		assertTrue(list("d").contains("<h3>Chat " + W + "</h3><p>Me: " + W + " one</p><p>Bot: first " + W + "</p><p>Me: " + W + " two</p>"));
+	}
+
+	@Test
+	public void chatShareChecksSelectionAndSns() throws Exception {
+		Main m = login("fb");
+		ChatShareActivity cs = share(m);
+		EditText title = (EditText) cs.findViewById(R.id.et_chat_share_input);
+		title.setText("   ");
+		cs.findViewById(R.id.btn_chat_share_send).performClick();
+		assertEquals(key(R.string.str_chat_share_input_message), ShadowToast.getTextOfLatestToast());
+		assertEquals("", title.getText().toString());
+		title.setText("A title far longer than the limit " + W);
+		assertEquals(Integer.parseInt(key(R.string.int_chat_share_input_max_cnt)), title.getText().length());
+
+		shadowOf(cs).clickMenuItem(R.id.hdw_menu_chat_share_deselect_all);
+		assertFalse(checkbox(cs).isChecked());
+		Dialog d = send(cs, false);
+		waitUntil(() -> d.findViewById(R.id.btn_dialog_ok).isShown());
+		assertEquals(key(R.string.toast_chat_empty_share), msg(d));
+		d.findViewById(R.id.btn_dialog_ok).performClick();
+		shadowOf(cs).clickMenuItem(R.id.hdw_menu_chat_share_select_all);
+		assertTrue(checkbox(cs).isChecked());
+
+		title.setText("Sns " + W);
+		Dialog ok = send(cs, true);
+		waitUntil(() -> ok.findViewById(R.id.btn_dialog_ok).isShown());
+		assertEquals(key(R.string.dialog_chat_share_confirm_sentence), msg(ok));
+		ok.findViewById(R.id.btn_dialog_ok).performClick();
+		Matcher id = Pattern.compile("share\\?id=(\\d+)&title=Sns\\+" + W).matcher(list("d"));
+		assertTrue(id.find());
+		assertTrue(HttpConnection.OpenHttpConnection(key(R.string.str_share_url) + "/view/" + id.group(1) + "/").contains("Sns " + W));
+
+		handBack(cs, m);
+		ChatShareActivity again = share(m);
+		((EditText) again.findViewById(R.id.et_chat_share_input)).setText("Lost " + W);
+		Dialog lost = send(again, true);
+		shadowOf(m.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		waitUntil(() -> lost.findViewById(R.id.btn_dialog_ok).isShown());
+		assertEquals(key(R.string.dialog_chat_share_on_sns_error), msg(lost));
+		assertTrue(list("d").contains("Lost " + W));
+	}
+
+	@Test
+	public void quotesTab() throws Exception {
+		quote("Quote " + W);
+		Main m = login("fb");
+		tab(m, 3);
+		WebView wv = (WebView) m.findViewById(R.id.share_webview);
+		String url = key(R.string.str_share_url) + "/list?os=" + key(R.string.str_app_param_os) + "&ln=" + URLEncoder.encode(java.util.TimeZone.getDefault().getID(), "UTF-8") + "&lc=en&o=";
+		assertEquals(url + "d", shadowOf(wv).getLastLoadedUrl());
+		int[] sorts = {R.id.btn_share_top2, R.id.btn_share_top3, R.id.btn_share_top1};
+		for (int i = 0; i < 3; i++) {
+			m.findViewById(sorts[i]).performClick();
+			assertEquals(url + "rtd".charAt(i), shadowOf(wv).getLastLoadedUrl());
+		}
+		Dialog d = link(m, "Quote");
+		assertEquals(key(R.string.popup_badge_to_share), msg(d));
+		d.findViewById(R.id.btn_dialog_ok).performClick();
+		waitUntil(() -> d.findViewById(R.id.btn_dialog_ok).isShown());
+		assertEquals(key(R.string.dialog_quotes_share_confirm_sentence), msg(d));
+	}
+
+	@Test
+	public void quotesLinksWithoutLogin() throws Exception {
+		quote("Guest " + W);
+		Main m = SettingJobsTest.main(false);
+		tab(m, 3);
+		Dialog d = link(m, "Guest");
+		assertEquals(key(R.string.str_dialog_login_message), msg(d));
+		d.findViewById(R.id.btn_dialog_ok).performClick();
+		assertEquals(AuthSNSLoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		link(m, null);
+		AuthSNSLoginActivity login = launch(m, AuthSNSLoginActivity.class);
+		shadowOf(m.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		login.onBackPressed();
+		handBack(login, m);
+		assertTrue(m.findViewById(R.id.mv_share_page_error).isShown());
+		assertTrue(screen(m).contains(key(R.string.str_webview_fail_error)));
+	}
+
+	@Test
+	public void renrenUserSharesWithoutSns() throws Exception {
+		Main m = login("rn");
+		ChatShareActivity cs = share(m);
+		((EditText) cs.findViewById(R.id.et_chat_share_input)).setText("Renren " + W);
+		cs.findViewById(R.id.btn_chat_share_send).performClick();
+		Dialog pop = ShadowDialog.getLatestDialog();
+		assertFalse(pop.findViewById(R.id.checkbox_con_pop_share_with).isShown());
+		pop.findViewById(R.id.ll_icon_pop_btn_ok).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		waitUntil(() -> d.findViewById(R.id.btn_dialog_ok).isShown());
+		assertEquals(key(R.string.dialog_chat_share_confirm_sentence), msg(d));
+		d.findViewById(R.id.btn_dialog_ok).performClick();
+		handBack(cs, m);
+		tab(m, 3);
+		assertEquals(key(R.string.str_is_sns_renren_message), msg(link(m, "Renren")));
+	}
+
+	static void quote(String title) throws Exception {
+		startServer();
+		String data = "{\"stype\":\"facebook\",\"sid\":\"7\",\"sname\":\"T\",\"q\":[{\"d\":\"r\",\"s\":\"hi\"},{\"d\":\"l\",\"s\":\"hello\"}],\"t\":\"" + title + "\",\"lc\":\"en\",\"ln\":\"UTC\"}";
+		HttpConnection.OpenHttpConnection(key(R.string.str_share_url) + "/proc/quotesUpload", "data=" + URLEncoder.encode(data, "UTF-8"), null);
+	}
+
+	// A running Main whose SNS login ("fb", "rn" or none) is stored as the stand-ins store it.
+	static Main login(String sns) {
+		if ("fb".equals(sns)) prefs().edit().putString(key(R.string.fb_access_token), "local-fb-" + W).putLong(key(R.string.fb_access_expires), System.currentTimeMillis() + 86400000L).commit();
+		if ("rn".equals(sns)) RuntimeEnvironment.getApplication().getSharedPreferences("renren_session", 0).edit().putString("access_token", "local-rn-" + W).putLong("expires", System.currentTimeMillis() + 86400000L).commit();
+		return SettingJobsTest.main(false);
+	}
+
+	// Talks two taught sentences and opens the chat share from the Talk menu.
+	static ChatShareActivity share(Main m) throws Exception {
+		teach(W + " one", "first " + W);
+		teach(W + " two", "second " + W);
+		talk(m, W + " one");
+		talk(m, W + " two");
+		shadowOf(m).clickMenuItem(R.id.hdw_menu_chat_share);
+		return launch(m, ChatShareActivity.class);
+	}
+
+	// Send, then the popup's Send (with "share on SNS" ticked or not); returns the result dialog.
+	static Dialog send(ChatShareActivity cs, boolean sns) {
+		cs.findViewById(R.id.btn_chat_share_send).performClick();
+		Dialog pop = ShadowDialog.getLatestDialog();
+		((CheckBox) pop.findViewById(R.id.checkbox_con_pop_share_with)).setChecked(sns);
+		pop.findViewById(R.id.ll_icon_pop_btn_ok).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	// Fetches the list page the Quotes tab asked for, as the WebView would, and follows its link
+	// (userauth, or the share link of the title word + W) through the app's own client.
+	static Dialog link(Main m, String word) throws Exception {
+		WebView wv = (WebView) m.findViewById(R.id.share_webview);
+		String re = word == null ? "simsimi://userauth" : "simsimi://share\\?id=\\d+&title=" + word + "\\+" + W;
+		Matcher l = Pattern.compile(re).matcher(HttpConnection.OpenHttpConnection(shadowOf(wv).getLastLoadedUrl()));
+		assertTrue(l.find());
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, l.group()));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static CheckBox checkbox(ChatShareActivity cs) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return (CheckBox) ((ListView) cs.findViewById(R.id.listview_chat_share)).getChildAt(1).findViewById(R.id.checkbox_chat_response);
+	}
+
+	static String list(String o) throws Exception {
+		return HttpConnection.OpenHttpConnection(key(R.string.str_share_url) + "/list?lc=en&o=" + o);
+	}
+
+	static String msg(Dialog d) {
+		return ((TextView) d.findViewById(R.id.tv_dialog_message)).getText().toString();
+	}
+}
