@@ -702,16 +702,13 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 								}
 							}
 						}
-						// talk_cnt_vendor only advances on responses that collected a badge. The
-						// review dialog appears when it reaches exactly 25, and only for the
-						// "andro" market place. Accepting the review sets it to -1, which needs 26
-						// more such responses to reach 25 again. Declining sets it to -25, which
-						// needs 50.
-						if (badge != null && result_db_updated > 0) {
-							talk_cnt_vendor = talk_cnt_vendor + 1;
-							if ("andro".equals(market_place) && talk_cnt_vendor == 25) {
-								onCreateCustomDialog(1019).show();
-							}
+						// talk_cnt_vendor advances on every response. The review dialog appears
+						// when it reaches exactly 25, and only for the "andro" market place.
+						// Accepting the review sets it to -1, which needs 26 more responses to
+						// reach 25 again. Declining sets it to -25, which needs 50.
+						talk_cnt_vendor = talk_cnt_vendor + 1;
+						if ("andro".equals(market_place) && talk_cnt_vendor == 25) {
+							onCreateCustomDialog(1019).show();
 						}
 						// request_sentence is cleared only after the badge checks, which compare
 						// it against the previous sentence and its length.
@@ -824,6 +821,9 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 	};
 
 	private void preSendRequestSentence() {
+		if (this.isTransferring) {
+			return;
+		}
 		request_sentence = this.et_input.getText().toString().trim();
 		// Empty or whitespace-only input is not sent. The field is reset and the keyboard is
 		// reopened.
@@ -1037,6 +1037,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 	 * Dialog back.
 	 */
 	private Dialog onCreateCustomDialog(int id, final Object obj) {
+		this.ll_dialog_head.setVisibility(View.VISIBLE);
 		switch (id) {
 		case 101:
 			// clear chat log
@@ -1505,10 +1506,10 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 					}
 				} else if ("report".equals(this.call_type)) {
 					message.what = 1014;
-					if ("".equals(json_msg)) {
+					if (result && "".equals(json_msg)) {
 						message.obj = getActivity().getApplication().getResources()
 								.getString(R.string.dialog_chat_report_confirm_sentence);
-					} else {
+					} else if (result) {
 						message.obj = json_msg;
 					}
 				}
