@@ -578,6 +578,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
   // Fills the shared custom dialog for the given id (301: confirm report, 304: report result)
   private Dialog onCreateCustomDialog(int id, final Object obj)
   {
+    mDialog.setOnCancelListener(null);
     switch (id)
     {
       case 301:
@@ -650,6 +651,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
             }
           }
         });
+        mDialog.setOnCancelListener(okOnBack);
         ll_btn_right.setVisibility(View.GONE);
         break;
     }
@@ -909,6 +911,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
                   getDataForReview();
                 }
               });
+              mDialog.setOnCancelListener(okOnBack);
               ll_btn_right.setVisibility(View.GONE);
             }
             else
@@ -999,6 +1002,15 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
           }
         }
       }
+    }
+  };
+
+  // Back on the result dialog does what its OK does.
+  android.content.DialogInterface.OnCancelListener okOnBack = new android.content.DialogInterface.OnCancelListener()
+  {
+    public void onCancel(android.content.DialogInterface dialog)
+    {
+      btn_dialog_left.performClick();
     }
   };
 

@@ -542,6 +542,8 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 	}
 	
 	private Dialog onCreateCustomDialog(int id, Object obj){
+		ll_dialog_head.setVisibility(View.VISIBLE);
+		mDialog.setOnCancelListener(null);
 		switch(id){
 		case R.id.btn_teach_send :
 			stopDialogIndicator(View.GONE);
@@ -660,6 +662,13 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 						request_sentence = null;
 						response_sentence = null;
 					}
+				}
+			});
+			// Back does what OK does.
+			mDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener(){
+				@Override
+				public void onCancel(android.content.DialogInterface dialog) {
+					btn_dialog_left.performClick();
 				}
 			});
 			ll_btn_right.setVisibility(View.GONE);
