@@ -564,6 +564,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 	 */
 	private Dialog onCreateCustomDialog(int id, Object obj) {
 		Log.v(TAG, "onCreateCustomDialog invoked...");
+		ll_dialog_head.setVisibility(View.VISIBLE);
 
 		switch (id) {
 			case -8:

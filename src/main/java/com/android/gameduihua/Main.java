@@ -708,6 +708,7 @@ public class Main extends FragmentActivity{
             case R.id.hdw_menu_quit:
             {
             	mv_dialog.setBackgroundResource(R.drawable.dialog_2);
+            	tv_dialog_title.setVisibility(View.VISIBLE);
             	tv_dialog_title.setText(R.string.str_dialog_exit_title);
             	tv_dialog_message.setText(R.string.str_dialog_exit_message);
             	ll_btn_left.setVisibility(View.VISIBLE);
