@@ -1,0 +1,248 @@
+package com.android.gameduihua;
+
+import static com.android.gameduihua.TestSupport.handBack;
+import static com.android.gameduihua.TestSupport.key;
+import static com.android.gameduihua.TestSupport.launch;
+import static com.android.gameduihua.TestSupport.prefs;
+import static com.android.gameduihua.TestSupport.screen;
+import static com.android.gameduihua.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.android.gameduihua.util.DatabaseBadgeHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalkJobsTest {
+	static final String W = "t" + (int) (Math.random() * 1e6);
+
+	@Test
+	public void talk() throws Exception {
+		teach(W + " hello", W + " hi there", "en");
+		Main m = main();
+		assertTrue(Arrays.asList(m.getResources().getStringArray(R.array.greetings)).contains(((TextView) row(m, 0, R.id.btn_chat_response)).getText().toString()));
+		say(m, W + " hello");
+		EditText in = m.findViewById(R.id.et_chat_input);
+		in.setText(W + " who");
+		in.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitUntil(() -> list(m).getAdapter().getCount() == 3 && in.isEnabled());
+		assertTrue(screen(m).contains(W + " hello | [img_chat_user_icon] | [img_chat_bot_icon] | " + W + " hi there | [img_chat_report_icon]"));
+		assertTrue(screen(m).contains(W + " who | [img_chat_user_icon] | [img_chat_bot_icon] | " + key(R.string.str_chat_no_sentence_response) + " |"));
+
+		row(m, 1, R.id.img_chat_teach_icon).performClick();
+		ok(R.string.dialog_chat_teach_title);
+		assertEquals(1, ((TabHost) m.findViewById(android.R.id.tabhost)).getCurrentTab());
+		assertEquals(W + " hello", ((TextView) m.findViewById(R.id.tv_teach_request)).getText().toString());
+
+		((TabHost) m.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		shadowOf(m).clickMenuItem(R.id.hdw_menu_chat_clear);
+		ok(R.string.dialog_chat_clear_title);
+		assertEquals(1, list(m).getAdapter().getCount());
+	}
+
+	@Test
+	public void report() throws Exception {
+		teach(W + " report", W + " rude answer", "en");
+		Main m = main();
+		say(m, W + " report");
+		row(m, 1, R.id.img_chat_report_icon).performClick();
+		ok(R.string.dialog_chat_report_title);
+		waitUntil(() -> ("" + text(R.id.tv_dialog_message)).startsWith("Reported. This reply has 1 report"));
+		dialog().findViewById(R.id.btn_dialog_ok).performClick();
+
+		cut(true); // a report that fails; its dialog has its head again
+		try {
+			row(m, 1, R.id.img_chat_report_icon).performClick();
+			ok(R.string.dialog_chat_report_title);
+			waitUntil(() -> "Fail...".equals(text(R.id.tv_dialog_message)));
+		} finally {
+			cut(false);
+		}
+	}
+
+	// A second Send tap while a sentence is on its way, then the send fails; no network; no language.
+	@Test
+	public void sendRefusals() throws Exception {
+		Main m = main();
+		EditText in = m.findViewById(R.id.et_chat_input);
+		View send = m.findViewById(R.id.btn_chat_send);
+		cut(true);
+		try {
+			in.setText(W + " lost");
+			send.performClick();
+			send.performClick();
+			waitUntil(() -> key(R.string.toast_response_error).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(W + " lost", in.getText().toString());
+		} finally {
+			cut(false);
+		}
+		ConnectivityManager cm = (ConnectivityManager) m.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		send.performClick();
+		assertEquals(key(R.string.toast_network_error), ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(net);
+
+		prefs().edit().remove(key(R.string.lang_nc)).commit();
+		away(m);
+		send.performClick();
+		assertEquals(key(R.string.toast_language_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list(m).getAdapter().getCount());
+	}
+
+	// Replies 3 and 15, the fifth same sentence, a 20-letter sentence and a slang reply bring
+	// badges 1, 32, 34, 35 and 2 with their bottles; the first badge is explained; the 25th reply
+	// asks for a market review.
+	@Test
+	public void talkBadges() throws Exception {
+		teach(W + " rude", "damn " + W, "en");
+		Main m = main();
+		for (int i = 1; i <= 25; i++) {
+			say(m, i <= 5 ? W + " a" : i == 6 ? W + " is a long sentence" : i == 7 ? W + " rude" : W + " n" + i);
+			if (i == 3) {
+				Dialog p = badge(m, 1, 52); // then the first-badge dialog, then the quit dialog has its title
+				waitUntil(() -> ShadowDialog.getLatestDialog() != p);
+				assertEquals(key(R.string.str_first_badge_for_popup), text(R.id.tv_dialog_message));
+				dialog().findViewById(R.id.btn_dialog_ok).performClick();
+				m.onBackPressed();
+				assertEquals(key(R.string.str_dialog_exit_title), text(R.id.tv_dialog_title));
+				dialog().findViewById(R.id.btn_dialog_cancel).performClick();
+			}
+			if (i == 5) badge(m, 32, 55);
+			if (i == 6) badge(m, 34, 58);
+			if (i == 7) badge(m, 35, 61);
+			if (i == 15) badge(m, 2, 63);
+			if (i == 24) assertFalse(dialog().isShowing());
+		}
+		assertEquals(key(R.string.dialog_chat_review_title), text(R.id.tv_dialog_title));
+	}
+
+	// Main after the first run, the first language of the list (English) chosen, as AppStart goes;
+	// the tabs' static fragments made anew first, as in a new process.
+	static Main main() throws Exception {
+		for (Class<?> c : new Class<?>[] {TeachContentFragment.class, ReviewContentFragment.class}) {
+			java.lang.reflect.Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, c.getConstructor().newInstance());
+		}
+		TestSupport.startServer();
+		Main main = TestSupport.start(Main.class, null);
+		SplashActivity splash = launch(main, SplashActivity.class);
+		waitUntil(() -> splash.findViewById(R.id.mv_loading2).isShown());
+		splash.findViewById(R.id.mv_loading2).performClick();
+		LanguageActivity step1 = launch(splash, LanguageActivity.class);
+		ViewFlipperActivity intro = launch(step1, ViewFlipperActivity.class);
+		intro.findViewById(R.id.mv_viewflipper_skip).performClick();
+		WarningActivity terms = launch(intro, WarningActivity.class);
+		terms.findViewById(R.id.btn_warning_ok).performClick();
+		handBack(terms, intro);
+		handBack(intro, step1);
+		step1.findViewById(R.id.icon_lang_arrow).performClick();
+		handBack(step1, splash);
+		LanguageActivity step2 = launch(splash, LanguageActivity.class);
+		ListView langs = step2.findViewById(R.id.listview_lang_list);
+		waitUntil(() -> langs.getChildCount() > 1);
+		langs.getChildAt(0).findViewById(R.id.rl_lang).performClick();
+		step2.findViewById(R.id.btn_language_done).performClick();
+		handBack(step2, splash);
+		LanguageActivity confirm = launch(splash, LanguageActivity.class);
+		confirm.findViewById(R.id.btn_ok_from_main).performClick();
+		handBack(confirm, splash);
+		handBack(splash, main);
+		TutorialActivity tutorial = launch(main, TutorialActivity.class);
+		tutorial.findViewById(R.id.mv_tutorial).performClick();
+		handBack(tutorial, main);
+		return main;
+	}
+
+	// Leaves Main for the badge list and comes back, so Main and its tabs resume.
+	static void away(Main m) {
+		shadowOf(m).clickMenuItem(R.id.hdw_menu_badge_list);
+		BadgeListActivity b = launch(m, BadgeListActivity.class);
+		b.finish();
+		handBack(b, m);
+	}
+
+	// Teaches a pair straight to the server stand-in, as another user (uid W + lc).
+	static void teach(String req, String resp, String lc) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18931/app/aicr/teach.p").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("uid=" + W + lc + "&lc=" + lc + "&req=" + URLEncoder.encode(req, "UTF-8") + "&resp=" + URLEncoder.encode(resp, "UTF-8")).getBytes());
+		assertEquals(200, c.getResponseCode());
+	}
+
+	// Takes the JVM's plain-HTTP way to the server away (calls then fail to connect), or gives it back.
+	static void cut(boolean off) {
+		System.setProperty("http.proxyPort", off ? "9" : "18931");
+		if (off) System.setProperty("http.nonProxyHosts", "");
+		else System.clearProperty("http.nonProxyHosts");
+	}
+
+	static ListView list(Main m) {
+		return m.findViewById(R.id.listview_chat);
+	}
+
+	static View row(Main m, int i, int id) {
+		return list(m).getChildAt(i - list(m).getFirstVisiblePosition()).findViewById(id);
+	}
+
+	// Types s in Talk, taps Send and waits for the reply.
+	static void say(Main m, String s) {
+		int n = list(m).getAdapter().getCount();
+		EditText in = m.findViewById(R.id.et_chat_input);
+		in.setText(s);
+		m.findViewById(R.id.btn_chat_send).performClick();
+		waitUntil(() -> list(m).getAdapter().getCount() > n && in.isEnabled());
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static String text(int id) {
+		View v = dialog().findViewById(id);
+		return v != null && v.isShown() ? ((TextView) v).getText().toString() : null;
+	}
+
+	// The dialog up has this title (its head shown); OK on it.
+	static void ok(int title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(key(title), text(R.id.tv_dialog_title));
+		dialog().findViewById(R.id.btn_dialog_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Main's popup for badge n is up and the badge collected; closing it shows the new bottle.
+	static Dialog badge(Main m, int n, int bottle) {
+		Dialog p = dialog();
+		assertTrue(p.isShowing());
+		assertEquals("Y", new DatabaseBadgeHandler(m).getBadgeInfoByNum(new String[] {"" + n}).getCollect());
+		p.findViewById(R.id.mv_badge_popup_close).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("" + bottle, ((TextView) m.findViewById(R.id.tv_top_my_bottle)).getText().toString());
+		return p;
+	}
+}
