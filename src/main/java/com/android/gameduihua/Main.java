@@ -430,7 +430,7 @@ public class Main extends FragmentActivity{
 	    ll_gauge_process = (LinearLayout)findViewById(R.id.ll_gauge_process);
 	    
 	    chrono_energy_timer = (Chronometer)findViewById(R.id.chrono_top_enery_time);
-	    chrono_energy_timer.setVisibility(View.GONE);
+	    chrono_energy_timer.setVisibility(View.VISIBLE); chrono_energy_timer.setFormat(""); //blank but shown: a hidden chronometer never ticks
 	    
 	    LayoutInflater energyPopInf = getLayoutInflater();
         energyPopLayout = energyPopInf.inflate(R.layout.custom_energy_popup, (ViewGroup)findViewById(R.id.ll_energy_pop_main));
@@ -978,7 +978,7 @@ public class Main extends FragmentActivity{
 					// Seconds spent away. The quotient counts whole 120-second cycles. The
 					// remainder is the partial cycle, which is taken off the seconds that were
 					// left when the app went away.
-					int tmp = (int)(currTime-past_time)/1000;
+					int tmp = (int)((currTime-past_time)/1000);
 					if(tmp>0) {
 						quotient = tmp / interval_of_progress;
 						remainder = tmp % interval_of_progress;
@@ -986,17 +986,17 @@ public class Main extends FragmentActivity{
 						// When the partial cycle used up more than the saved seconds, the old
 						// cycle completed and a new one is part-way through. With past_ticktick 50
 						// and 200 seconds away: quotient 1, remainder 80, 50 - 80 = -30, so
-						// quotient becomes 5 and remainder 90 becomes the new ticktick.
+						// quotient becomes 2 and remainder 90 becomes the new ticktick.
 						if(remainder>0) {
 							remainder = past_ticktick - remainder;
-							if(remainder<=0) { quotient = quotient + 4; remainder = remainder + interval_of_progress; }
+							if(remainder<=0) { quotient = quotient + 1; remainder = remainder + interval_of_progress; }
 						}
 					}
 				}
 				
-				//apply the recovered energy
+				//apply the recovered energy, 4 points a cycle
 				if(quotient>0) {
-					my_energy = my_energy + quotient;
+					my_energy = my_energy + quotient*4;
 					if(my_energy>=my_bottle) my_energy = my_bottle;
 					
 					boolean result_2 = setPreferences(pref_key_my_energy, my_energy);
@@ -1081,8 +1081,6 @@ public class Main extends FragmentActivity{
 		if(dbBadgeHandler!=null) dbBadgeHandler.close();
 		if(sound_pool!=null) sound_pool.release();
 		    	
-		if(am!=null) am.cancel(pi);
-		
 		android.os.Process.killProcess(android.os.Process.myPid());
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
@@ -1273,7 +1271,7 @@ public class Main extends FragmentActivity{
 				        			case 25: setPreferences(pref_key_badge_review_cnt, 1000); break;
 				        			case 26: setPreferences(pref_key_badge_review_ok_6, "Y"); break;
 				    				
-				        			case 27: setPreferences(pref_key_badge_teach_cnt, 350); break;
+				        			case 27: setPreferences(pref_key_badge_teach_cnt, 1000); break;
 				    				
 				        			case 28: setPreferences(getApplication().getResources().getString(R.string.badge_king_of_talk), "Y"); break;
 				                	case 29: setPreferences(getApplication().getResources().getString(R.string.badge_king_of_teach), "Y"); break;
@@ -1746,7 +1744,7 @@ public class Main extends FragmentActivity{
 	            					}
 		            			});
 		                		
-		                		if(badge.getNum()==42) mv_badge_popup_highlight.setVisibility(ImageView.INVISIBLE);
+		                		mv_badge_popup_highlight.setVisibility(badge.getNum()==42?ImageView.INVISIBLE:ImageView.VISIBLE);
 		                		
 		                		int cnt = -1, type = badge.getType();
 		                		
@@ -1948,8 +1946,8 @@ public class Main extends FragmentActivity{
 	
 	/**
 	 * Streak of days in a row, keyed by yyyyMMdd dates. A last date equal to yesterday extends the
-	 * streak. Any other last date restarts it at 1. The whole check is skipped once all three
-	 * attendance badges are held.
+	 * streak, today leaves it as it is, and any other last date restarts it at 1. The whole check
+	 * is skipped once all three attendance badges are held.
 	 */
 	private void checekAttendaceBadge() {
 		if(!pref_val_badge_faithful_friend||!pref_val_badge_file_boner||!pref_val_badge_good_friend) {
@@ -2040,7 +2038,7 @@ public class Main extends FragmentActivity{
 					    	}
 					    	
 						}
-					} else {
+					} else if(!pref_val_attendance_last.equals(today)) {
 						boolean result = setPreferences(pref_key_attendance_last, today)&&setPreferences(pref_key_attendance_cnt, 1);
 						if(result) {
 							pref_val_attendance_last = getPreferences(pref_key_attendance_last, null);
