@@ -94,6 +94,47 @@ public class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// The host's controller of an activity it started, to take it away and bring it back.
+	public static ActivityController<? extends Activity> controllerOf(Activity a) {
+		return controllers.get(a);
+	}
+
+	// A running Main after the first-run start as AppStart goes, with the language named lang.
+	public static Main startMain(String lang) {
+		startServer();
+		Main main = start(Main.class, null);
+		SplashActivity splash = launch(main, SplashActivity.class);
+		waitUntil(() -> splash.findViewById(R.id.mv_loading2).isShown());
+		splash.findViewById(R.id.mv_loading2).performClick();
+		LanguageActivity step1 = launch(splash, LanguageActivity.class);
+		ViewFlipperActivity intro = launch(step1, ViewFlipperActivity.class);
+		intro.findViewById(R.id.mv_viewflipper_skip).performClick();
+		WarningActivity terms = launch(intro, WarningActivity.class);
+		terms.findViewById(R.id.btn_warning_ok).performClick();
+		handBack(terms, intro);
+		handBack(intro, step1);
+		step1.findViewById(R.id.icon_lang_arrow).performClick();
+		handBack(step1, splash);
+		LanguageActivity step2 = launch(splash, LanguageActivity.class);
+		ViewGroup list = (ViewGroup) step2.findViewById(R.id.listview_lang_list);
+		waitUntil(() -> list.getChildCount() > 1);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			StringBuilder sb = new StringBuilder();
+			collect(list.getChildAt(i), sb);
+			if ((sb + " ").contains("| " + lang + " ")) list.getChildAt(i).findViewById(R.id.rl_lang).performClick();
+		}
+		step2.findViewById(R.id.btn_language_done).performClick();
+		handBack(step2, splash);
+		LanguageActivity confirm = launch(splash, LanguageActivity.class);
+		confirm.findViewById(R.id.btn_ok_from_main).performClick();
+		handBack(confirm, splash);
+		handBack(splash, main);
+		TutorialActivity tutorial = launch(main, TutorialActivity.class);
+		tutorial.findViewById(R.id.mv_tutorial).performClick();
+		handBack(tutorial, main);
+		return main;
+	}
+
 	// The texts a person sees on the screen, in order.
 	public static String screen(Activity a) {
 		StringBuilder sb = new StringBuilder();
