@@ -604,11 +604,11 @@ public class BadgeListActivity extends Activity {
 				pref_val_badge_king_of_review_ok = isPreferencesYN(pref_key_badge_king_of_review_ok);
 				boolean isUpdate = false;
 				int badge_num = 24;
-				for(; badge_num<=26; badge_num++) {
+				for(int last = 24; last<=27; badge_num = ++last) {
 					isUpdate = false;
 					// Preference-to-badge mapping: talk_7 unlocks 28, teach_7 unlocks 29, review_7
 					// unlocks 30 and review_ok_6 unlocks 31. badge_num is reassigned to the
-					// unlocked number before the lookup.
+					// unlocked number before the lookup; the loop runs on its own counter.
 					if(badge_num == 24 && pref_val_badge_talk_7) {
 						badge_num = 28;
 						badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num)});
@@ -724,7 +724,7 @@ public class BadgeListActivity extends Activity {
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 42 && pref_val_badge_king_of_simsimi) {
+					} else if(badge_num == 42) {
 						pref_val_badge_king_of_simsimi = isPreferencesYN(pref_key_badge_king_of_simsimi);
 						// The preference for badge 42 is set only when every other tracked
 						// preference listed here is already true.
