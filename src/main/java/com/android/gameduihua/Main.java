@@ -430,7 +430,8 @@ public class Main extends FragmentActivity{
 	    ll_gauge_process = (LinearLayout)findViewById(R.id.ll_gauge_process);
 	    
 	    chrono_energy_timer = (Chronometer)findViewById(R.id.chrono_top_enery_time);
-	    chrono_energy_timer.setVisibility(View.VISIBLE); chrono_energy_timer.setFormat(""); //blank but shown: a hidden chronometer never ticks
+	    //blank but shown: a chronometer that is not shown never ticks
+	    chrono_energy_timer.setVisibility(View.VISIBLE); chrono_energy_timer.setFormat(""); chrono_energy_timer.setText("");
 	    
 	    LayoutInflater energyPopInf = getLayoutInflater();
         energyPopLayout = energyPopInf.inflate(R.layout.custom_energy_popup, (ViewGroup)findViewById(R.id.ll_energy_pop_main));

@@ -156,6 +156,18 @@ public class BadgeAwardJobsTest {
 	}
 
 	@Test
+	public void progressRestoredFromCollectedBadgesWhenTheEnergyIsGone() throws Exception {
+		DatabaseBadgeHandler db = new DatabaseBadgeHandler(main);
+		BadgeData teach = db.getBadgeInfoByNum(new String[] { "27" });
+		teach.setCollect("Y");
+		db.updateBadgeForCollect(teach, new String[] { "27", "N" });
+		prefs().edit().remove(key(R.string.my_energy)).remove(key(R.string.my_bottle)).commit();
+		comeBack();
+		assertEquals(1000, prefs().getInt(key(R.string.badge_teach_cnt), 0));
+		assertEquals(55, bottle());
+	}
+
+	@Test
 	public void attendanceForThreeSevenAndThirtyDaysInARow() {
 		prefs().edit().putString(key(R.string.badge_review_ok_lastdate), "20200101").commit();
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());

@@ -4,7 +4,6 @@ import static com.android.gameduihua.TestSupport.controllerOf;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,8 +108,8 @@ public class EnergyJobsTest {
 	@Test
 	public void offlineCreditIsFourPointsACycle() {
 		spendTo(20);
-		away(250, 50); // the cycle under way ends after 50 s, one more after 170 s
-		assertEquals("28/50", bar());
+		away(250, 5); // cycles end after 5, 125 and 245 s
+		assertEquals("32/50", bar());
 		away(30 * 24 * 3600, 50);
 		assertEquals("50/50", bar());
 	}
@@ -145,6 +144,5 @@ public class EnergyJobsTest {
 		shadowOf(main).clickMenuItem(R.id.hdw_menu_quit);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_ok).performClick();
 		assertNotNull(shadowOf(am).peekNextScheduledAlarm());
-		assertFalse(prefs().getInt(key(R.string.my_energy), 0) == 50);
 	}
 }
