@@ -1,17 +1,19 @@
 package com.android.gameduihua;
 
+import static com.android.gameduihua.TestSupport.collected;
+import static com.android.gameduihua.TestSupport.comeBack;
 import static com.android.gameduihua.TestSupport.controllerOf;
+import static com.android.gameduihua.TestSupport.earned;
 import static com.android.gameduihua.TestSupport.key;
+import static com.android.gameduihua.TestSupport.post;
 import static com.android.gameduihua.TestSupport.prefs;
+import static com.android.gameduihua.TestSupport.text;
 import static com.android.gameduihua.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,17 +56,6 @@ public class BadgeAwardJobsTest {
 		});
 	}
 
-	private static String post(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18931" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes("UTF-8")); }
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
-
-	private boolean collected(int num) {
-		return "Y".equals(new DatabaseBadgeHandler(main).getBadgeInfoByNum(new String[] { "" + num }).getCollect());
-	}
-
 	// The badge popup on screen shows this icon (0 when none shows).
 	private int popupIcon() {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -87,10 +78,6 @@ public class BadgeAwardJobsTest {
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 	}
 
-	private void comeBack() {
-		controllerOf(main).pause().resume();
-	}
-
 	@Test
 	public void reviewOkBadgeFromUpdate() throws Exception {
 		String uid = prefs().getString(key(R.string.uid), null), lc = "x8" + System.nanoTime(), rater = "r8" + System.nanoTime();
@@ -100,15 +87,14 @@ public class BadgeAwardJobsTest {
 			post("/app/aicr/review_report.p", "uid=" + rater + "&rid=" + id + "&r=1");
 		}
 		prefs().edit().putString(key(R.string.badge_review_ok_lastdate), "20200101").commit(); // as a later start's splash seeds it
-		comeBack();
+		comeBack(main);
 		waitUntil(() -> popupIcon() == R.drawable.badge_basic_5_n);
 		assertTrue(collected(5));
 		close();
 		assertTrue(toasts.contains("Energy bottle +2"));
 		assertEquals(52, bottle());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(key(R.string.str_first_badge_for_popup),
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message)).getText().toString());
+		assertEquals(key(R.string.str_first_badge_for_popup), text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message)));
 	}
 
 	@Test
@@ -136,12 +122,11 @@ public class BadgeAwardJobsTest {
 	public void kingOfAllAfterEverythingElseAndTheNextPopupHighlighted() {
 		push(3);
 		close();
-		for (int k : new int[] { R.string.badge_king_of_talk, R.string.badge_king_of_teach, R.string.badge_king_of_review,
+		earned(R.string.badge_king_of_talk, R.string.badge_king_of_teach, R.string.badge_king_of_review,
 				R.string.badge_king_of_review_ok, R.string.badge_broken_record, R.string.badge_tiresome_teacher, R.string.badge_gasbag,
 				R.string.badge_foul_mouthed, R.string.badge_good_friend, R.string.badge_file_boner, R.string.badge_faithful_friend,
-				R.string.badge_nudger, R.string.badge_online_buddy })
-			prefs().edit().putString(key(k), "Y").commit();
-		comeBack();
+				R.string.badge_nudger, R.string.badge_online_buddy);
+		comeBack(main);
 		push(20);
 		assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.mv_badge_popup_highlight).getVisibility());
 		close();
@@ -162,7 +147,7 @@ public class BadgeAwardJobsTest {
 		teach.setCollect("Y");
 		db.updateBadgeForCollect(teach, new String[] { "27", "N" });
 		prefs().edit().remove(key(R.string.my_energy)).remove(key(R.string.my_bottle)).commit();
-		comeBack();
+		comeBack(main);
 		assertEquals(1000, prefs().getInt(key(R.string.badge_teach_cnt), 0));
 		assertEquals(55, bottle());
 	}
@@ -175,11 +160,11 @@ public class BadgeAwardJobsTest {
 		int[][] steps = { { 2, R.drawable.badge_maniac_36_n }, { 6, R.drawable.badge_maniac_37_n }, { 29, R.drawable.badge_maniac_38_n } };
 		for (int[] s : steps) {
 			prefs().edit().putString(key(R.string.attendance_last), yesterday).putInt(key(R.string.attendance_cnt), s[0]).commit();
-			comeBack();
+			comeBack(main);
 			waitUntil(() -> popupIcon() == s[1]);
 			assertEquals(today, prefs().getString(key(R.string.attendance_last), null));
 			close();
-			comeBack(); // again the same day: the streak stays
+			comeBack(main); // again the same day: the streak stays
 			long t = System.currentTimeMillis();
 			waitUntil(() -> System.currentTimeMillis() > t + 2000);
 			assertEquals(s[0] + 1, prefs().getInt(key(R.string.attendance_cnt), 0));

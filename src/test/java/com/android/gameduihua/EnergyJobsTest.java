@@ -3,6 +3,7 @@ package com.android.gameduihua;
 import static com.android.gameduihua.TestSupport.controllerOf;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.prefs;
+import static com.android.gameduihua.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,10 +51,6 @@ public class EnergyJobsTest {
 
 	private String bar() {
 		return text(main.findViewById(R.id.tv_top_my_energy)) + "/" + text(main.findViewById(R.id.tv_top_my_bottle));
-	}
-
-	private static String text(Object v) {
-		return ((TextView) v).getText().toString();
 	}
 
 	private Dialog popup() {

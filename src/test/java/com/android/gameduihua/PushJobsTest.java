@@ -1,11 +1,14 @@
 package com.android.gameduihua;
 
-import static com.android.gameduihua.TestSupport.handBack;
+import static com.android.gameduihua.TestSupport.controllerOf;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.launch;
 import static com.android.gameduihua.TestSupport.prefs;
 import static com.android.gameduihua.TestSupport.screen;
 import static com.android.gameduihua.TestSupport.start;
+import static com.android.gameduihua.TestSupport.startAgain;
+import static com.android.gameduihua.TestSupport.startMain;
+import static com.android.gameduihua.TestSupport.tabs;
 import static com.android.gameduihua.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,9 +16,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -27,8 +27,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,39 +59,39 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void talkPushTappedStartsMainOrReachesItRunning() throws Exception {
-		Main main = running();
-		controller(main).pause().newIntent(push("talkNoti", null, "Push pj running line", null, null)).resume();
+	public void talkPushTappedStartsMainOrReachesItRunning() {
+		Main main = startMain("English");
+		controllerOf(main).pause().newIntent(push("talkNoti", null, "Push pj running line", null, null)).resume();
 		Main running = main;
 		waitUntil(() -> screen(running).contains("Push pj running line"));
-		controller(main).pause().newIntent(push("infoNoti", "3", "Push pj info", "http://localhost:18931/web/setup/notice.htm", null)).resume();
-		assertEquals(3, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+		controllerOf(main).pause().newIntent(push("infoNoti", "3", "Push pj info", "http://localhost:18931/web/setup/notice.htm", null)).resume();
+		assertEquals(3, tabs(main).getCurrentTab());
 		Intent tap = push("talkNoti", null, "Push pj talk line", null, null);
 		assertEquals(Main.class.getName(), tap.getComponent().getClassName());
-		assertTrue(screen(cold(tap)).contains("Push pj talk line"));
+		assertTrue(screen(startAgain(tap)).contains("Push pj talk line")); // tapped while the app is not running
 	}
 
 	@Test
 	public void infoPushOpensItsPageOnItsTab() {
-		running();
+		startMain("English");
 		String[] tabs = {"0", "3", "4"};
 		for (String t : tabs) {
 			String url = "http://localhost:18931/web/setup/notice.htm?pj=" + t;
-			Main main = cold(push("infoNoti", t, "Push pj info", url, null));
-			assertEquals(Integer.parseInt(t), ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+			Main main = startAgain(push("infoNoti", t, "Push pj info", url, null));
+			assertEquals(Integer.parseInt(t), tabs(main).getCurrentTab());
 			WebPopupActivity pop = launch(main, WebPopupActivity.class);
 			assertEquals(url, shadowOf((WebView) pop.findViewById(R.id.wv_popup)).getLastLoadedUrl());
 		}
 	}
 
 	@Test
-	public void reviewPushTappedWhileRunningBringsItsBadges() throws Exception {
-		Main main = running();
+	public void reviewPushTappedWhileRunningBringsItsBadges() {
+		Main main = startMain("English");
 		Intent tap = push("reviewNoti", null, null, null, "25");
 		assertEquals(20, tap.getIntExtra("gcm_review", -1));
 		assertEquals(main.getResources().getStringArray(R.array.arr_badge_msg)[9], tap.getStringExtra("c2dm_msg"));
 		Dialog before = ShadowDialog.getLatestDialog();
-		controller(main).pause().newIntent(tap).resume();
+		controllerOf(main).pause().newIntent(tap).resume();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Y", prefs().getString(key(R.string.badge_review_ok_1), null));
 		assertEquals("Y", prefs().getString(key(R.string.badge_review_ok_2), null));
@@ -102,7 +99,7 @@ public class PushJobsTest {
 
 	@Test
 	public void pushRules() {
-		running();
+		startMain("English");
 		assertNull("no div", push(" ", null, "pj", null, null));
 		assertNull("review count below 3, no msg", push("reviewNoti", null, null, null, "2"));
 		assertNull("count not a number", push("reviewNoti", null, null, null, "x"));
@@ -110,57 +107,6 @@ public class PushJobsTest {
 		assertEquals(key(R.string.app_name), push("talkNoti", null, "pj", null, null).getStringExtra("c2dm_title"));
 		prefs().edit().putString(key(R.string.str_config_toggle_noti), "N").commit();
 		assertNull("notifications off", push("talkNoti", null, "pj", null, null));
-	}
-
-	// A user with English chosen, as AppStart gets there; Main is running after the tutorial.
-	static Main running() {
-		TestSupport.startServer();
-		Main main = start(Main.class, null);
-		SplashActivity splash = launch(main, SplashActivity.class);
-		waitUntil(() -> splash.findViewById(R.id.mv_loading2).isShown());
-		splash.findViewById(R.id.mv_loading2).performClick();
-		LanguageActivity step1 = launch(splash, LanguageActivity.class);
-		ViewFlipperActivity intro = launch(step1, ViewFlipperActivity.class);
-		intro.findViewById(R.id.mv_viewflipper_skip).performClick();
-		WarningActivity terms = launch(intro, WarningActivity.class);
-		terms.findViewById(R.id.btn_warning_ok).performClick();
-		handBack(terms, intro);
-		handBack(intro, step1);
-		step1.findViewById(R.id.icon_lang_arrow).performClick();
-		handBack(step1, splash);
-		LanguageActivity step2 = launch(splash, LanguageActivity.class);
-		ListView list = (ListView) step2.findViewById(R.id.listview_lang_list);
-		waitUntil(() -> list.getChildCount() > 1);
-		list.getChildAt(0).findViewById(R.id.rl_lang).performClick();
-		step2.findViewById(R.id.btn_language_done).performClick();
-		handBack(step2, splash);
-		LanguageActivity confirm = launch(splash, LanguageActivity.class);
-		confirm.findViewById(R.id.btn_ok_from_main).performClick();
-		handBack(confirm, splash);
-		handBack(splash, main);
-		TutorialActivity tutorial = launch(main, TutorialActivity.class);
-		tutorial.findViewById(R.id.mv_tutorial).performClick();
-		handBack(tutorial, main);
-		return main;
-	}
-
-	// Main started by a tap while the app is not running: a new process, so its static tab fragments are new too.
-	private static Main cold(Intent tap) {
-		try {
-			for (Class<?> c : new Class<?>[] {QuotesContentFragment.class, SettingContentFragment.class}) {
-				Field f = c.getDeclaredField("instance");
-				f.setAccessible(true);
-				f.set(null, c.getDeclaredConstructor().newInstance());
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		Main main = start(Main.class, tap);
-		SplashActivity splash = launch(main, SplashActivity.class);
-		waitUntil(() -> splash.findViewById(R.id.mv_loading2).isShown());
-		splash.findViewById(R.id.mv_loading2).performClick();
-		handBack(splash, main);
-		return main;
 	}
 
 	// The push service's message; returns the posted notification's tap intent, or null.
@@ -185,13 +131,6 @@ public class PushJobsTest {
 		assertNotNull(svc);
 		assertEquals(GCMIntentService.class.getName(), svc.getComponent().getClassName());
 		Robolectric.buildIntentService(GCMIntentService.class, svc).create().handleIntent();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static ActivityController<Main> controller(Main main) throws Exception {
-		Field f = TestSupport.class.getDeclaredField("controllers");
-		f.setAccessible(true);
-		return ((Map<Object, ActivityController<Main>>) f.get(null)).get(main);
 	}
 
 	private static Application app() {

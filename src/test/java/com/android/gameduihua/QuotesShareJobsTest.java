@@ -1,6 +1,7 @@
 package com.android.gameduihua;
 
-import static com.android.gameduihua.SettingJobsTest.*;
+import static com.android.gameduihua.TalkJobsTest.say;
+import static com.android.gameduihua.TalkJobsTest.teach;
 import static com.android.gameduihua.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
@@ -73,7 +73,7 @@ public class QuotesShareJobsTest {
 		ok.findViewById(R.id.btn_dialog_ok).performClick();
 		Matcher id = Pattern.compile("share\\?id=(\\d+)&title=Sns\\+" + W).matcher(list("d"));
 		assertTrue(id.find());
-		assertTrue(HttpConnection.OpenHttpConnection(key(R.string.str_share_url) + "/view/" + id.group(1) + "/").contains("Sns " + W));
+		assertTrue(post("/share/view/" + id.group(1) + "/", "").contains("Sns " + W));
 
 		handBack(cs, m);
 		ChatShareActivity again = share(m);
@@ -108,7 +108,7 @@ public class QuotesShareJobsTest {
 	@Test
 	public void quotesLinksWithoutLogin() throws Exception {
 		quote("Guest " + W);
-		Main m = SettingJobsTest.main(false);
+		Main m = startMain("English");
 		tab(m, 3);
 		Dialog d = link(m, "Guest");
 		assertEquals(key(R.string.str_dialog_login_message), msg(d));
@@ -142,24 +142,23 @@ public class QuotesShareJobsTest {
 	}
 
 	static void quote(String title) throws Exception {
-		startServer();
 		String data = "{\"stype\":\"facebook\",\"sid\":\"7\",\"sname\":\"T\",\"q\":[{\"d\":\"r\",\"s\":\"hi\"},{\"d\":\"l\",\"s\":\"hello\"}],\"t\":\"" + title + "\",\"lc\":\"en\",\"ln\":\"UTC\"}";
-		HttpConnection.OpenHttpConnection(key(R.string.str_share_url) + "/proc/quotesUpload", "data=" + URLEncoder.encode(data, "UTF-8"), null);
+		post("/share/proc/quotesUpload", "data=" + URLEncoder.encode(data, "UTF-8"));
 	}
 
 	// A running Main whose SNS login ("fb", "rn" or none) is stored as the stand-ins store it.
 	static Main login(String sns) {
 		if ("fb".equals(sns)) prefs().edit().putString(key(R.string.fb_access_token), "local-fb-" + W).putLong(key(R.string.fb_access_expires), System.currentTimeMillis() + 86400000L).commit();
 		if ("rn".equals(sns)) RuntimeEnvironment.getApplication().getSharedPreferences("renren_session", 0).edit().putString("access_token", "local-rn-" + W).putLong("expires", System.currentTimeMillis() + 86400000L).commit();
-		return SettingJobsTest.main(false);
+		return startMain("English");
 	}
 
 	// Talks two taught sentences and opens the chat share from the Talk menu.
 	static ChatShareActivity share(Main m) throws Exception {
-		teach(W + " one", "first " + W);
-		teach(W + " two", "second " + W);
-		talk(m, W + " one");
-		talk(m, W + " two");
+		teach(W + " one", "first " + W, "en");
+		teach(W + " two", "second " + W, "en");
+		say(m, W + " one");
+		say(m, W + " two");
 		shadowOf(m).clickMenuItem(R.id.hdw_menu_chat_share);
 		return launch(m, ChatShareActivity.class);
 	}
@@ -190,10 +189,10 @@ public class QuotesShareJobsTest {
 	}
 
 	static String list(String o) throws Exception {
-		return HttpConnection.OpenHttpConnection(key(R.string.str_share_url) + "/list?lc=en&o=" + o);
+		return post("/share/list?lc=en&o=" + o, "");
 	}
 
 	static String msg(Dialog d) {
-		return ((TextView) d.findViewById(R.id.tv_dialog_message)).getText().toString();
+		return text(d.findViewById(R.id.tv_dialog_message));
 	}
 }

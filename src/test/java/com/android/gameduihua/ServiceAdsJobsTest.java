@@ -3,6 +3,7 @@ package com.android.gameduihua;
 import static com.android.gameduihua.TestSupport.launch;
 import static com.android.gameduihua.TestSupport.screen;
 import static com.android.gameduihua.TestSupport.start;
+import static com.android.gameduihua.TestSupport.tapToStart;
 import static com.android.gameduihua.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,10 +66,7 @@ public class ServiceAdsJobsTest {
 	public void bannersInflateAndGetNoAd() {
 		TestSupport.startServer();
 		Main main = start(Main.class, null);
-		SplashActivity splash = launch(main, SplashActivity.class);
-		waitUntil(() -> splash.findViewById(R.id.mv_loading2).isShown());
-		splash.findViewById(R.id.mv_loading2).performClick();
-		LanguageActivity lang = launch(splash, LanguageActivity.class);
+		LanguageActivity lang = launch(tapToStart(main), LanguageActivity.class);
 		// as the Setting notice row and the Talk menu start them
 		SettingWebActivity web = start(SettingWebActivity.class, new Intent().putExtra("view_type", "NOTICE"));
 		ChatShareActivity share = start(ChatShareActivity.class, new Intent());
@@ -82,7 +80,7 @@ public class ServiceAdsJobsTest {
 
 	@Test
 	public void splashInterstitialHasNoAdAndPageViewsAreLogged() {
-		PushJobsTest.running();
+		TestSupport.startMain("English");
 		SplashActivity splash = launch(start(Main.class, null), SplashActivity.class);
 		waitUntil(() -> splash.adReceiveHandler.hasMessages(0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -1,10 +1,14 @@
 package com.android.gameduihua;
 
+import static com.android.gameduihua.TestSupport.collected;
+import static com.android.gameduihua.TestSupport.comeBack;
 import static com.android.gameduihua.TestSupport.controllerOf;
+import static com.android.gameduihua.TestSupport.earned;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.launch;
 import static com.android.gameduihua.TestSupport.prefs;
 import static com.android.gameduihua.TestSupport.screen;
+import static com.android.gameduihua.TestSupport.text;
 import static com.android.gameduihua.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -50,14 +54,6 @@ public class SnsBadgeListJobsTest {
 		return main.getSupportFragmentManager().findFragmentByTag("Talk").getTargetFragment().getArguments().getString("auth_sns");
 	}
 
-	private void comeBack() {
-		controllerOf(main).pause().resume();
-	}
-
-	private static void earned(int... keys) {
-		for (int k : keys) prefs().edit().putString(key(k), "Y").commit();
-	}
-
 	private static BadgeListActivity loaded(BadgeListActivity list) {
 		waitUntil(() -> text(list.findViewById(R.id.tv_my_badge_details)).length() > 0);
 		return list;
@@ -66,10 +62,6 @@ public class SnsBadgeListJobsTest {
 	private BadgeListActivity openList() {
 		shadowOf(main).clickMenuItem(R.id.hdw_menu_badge_list);
 		return loaded(launch(main, BadgeListActivity.class));
-	}
-
-	private static String text(View v) {
-		return ((TextView) v).getText().toString();
 	}
 
 	// The grid cell of badge num (badge 40 is left out of the list).
@@ -87,10 +79,6 @@ public class SnsBadgeListJobsTest {
 		d.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message));
-	}
-
-	private boolean collected(int num) {
-		return "Y".equals(new DatabaseBadgeHandler(main).getBadgeInfoByNum(new String[] { "" + num }).getCollect());
 	}
 
 	@Test
@@ -129,7 +117,7 @@ public class SnsBadgeListJobsTest {
 		login.findViewById(R.id.btn_facebook_login).performClick();
 		assertTrue(shadowOf(login).getNextStartedActivity().getBooleanExtra("result_login", false));
 		prefs().edit().putLong(key(R.string.fb_access_expires), System.currentTimeMillis() - 1000).commit();
-		comeBack();
+		comeBack(main);
 		assertNull(authSns());
 		assertNull(prefs().getString(key(R.string.fb_access_token), null));
 
@@ -137,7 +125,7 @@ public class SnsBadgeListJobsTest {
 		login.findViewById(R.id.btn_renren_login).performClick();
 		assertTrue(shadowOf(login).getNextStartedActivity().getBooleanExtra("result_login", false));
 		assertNotNull(prefs().getString(key(R.string.rn_access_token), null));
-		comeBack();
+		comeBack(main);
 		assertEquals("renren", authSns());
 	}
 
@@ -183,7 +171,7 @@ public class SnsBadgeListJobsTest {
 		assertEquals(key(R.string.popup_badge_to_share), click(popup, R.id.ll_icon_pop_btn_cancel));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_ok).performClick();
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message);
-		waitUntil(() -> key(R.string.popup_badge_popup_share_completed).equals(message.getText().toString()));
+		waitUntil(() -> key(R.string.popup_badge_popup_share_completed).equals(text(message)));
 
 		TestSupport.start(AuthSNSLoginActivity.class, null).findViewById(R.id.btn_renren_login).performClick();
 		int shown = ShadowDialog.getShownDialogs().size();

@@ -3,8 +3,13 @@ package com.android.gameduihua;
 import static com.android.gameduihua.TestSupport.handBack;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.launch;
+import static com.android.gameduihua.TestSupport.post;
 import static com.android.gameduihua.TestSupport.prefs;
 import static com.android.gameduihua.TestSupport.screen;
+import static com.android.gameduihua.TestSupport.startAgain;
+import static com.android.gameduihua.TestSupport.tabs;
+import static com.android.gameduihua.TestSupport.tapToStart;
+import static com.android.gameduihua.TestSupport.text;
 import static com.android.gameduihua.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,9 +17,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -33,7 +35,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -52,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 // Setting tab's language choice.
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
-	static final String APP = "http://localhost:18931";
 	Context app;
 	NetworkInfo online;
 
@@ -83,14 +83,14 @@ public class StartJobsTest {
 
 	@Test
 	public void laterStartLandsUpdateCountsAndShowsTutorialOnce() throws Exception {
-		http("/web/setup/notice.htm", "text=StartJobsTest+notice");
-		http("/web/setup/help.htm", "text=StartJobsTest+help");
+		post("/web/setup/notice.htm", "text=StartJobsTest+notice");
+		post("/web/setup/help.htm", "text=StartJobsTest+help");
 		prefs().edit().putString(key(R.string.uid), "startjobs").putString(key(R.string.lang_nc), "en")
 				.putString(key(R.string.read_notice_lastdate), "20000101").putString(key(R.string.str_curr_version_status), "UPDATE").commit();
-		int notices = new JSONObject(http("/app/update.p", "uid=startjobs&lc=en")).getInt("notice");
+		int notices = new JSONObject(post("/app/update.p", "uid=startjobs&lc=en")).getInt("notice");
 		Main main = TestSupport.start(Main.class, null);
 		SplashActivity splash = tapToStart(main);
-		JSONObject u = new JSONObject(http("/app/update.p", "uid=startjobs&lc=en"));
+		JSONObject u = new JSONObject(post("/app/update.p", "uid=startjobs&lc=en"));
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		int unread = Integer.parseInt(pref(R.string.unread_notice_count)); // others may add notices meanwhile
 		assertTrue(unread >= notices && unread <= u.getInt("notice"));
@@ -105,9 +105,7 @@ public class StartJobsTest {
 		handBack(tutorial, main);
 		assertEquals("Y", pref(R.string.str_chat_tutorial));
 
-		Main again = TestSupport.start(Main.class, null);
-		SplashActivity splash2 = tapToStart(again);
-		handBack(splash2, again);
+		Main again = startAgain(null);
 		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
@@ -119,7 +117,7 @@ public class StartJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		TextView msg = (TextView) splash.findViewById(R.id.tv_network_msg);
 		assertTrue(msg.isShown());
-		assertEquals(key(R.string.str_network_error), msg.getText().toString());
+		assertEquals(key(R.string.str_network_error), text(msg));
 		assertFalse(splash.findViewById(R.id.mv_loading2).isShown());
 		assertNull(pref(R.string.uid));
 		splash.onBackPressed();
@@ -225,12 +223,11 @@ public class StartJobsTest {
 	public void settingLanguageFromServerThenFromCacheOffline() {
 		prefs().edit().putString(key(R.string.uid), "startjobs").putString(key(R.string.lang_nc), "en").putString(key(R.string.lang_vnc), "English")
 				.putString(key(R.string.str_chat_tutorial), "Y").commit();
-		Main main = TestSupport.start(Main.class, null);
-		handBack(tapToStart(main), main);
-		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
+		Main main = startAgain(null);
+		tabs(main).getTabWidget().getChildTabViewAt(4).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView row = (TextView) main.findViewById(R.id.tv_config_language_status);
-		assertEquals("English", row.getText().toString());
+		assertEquals("English", text(row));
 
 		shadowOf(cm()).setActiveNetworkInfo(null);
 		LanguageActivity lang = openLanguage(main);
@@ -245,12 +242,12 @@ public class StartJobsTest {
 		ListView list = (ListView) lang.findViewById(R.id.listview_lang_list);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View r = list.getChildAt(i);
-			if ("日本語".equals(((TextView) r.findViewById(R.id.lang_title)).getText().toString())) r.findViewById(R.id.rl_lang).performClick();
+			if ("日本語".equals(text(r.findViewById(R.id.lang_title)))) r.findViewById(R.id.rl_lang).performClick();
 		}
 		lang.findViewById(R.id.btn_language_done).performClick();
 		assertEquals("ja 日本語", pref(R.string.lang_nc) + " " + pref(R.string.lang_vnc));
 		handBack(lang, main);
-		assertEquals("日本語", row.getText().toString());
+		assertEquals("日本語", text(row));
 
 		shadowOf(cm()).setActiveNetworkInfo(null);
 		lang = openLanguage(main);
@@ -266,14 +263,6 @@ public class StartJobsTest {
 
 	static String pref(int res) {
 		return prefs().getString(key(res), null);
-	}
-
-	// Main asks for the splash; waits for "tap to start" and taps it.
-	static SplashActivity tapToStart(Main main) {
-		SplashActivity splash = launch(main, SplashActivity.class);
-		waitUntil(() -> splash.findViewById(R.id.mv_loading2).isShown());
-		splash.findViewById(R.id.mv_loading2).performClick();
-		return splash;
 	}
 
 	static LanguageActivity openLanguage(Main main) {
@@ -298,14 +287,5 @@ public class StartJobsTest {
 
 	static String loadedUrl(WebPopupActivity a) {
 		return shadowOf((WebView) a.findViewById(R.id.wv_popup)).getLastLoadedUrl();
-	}
-
-	static String http(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(APP + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(body.getBytes("UTF-8"));
-		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 }

@@ -1,18 +1,21 @@
 package com.android.gameduihua;
 
+import static com.android.gameduihua.TestSupport.collected;
 import static com.android.gameduihua.TestSupport.handBack;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.launch;
+import static com.android.gameduihua.TestSupport.post;
 import static com.android.gameduihua.TestSupport.prefs;
 import static com.android.gameduihua.TestSupport.screen;
+import static com.android.gameduihua.TestSupport.startMain;
+import static com.android.gameduihua.TestSupport.tabs;
+import static com.android.gameduihua.TestSupport.text;
 import static com.android.gameduihua.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
@@ -24,10 +27,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
-
-import com.android.gameduihua.util.DatabaseBadgeHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +41,8 @@ public class TalkJobsTest {
 	@Test
 	public void talk() throws Exception {
 		teach(W + " hello", W + " hi there", "en");
-		Main m = main();
-		assertTrue(Arrays.asList(m.getResources().getStringArray(R.array.greetings)).contains(((TextView) row(m, 0, R.id.btn_chat_response)).getText().toString()));
+		Main m = startMain("English");
+		assertTrue(Arrays.asList(m.getResources().getStringArray(R.array.greetings)).contains(text(row(m, 0, R.id.btn_chat_response))));
 		say(m, W + " hello");
 		EditText in = m.findViewById(R.id.et_chat_input);
 		in.setText(W + " who");
@@ -54,10 +53,10 @@ public class TalkJobsTest {
 
 		row(m, 1, R.id.img_chat_teach_icon).performClick();
 		ok(R.string.dialog_chat_teach_title);
-		assertEquals(1, ((TabHost) m.findViewById(android.R.id.tabhost)).getCurrentTab());
-		assertEquals(W + " hello", ((TextView) m.findViewById(R.id.tv_teach_request)).getText().toString());
+		assertEquals(1, tabs(m).getCurrentTab());
+		assertEquals(W + " hello", text(m, R.id.tv_teach_request));
 
-		((TabHost) m.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		tabs(m).setCurrentTab(0);
 		shadowOf(m).clickMenuItem(R.id.hdw_menu_chat_clear);
 		ok(R.string.dialog_chat_clear_title);
 		assertEquals(1, list(m).getAdapter().getCount());
@@ -66,18 +65,18 @@ public class TalkJobsTest {
 	@Test
 	public void report() throws Exception {
 		teach(W + " report", W + " rude answer", "en");
-		Main m = main();
+		Main m = startMain("English");
 		say(m, W + " report");
 		row(m, 1, R.id.img_chat_report_icon).performClick();
 		ok(R.string.dialog_chat_report_title);
-		waitUntil(() -> ("" + text(R.id.tv_dialog_message)).startsWith("Reported. This reply has 1 report"));
+		waitUntil(() -> ("" + shown(R.id.tv_dialog_message)).startsWith("Reported. This reply has 1 report"));
 		dialog().findViewById(R.id.btn_dialog_ok).performClick();
 
 		cut(true); // a report that fails; its dialog has its head again
 		try {
 			row(m, 1, R.id.img_chat_report_icon).performClick();
 			ok(R.string.dialog_chat_report_title);
-			waitUntil(() -> "Fail...".equals(text(R.id.tv_dialog_message)));
+			waitUntil(() -> "Fail...".equals(shown(R.id.tv_dialog_message)));
 		} finally {
 			cut(false);
 		}
@@ -86,7 +85,7 @@ public class TalkJobsTest {
 	// A second Send tap while a sentence is on its way, then the send fails; no network; no language.
 	@Test
 	public void sendRefusals() throws Exception {
-		Main m = main();
+		Main m = startMain("English");
 		EditText in = m.findViewById(R.id.et_chat_input);
 		View send = m.findViewById(R.id.btn_chat_send);
 		cut(true);
@@ -119,16 +118,16 @@ public class TalkJobsTest {
 	@Test
 	public void talkBadges() throws Exception {
 		teach(W + " rude", "damn " + W, "en");
-		Main m = main();
+		Main m = startMain("English");
 		for (int i = 1; i <= 25; i++) {
 			say(m, i <= 5 ? W + " a" : i == 6 ? W + " is a long sentence" : i == 7 ? W + " rude" : W + " n" + i);
 			if (i == 3) {
 				Dialog p = badge(m, 1, 52); // then the first-badge dialog, then the quit dialog has its title
 				waitUntil(() -> ShadowDialog.getLatestDialog() != p);
-				assertEquals(key(R.string.str_first_badge_for_popup), text(R.id.tv_dialog_message));
+				assertEquals(key(R.string.str_first_badge_for_popup), shown(R.id.tv_dialog_message));
 				dialog().findViewById(R.id.btn_dialog_ok).performClick();
 				m.onBackPressed();
-				assertEquals(key(R.string.str_dialog_exit_title), text(R.id.tv_dialog_title));
+				assertEquals(key(R.string.str_dialog_exit_title), shown(R.id.tv_dialog_title));
 				dialog().findViewById(R.id.btn_dialog_cancel).performClick();
 			}
 			if (i == 5) badge(m, 32, 55);
@@ -137,45 +136,7 @@ public class TalkJobsTest {
 			if (i == 15) badge(m, 2, 63);
 			if (i == 24) assertFalse(dialog().isShowing());
 		}
-		assertEquals(key(R.string.dialog_chat_review_title), text(R.id.tv_dialog_title));
-	}
-
-	// Main after the first run, the first language of the list (English) chosen, as AppStart goes;
-	// the tabs' static fragments made anew first, as in a new process.
-	static Main main() throws Exception {
-		for (Class<?> c : new Class<?>[] {TeachContentFragment.class, ReviewContentFragment.class}) {
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, c.getConstructor().newInstance());
-		}
-		TestSupport.startServer();
-		Main main = TestSupport.start(Main.class, null);
-		SplashActivity splash = launch(main, SplashActivity.class);
-		waitUntil(() -> splash.findViewById(R.id.mv_loading2).isShown());
-		splash.findViewById(R.id.mv_loading2).performClick();
-		LanguageActivity step1 = launch(splash, LanguageActivity.class);
-		ViewFlipperActivity intro = launch(step1, ViewFlipperActivity.class);
-		intro.findViewById(R.id.mv_viewflipper_skip).performClick();
-		WarningActivity terms = launch(intro, WarningActivity.class);
-		terms.findViewById(R.id.btn_warning_ok).performClick();
-		handBack(terms, intro);
-		handBack(intro, step1);
-		step1.findViewById(R.id.icon_lang_arrow).performClick();
-		handBack(step1, splash);
-		LanguageActivity step2 = launch(splash, LanguageActivity.class);
-		ListView langs = step2.findViewById(R.id.listview_lang_list);
-		waitUntil(() -> langs.getChildCount() > 1);
-		langs.getChildAt(0).findViewById(R.id.rl_lang).performClick();
-		step2.findViewById(R.id.btn_language_done).performClick();
-		handBack(step2, splash);
-		LanguageActivity confirm = launch(splash, LanguageActivity.class);
-		confirm.findViewById(R.id.btn_ok_from_main).performClick();
-		handBack(confirm, splash);
-		handBack(splash, main);
-		TutorialActivity tutorial = launch(main, TutorialActivity.class);
-		tutorial.findViewById(R.id.mv_tutorial).performClick();
-		handBack(tutorial, main);
-		return main;
+		assertEquals(key(R.string.dialog_chat_review_title), shown(R.id.tv_dialog_title));
 	}
 
 	// Leaves Main for the badge list and comes back, so Main and its tabs resume.
@@ -188,10 +149,7 @@ public class TalkJobsTest {
 
 	// Teaches a pair straight to the server stand-in, as another user (uid W + lc).
 	static void teach(String req, String resp, String lc) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18931/app/aicr/teach.p").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("uid=" + W + lc + "&lc=" + lc + "&req=" + URLEncoder.encode(req, "UTF-8") + "&resp=" + URLEncoder.encode(resp, "UTF-8")).getBytes());
-		assertEquals(200, c.getResponseCode());
+		post("/app/aicr/teach.p", "uid=" + W + lc + "&lc=" + lc + "&req=" + URLEncoder.encode(req, "UTF-8") + "&resp=" + URLEncoder.encode(resp, "UTF-8"));
 	}
 
 	// Takes the JVM's plain-HTTP way to the server away (calls then fail to connect), or gives it back.
@@ -209,28 +167,30 @@ public class TalkJobsTest {
 		return list(m).getChildAt(i - list(m).getFirstVisiblePosition()).findViewById(id);
 	}
 
-	// Types s in Talk, taps Send and waits for the reply.
-	static void say(Main m, String s) {
+	// Types s in Talk, taps Send, waits for the reply and returns it.
+	static String say(Main m, String s) {
 		int n = list(m).getAdapter().getCount();
 		EditText in = m.findViewById(R.id.et_chat_input);
 		in.setText(s);
 		m.findViewById(R.id.btn_chat_send).performClick();
 		waitUntil(() -> list(m).getAdapter().getCount() > n && in.isEnabled());
+		return ((ChatData) list(m).getAdapter().getItem(n)).getSentence_response();
 	}
 
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	static String text(int id) {
+	// The text of view id in the dialog up, or null when not shown.
+	static String shown(int id) {
 		View v = dialog().findViewById(id);
-		return v != null && v.isShown() ? ((TextView) v).getText().toString() : null;
+		return v != null && v.isShown() ? text(v) : null;
 	}
 
 	// The dialog up has this title (its head shown); OK on it.
 	static void ok(int title) {
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(key(title), text(R.id.tv_dialog_title));
+		assertEquals(key(title), shown(R.id.tv_dialog_title));
 		dialog().findViewById(R.id.btn_dialog_ok).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -239,10 +199,10 @@ public class TalkJobsTest {
 	static Dialog badge(Main m, int n, int bottle) {
 		Dialog p = dialog();
 		assertTrue(p.isShowing());
-		assertEquals("Y", new DatabaseBadgeHandler(m).getBadgeInfoByNum(new String[] {"" + n}).getCollect());
+		assertTrue(collected(n));
 		p.findViewById(R.id.mv_badge_popup_close).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("" + bottle, ((TextView) m.findViewById(R.id.tv_top_my_bottle)).getText().toString());
+		assertEquals("" + bottle, text(m, R.id.tv_top_my_bottle));
 		return p;
 	}
 }

@@ -4,26 +4,25 @@ import static com.android.gameduihua.TalkJobsTest.W;
 import static com.android.gameduihua.TalkJobsTest.away;
 import static com.android.gameduihua.TalkJobsTest.badge;
 import static com.android.gameduihua.TalkJobsTest.dialog;
-import static com.android.gameduihua.TalkJobsTest.main;
 import static com.android.gameduihua.TalkJobsTest.ok;
 import static com.android.gameduihua.TalkJobsTest.say;
-import static com.android.gameduihua.TalkJobsTest.text;
+import static com.android.gameduihua.TalkJobsTest.shown;
 import static com.android.gameduihua.TestSupport.handBack;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.launch;
+import static com.android.gameduihua.TestSupport.post;
 import static com.android.gameduihua.TestSupport.prefs;
 import static com.android.gameduihua.TestSupport.screen;
+import static com.android.gameduihua.TestSupport.startMain;
+import static com.android.gameduihua.TestSupport.tab;
+import static com.android.gameduihua.TestSupport.text;
 import static com.android.gameduihua.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import android.os.Looper;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.gameduihua.auth.AuthSNSLoginActivity;
@@ -38,7 +37,7 @@ public class TeachReviewJobsTest {
 
 	@Test
 	public void teach() throws Exception {
-		Main m = main();
+		Main m = startMain("English");
 		tab(m, 1);
 		fill(m, W + " ask", W + " answer");
 		ok(R.string.str_dialog_login_title);
@@ -47,9 +46,9 @@ public class TeachReviewJobsTest {
 		handBack(login, m);
 		fill(m, W + " ask", W + " answer");
 		ok(R.string.dialog_teach_send_title);
-		waitUntil(() -> ("" + text(R.id.tv_dialog_message)).startsWith("Taught"));
+		waitUntil(() -> ("" + shown(R.id.tv_dialog_message)).startsWith("Taught"));
 		ok(R.string.dialog_teach_confirm_title);
-		assertEquals("45", ((TextView) m.findViewById(R.id.tv_top_my_energy)).getText().toString());
+		assertEquals("45", text(m, R.id.tv_top_my_energy));
 		badge(m, 6, 52);
 		tab(m, 0);
 		say(m, W + " ask");
@@ -59,7 +58,7 @@ public class TeachReviewJobsTest {
 	// Empty fields, the language check, Back on the result, too little energy, the menu's Clear.
 	@Test
 	public void teachRules() throws Exception {
-		Main m = main();
+		Main m = startMain("English");
 		tab(m, 1);
 		fill(m, "", W);
 		assertEquals(key(R.string.toast_teach_request), ShadowToast.getTextOfLatestToast());
@@ -69,47 +68,47 @@ public class TeachReviewJobsTest {
 		away(m);
 		fill(m, W + " hi", "안녕하세요");
 		ok(R.string.dialog_teach_send_title);
-		waitUntil(() -> key(R.string.dialog_teach_detect_title).equals(text(R.id.tv_dialog_title)));
-		assertTrue(text(R.id.tv_dialog_message).contains("Input : Korean"));
+		waitUntil(() -> key(R.string.dialog_teach_detect_title).equals(shown(R.id.tv_dialog_title)));
+		assertTrue(shown(R.id.tv_dialog_message).contains("Input : Korean"));
 		dialog().findViewById(R.id.btn_dialog_ok).performClick();
 		dialog().findViewById(R.id.btn_dialog_ok).performClick();
-		waitUntil(() -> ("" + text(R.id.tv_dialog_message)).startsWith("Taught"));
+		waitUntil(() -> ("" + shown(R.id.tv_dialog_message)).startsWith("Taught"));
 		dialog().onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("45", ((TextView) m.findViewById(R.id.tv_top_my_energy)).getText().toString());
+		assertEquals("45", text(m, R.id.tv_top_my_energy));
 		badge(m, 6, 52);
 
 		prefs().edit().putInt(key(R.string.my_energy), 4).commit();
 		fill(m, W + " hi", W + " low");
-		assertEquals(key(R.string.str_energy_pop_lack_of_energy_title), text(R.id.tv_energy_pop_cont_title));
+		assertEquals(key(R.string.str_energy_pop_lack_of_energy_title), shown(R.id.tv_energy_pop_cont_title));
 		shadowOf(m).clickMenuItem(R.id.hdw_menu_teach_clear);
-		assertEquals("", field(m, R.id.tv_teach_request) + field(m, R.id.tv_teach_response));
+		assertEquals("", text(m, R.id.tv_teach_request) + text(m, R.id.tv_teach_response));
 	}
 
 	@Test
 	public void review() throws Exception {
-		Main m = main();
+		Main m = startMain("English");
 		String lc = "r" + W;
 		TalkJobsTest.teach(W + " q", W + " review me", lc);
 		prefs().edit().putString(key(R.string.lang_nc), lc).putInt(key(R.string.badge_review_cnt), 2).commit();
 		openReview(m);
 		assertNull(shadowOf(m).getNextStartedActivity());
 		m.findViewById(R.id.btn_review_yes).performClick();
-		assertEquals(key(R.string.dialog_review_report_sentence), text(R.id.tv_dialog_message));
+		assertEquals(key(R.string.dialog_review_report_sentence), shown(R.id.tv_dialog_message));
 		dialog().findViewById(R.id.btn_dialog_ok).performClick();
-		waitUntil(() -> key(R.string.dialog_review_report_confirm_sentence).equals(text(R.id.tv_dialog_message)));
+		waitUntil(() -> key(R.string.dialog_review_report_confirm_sentence).equals(shown(R.id.tv_dialog_message)));
 		dialog().findViewById(R.id.btn_dialog_ok).performClick();
-		assertEquals("48", ((TextView) m.findViewById(R.id.tv_top_my_energy)).getText().toString());
+		assertEquals("48", text(m, R.id.tv_top_my_energy));
 		badge(m, 3, 52);
 		waitUntil(() -> m.findViewById(R.id.tv_review_final).isShown());
-		assertEquals(key(R.string.str_review_final_0_sentence), ((TextView) m.findViewById(R.id.tv_review_final)).getText().toString());
+		assertEquals(key(R.string.str_review_final_0_sentence), text(m, R.id.tv_review_final));
 		assertTrue(post("/app/update.p", "uid=" + W + lc).contains("\"succeedReviewCount\":\"1\""));
 	}
 
 	// Back on the result does what OK does (cost, next item); too little energy brings the popup.
 	@Test
 	public void reviewRules() throws Exception {
-		Main m = main();
+		Main m = startMain("English");
 		String lc = "s" + W;
 		TalkJobsTest.teach(W + " q1", W + " first", lc);
 		TalkJobsTest.teach(W + " q2", W + " second", lc);
@@ -117,20 +116,15 @@ public class TeachReviewJobsTest {
 		openReview(m);
 		m.findViewById(R.id.btn_review_hmm).performClick();
 		dialog().findViewById(R.id.btn_dialog_ok).performClick();
-		waitUntil(() -> key(R.string.dialog_review_report_confirm_sentence).equals(text(R.id.tv_dialog_message)));
+		waitUntil(() -> key(R.string.dialog_review_report_confirm_sentence).equals(shown(R.id.tv_dialog_message)));
 		dialog().onBackPressed();
-		waitUntil(() -> (W + " second").equals(field(m, R.id.tv_review_response)));
-		assertEquals("48", ((TextView) m.findViewById(R.id.tv_top_my_energy)).getText().toString());
+		waitUntil(() -> (W + " second").equals(text(m, R.id.tv_review_response)));
+		assertEquals("48", text(m, R.id.tv_top_my_energy));
 		assertEquals(1, prefs().getInt(key(R.string.badge_review_cnt), 0));
 
 		prefs().edit().putInt(key(R.string.my_energy), 1).commit();
 		m.findViewById(R.id.btn_review_no).performClick();
-		assertEquals(key(R.string.str_energy_pop_lack_of_energy_title), text(R.id.tv_energy_pop_cont_title));
-	}
-
-	static void tab(Main m, int i) {
-		((TabHost) m.findViewById(android.R.id.tabhost)).setCurrentTab(i);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(key(R.string.str_energy_pop_lack_of_energy_title), shown(R.id.tv_energy_pop_cont_title));
 	}
 
 	// Fills Teach's two fields and taps Send.
@@ -141,10 +135,6 @@ public class TeachReviewJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String field(Main m, int id) {
-		return ((TextView) m.findViewById(id)).getText().toString();
-	}
-
 	// Opens Review: its tutorial comes first (review mode), Skip closes it, then the first item loads.
 	static void openReview(Main m) {
 		tab(m, 2);
@@ -153,13 +143,6 @@ public class TeachReviewJobsTest {
 		tutorial.findViewById(R.id.mv_viewflipper_skip).performClick();
 		handBack(tutorial, m);
 		assertEquals("Y", prefs().getString(key(R.string.review_tutorial), null));
-		waitUntil(() -> field(m, R.id.tv_review_response).length() > 0);
-	}
-
-	static String post(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18931" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes());
-		return new String(c.getInputStream().readAllBytes());
+		waitUntil(() -> text(m, R.id.tv_review_response).length() > 0);
 	}
 }

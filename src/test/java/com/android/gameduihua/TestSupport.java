@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
@@ -18,7 +22,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.android.gameduihua.util.DatabaseBadgeHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -99,25 +106,66 @@ public class TestSupport {
 		return controllers.get(a);
 	}
 
-	// A running Main after the first-run start as AppStart goes, with the language named lang.
-	public static Main startMain(String lang) {
-		startServer();
-		Main main = start(Main.class, null);
+	// Prints each screen startMain passes, as "[name] texts" (AppStart sets it).
+	public static boolean show;
+
+	public static void show(String name, Activity a) {
+		if (show) System.out.println("[" + name + "] " + screen(a));
+	}
+
+	// As in a new process: the tabs' static fragments are made anew.
+	public static void newProcess() {
+		try {
+			for (Class<?> c : new Class<?>[] {TeachContentFragment.class, ReviewContentFragment.class, QuotesContentFragment.class, SettingContentFragment.class}) {
+				Field f = c.getDeclaredField("instance");
+				f.setAccessible(true);
+				f.set(null, c.getDeclaredConstructor().newInstance());
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// Main asks for the splash; waits for "tap to start" and taps it.
+	public static SplashActivity tapToStart(Main main) {
 		SplashActivity splash = launch(main, SplashActivity.class);
 		waitUntil(() -> splash.findViewById(R.id.mv_loading2).isShown());
+		show("Splash", splash);
 		splash.findViewById(R.id.mv_loading2).performClick();
+		return splash;
+	}
+
+	// A later start in a new process, past the splash; tap: the intent Main gets (null: from the launcher).
+	public static Main startAgain(Intent tap) {
+		newProcess();
+		Main main = start(Main.class, tap);
+		handBack(tapToStart(main), main);
+		return main;
+	}
+
+	// A running Main in a new process after the first-run start, with the language named lang:
+	// Main, Splash, Language step 1, intro, terms, step 2, step 1 again, Main, Tutorial.
+	public static Main startMain(String lang) {
+		newProcess();
+		startServer();
+		Main main = start(Main.class, null);
+		SplashActivity splash = tapToStart(main);
 		LanguageActivity step1 = launch(splash, LanguageActivity.class);
 		ViewFlipperActivity intro = launch(step1, ViewFlipperActivity.class);
+		show("Intro", intro);
 		intro.findViewById(R.id.mv_viewflipper_skip).performClick();
 		WarningActivity terms = launch(intro, WarningActivity.class);
+		show("Terms", terms);
 		terms.findViewById(R.id.btn_warning_ok).performClick();
 		handBack(terms, intro);
 		handBack(intro, step1);
+		show("Language, step 1", step1);
 		step1.findViewById(R.id.icon_lang_arrow).performClick();
 		handBack(step1, splash);
 		LanguageActivity step2 = launch(splash, LanguageActivity.class);
 		ViewGroup list = (ViewGroup) step2.findViewById(R.id.listview_lang_list);
 		waitUntil(() -> list.getChildCount() > 1);
+		show("Language, step 2", step2);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			StringBuilder sb = new StringBuilder();
 			collect(list.getChildAt(i), sb);
@@ -126,13 +174,58 @@ public class TestSupport {
 		step2.findViewById(R.id.btn_language_done).performClick();
 		handBack(step2, splash);
 		LanguageActivity confirm = launch(splash, LanguageActivity.class);
+		show("Language, step 1", confirm);
 		confirm.findViewById(R.id.btn_ok_from_main).performClick();
 		handBack(confirm, splash);
 		handBack(splash, main);
 		TutorialActivity tutorial = launch(main, TutorialActivity.class);
+		show("Tutorial", tutorial);
 		tutorial.findViewById(R.id.mv_tutorial).performClick();
 		handBack(tutorial, main);
 		return main;
+	}
+
+	// Pauses the activity and resumes it, as when a person comes back to it.
+	public static void comeBack(Activity a) {
+		controllerOf(a).pause().resume();
+	}
+
+	// POSTs body to the server stand-in at path; returns its answer.
+	public static String post(String path, String body) throws Exception {
+		startServer();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18931" + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(body.getBytes("UTF-8"));
+		}
+		assertEquals(200, c.getResponseCode());
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	public static TabHost tabs(Main m) {
+		return (TabHost) m.findViewById(android.R.id.tabhost);
+	}
+
+	public static void tab(Main m, int i) {
+		tabs(m).setCurrentTab(i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.findViewById(id));
+	}
+
+	public static boolean collected(int num) {
+		return "Y".equals(new DatabaseBadgeHandler(RuntimeEnvironment.getApplication()).getBadgeInfoByNum(new String[] { "" + num }).getCollect());
+	}
+
+	// Marks these badge flags as earned.
+	public static void earned(int... keys) {
+		for (int k : keys) prefs().edit().putString(key(k), "Y").commit();
 	}
 
 	// The texts a person sees on the screen, in order.
