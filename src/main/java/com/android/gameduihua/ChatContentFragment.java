@@ -1661,7 +1661,9 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 
 		// Notification extras are only examined while the counter is between 1 and 9. The first
 		// resume after creation only moves it from 0 to 1. Once getNoti rejects a menu or
-		// clearNoti runs, the counter is 999 and this block is skipped from then on.
+		// clearNoti runs, the counter is 999 and this block is skipped, until a push is tapped
+		// while Main runs: then every resume looks at its extras.
+		if (getActivity().getIntent() == ((TabsFragment) getTargetFragment()).new_push_intent) this.int_c2dm_menu = 1;
 		if (this.int_c2dm_menu > 0 && this.int_c2dm_menu < 10) {
 			// Check C2DM intent if exist: show it as a talk message or as a web popup
 			if (getNoti()) {
@@ -1681,7 +1683,6 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 					}
 				}
 
-				clearNoti();
 				if (getActivity() != null && isNetwork()) {
 					String tracker_pageview = getActivity().getApplication().getResources().getString(R.string.ga_pageview_prefix) + device_lang;
 					if (this.isTalkNoti) {
@@ -1691,6 +1692,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 					}
 					dispatchGATracker(tracker_pageview);
 				}
+				clearNoti();
 			}
 		}
 		if (this.int_c2dm_menu < 10) {
@@ -1833,7 +1835,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				}
 				// Only c2dm_menu "0" is accepted. Unparseable values, values outside 0–4, and
 				// values 1–4 all set the counter to 999, which stops later resumes from checking
-				// again.
+				// again until a push is tapped while Main runs.
 				if (this.int_c2dm_menu < 0 || this.int_c2dm_menu > 4) {
 					this.int_c2dm_menu = 999;
 					return false;

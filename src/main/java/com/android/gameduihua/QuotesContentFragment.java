@@ -317,8 +317,10 @@ public class QuotesContentFragment extends Fragment  implements LoaderManager.Lo
 		super.onResume(); 
 		Log.v(TAG, "6.onResume invoked...");	
  		// The popup check is skipped on the first resume because the counter starts at 0. It runs
- 		// on resumes 2 to 10, and only while getNoti() leaves the counter below 10. getNoti() is
+ 		// on resumes 2 to 10, and only while getNoti() leaves the counter below 10, or on every
+ 		// resume while Main shows a push tapped while it ran (its first resume too). getNoti() is
  		// called only when the counter is in range, because && short-circuits.
+ 		if (getActivity().getIntent() == ((TabsFragment) getTargetFragment()).new_push_intent) int_c2dm_menu = 1;
  		if (int_c2dm_menu > 0 && int_c2dm_menu < 10 && getNoti()) {
  			Intent intent_c2dm_popup = new Intent(getActivity(), WebPopupActivity.class);
  			intent_c2dm_popup.putExtra("view_type", "c2dm");
@@ -331,7 +333,7 @@ public class QuotesContentFragment extends Fragment  implements LoaderManager.Lo
  		
  		initFragment();
 		// Counts resumes up to 10. A value of 999 from getNoti() or clearNoti() stops the counting
-		// and turns off the popup check for good.
+		// and turns off the popup check until a push is tapped while Main runs.
 		if (int_c2dm_menu < 10) int_c2dm_menu++;
 	} 
  	
@@ -505,7 +507,7 @@ public class QuotesContentFragment extends Fragment  implements LoaderManager.Lo
 			if(intent != null) {
 				c2dm_menu = intent.getStringExtra("c2dm_menu");
 				// Any value other than "3", a missing one or one that does not parse sets 999.
-				// That turns off the popup check on every later resume.
+				// That turns off the popup check on later resumes, until a push is tapped while Main runs.
 				if (c2dm_menu == null) int_c2dm_menu = 999;
 				else {
 					try { 

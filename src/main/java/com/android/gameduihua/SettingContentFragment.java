@@ -707,7 +707,9 @@ public class SettingContentFragment extends Fragment implements LoaderManager.Lo
 		// The push popup check runs only while the counter is between 1 and 9. The first resume
 		// sees 0 and skips the check, so the earliest check happens on the second resume.
 		// getNoti() replaces the counter with the parsed menu value or with 999, and clearNoti()
-		// sets it to 999, which ends all further checks.
+		// sets it to 999, which ends the checks until a push is tapped while Main runs: then every
+		// resume checks, the first one too.
+		if(getActivity().getIntent() == ((TabsFragment) getTargetFragment()).new_push_intent) int_c2dm_menu = 1;
 		if(int_c2dm_menu > 0 && int_c2dm_menu < 10) {
 			// 앱 실행 알림(push) 적용
 			if(getNoti()) {
@@ -827,7 +829,8 @@ public class SettingContentFragment extends Fragment implements LoaderManager.Lo
 	/**
 	 * This reads the extras from the target fragment's activity intent. It returns true only when
 	 * c2dm_menu parses to 4 and both c2dm_msg and c2dm_pop_url are non-empty. A missing extra, an
-	 * unparsable value or any other menu sets the counter to 999, so the check never repeats.
+	 * unparsable value or any other menu sets the counter to 999, so the check does not repeat
+	 * until a push is tapped while Main runs.
 	 */
 	private boolean getNoti() {    	
 		if(getTargetFragment() != null) {

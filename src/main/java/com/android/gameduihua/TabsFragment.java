@@ -56,6 +56,7 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
 	private int int_c2dm_menu=-1;
 	private String c2dm_div, c2dm_menu, c2dm_title, c2dm_msg, c2dm_pop_url;
 	private Intent push_intent;
+	Intent new_push_intent; // the push tapped while Main runs: the tab fragments look at it on each resume
 	private boolean isAuthUser=false;
 	
 	private final String key_sns_type = "auth_sns";
@@ -579,7 +580,7 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
 		
 		//C2DM 메시지에 의한 처리
 		// A push tapped while Main runs comes as a new intent (Main.onNewIntent): its extras are read here.
-		if(push_intent != null && push_intent != getActivity().getIntent()) getReceivePushMsg();
+		if(push_intent != null && push_intent != getActivity().getIntent()) { getReceivePushMsg(); new_push_intent = getActivity().getIntent(); }
 		push_intent = getActivity().getIntent();
 		if(int_c2dm_menu!=-1 && int_c2dm_menu>=0 && int_c2dm_menu<=4) {
 			mTabHost.setCurrentTab(int_c2dm_menu);

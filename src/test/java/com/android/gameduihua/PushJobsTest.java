@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
@@ -61,11 +62,22 @@ public class PushJobsTest {
 	@Test
 	public void talkPushTappedStartsMainOrReachesItRunning() {
 		Main main = startMain("English");
-		controllerOf(main).pause().newIntent(push("talkNoti", null, "Push pj running line", null, null)).resume();
-		Main running = main;
-		waitUntil(() -> screen(running).contains("Push pj running line"));
-		controllerOf(main).pause().newIntent(push("infoNoti", "3", "Push pj info", "http://localhost:18931/web/setup/notice.htm", null)).resume();
+		ShadowLog.clear();
+		for (String line : new String[] {"Push pj running line", "Push pj second line"}) {
+			controllerOf(main).pause().newIntent(push("talkNoti", null, line, null, null)).resume();
+			waitUntil(() -> screen(main).contains(line));
+		}
+		int talk = 0;
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("GoogleAnalyticsTracker")) {
+			assertFalse(l.msg, l.msg.endsWith("/infoNoti"));
+			if (l.msg.endsWith("/talkNoti")) talk++;
+		}
+		assertEquals(2, talk);
+		String url = "http://localhost:18931/web/setup/notice.htm?pj=running";
+		controllerOf(main).pause().newIntent(push("infoNoti", "3", "Push pj info", url, null)).resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, tabs(main).getCurrentTab());
+		assertEquals(url, shadowOf((WebView) launch(main, WebPopupActivity.class).findViewById(R.id.wv_popup)).getLastLoadedUrl());
 		Intent tap = push("talkNoti", null, "Push pj talk line", null, null);
 		assertEquals(Main.class.getName(), tap.getComponent().getClassName());
 		assertTrue(screen(startAgain(tap)).contains("Push pj talk line")); // tapped while the app is not running
