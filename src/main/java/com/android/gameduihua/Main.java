@@ -570,7 +570,7 @@ public class Main extends FragmentActivity{
 		Intent intent = new Intent();
 		if(num>0) intent.putExtra("num", num);
 		
-		if(!isAuthUser) {
+		{
 			FragmentManager frgMg = fragment.getFragmentManager();
 	    	Fragment fTalkView = frgMg.findFragmentByTag("Talk");
 	    	Fragment fTargetView = fTalkView.getTargetFragment();

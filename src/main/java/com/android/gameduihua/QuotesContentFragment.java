@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
@@ -389,13 +390,14 @@ public class QuotesContentFragment extends Fragment  implements LoaderManager.Lo
 	private boolean getViewCondition() {
 		boolean isRefresh = false;
 		boolean prevAuthUser = isAuthUser;
+		String prevSnsType = val_sns_type;
 		// This needs a fragment tagged "Talk" that has a target fragment. Its arguments decide the
 		// auth state.
 		isSNSAuth(getFragmentManager().findFragmentByTag("Talk").getTargetFragment().getArguments());
 		
-		// The page is refreshed only when the auth state changed since the last call. The client's
-		// sns type is set only for an authorised fb_st or rn_st value.
-		if(prevAuthUser != isAuthUser) isRefresh = true; 
+		// The page is refreshed when the auth state or the account type changed since the last
+		// call. The client's sns type is set only for an authorised fb_st or rn_st value.
+		if(prevAuthUser != isAuthUser || !TextUtils.equals(prevSnsType, val_sns_type)) isRefresh = true; 
 		if(isRefresh) {
 			share.isAuthUser = isAuthUser;
 			share.val_sns_type = null;

@@ -275,6 +275,7 @@ public class SimsimiWebViewClient extends WebViewClient {
     			// 기존에 연동된 페이스북 계정정보 데이터 제거
     			clearPreferences(_context.getResources().getString(R.string.fb_access_token));
     			clearPreferences(_context.getResources().getString(R.string.fb_access_expires));
+    			facebook = null;
     			
 				Intent intent_sns_auth = new Intent(_context, AuthSNSLoginActivity.class);
 				// SINGLE_TOP reuses an existing login activity at the top rather than stacking

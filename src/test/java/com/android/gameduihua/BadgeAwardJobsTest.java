@@ -158,6 +158,7 @@ public class BadgeAwardJobsTest {
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String yesterday = new SimpleDateFormat("yyyyMMdd").format(Main.getYesterday(new Date()));
 		int[][] steps = { { 2, R.drawable.badge_maniac_36_n }, { 6, R.drawable.badge_maniac_37_n }, { 29, R.drawable.badge_maniac_38_n } };
+		int before = bottle();
 		for (int[] s : steps) {
 			prefs().edit().putString(key(R.string.attendance_last), yesterday).putInt(key(R.string.attendance_cnt), s[0]).commit();
 			comeBack(main);
@@ -168,7 +169,11 @@ public class BadgeAwardJobsTest {
 			long t = System.currentTimeMillis();
 			waitUntil(() -> System.currentTimeMillis() > t + 2000);
 			assertEquals(s[0] + 1, prefs().getInt(key(R.string.attendance_cnt), 0));
+			assertEquals(before, bottle());
 		}
+		prefs().edit().remove(key(R.string.my_energy)).remove(key(R.string.my_bottle)).commit();
+		comeBack(main); // the progress restore gives the same bottle
+		assertEquals(before, bottle());
 	}
 
 	@Test

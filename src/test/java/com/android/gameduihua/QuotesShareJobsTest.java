@@ -141,6 +141,24 @@ public class QuotesShareJobsTest {
 		assertEquals(key(R.string.str_is_sns_renren_message), msg(link(m, "Renren")));
 	}
 
+	@Test
+	public void switchFromFacebookToRenren() throws Exception {
+		quote("Switch " + W);
+		earned(R.string.badge_nudger);
+		Main m = login("fb");
+		shadowOf(m).clickMenuItem(R.id.hdw_menu_badge_list);
+		assertEquals("facebook", shadowOf(m).getNextStartedActivity().getStringExtra("auth_sns"));
+		tab(m, 3);
+		assertEquals(key(R.string.popup_badge_to_share), msg(link(m, "Switch")));
+		link(m, null);
+		launch(m, AuthSNSLoginActivity.class).findViewById(R.id.btn_renren_login).performClick();
+		controllerOf(m).restart().resume();
+		assertEquals(key(R.string.str_is_sns_renren_message), msg(link(m, "Switch")));
+		shadowOf(m).clickMenuItem(R.id.hdw_menu_badge_list);
+		BadgeListActivity list = SnsBadgeListJobsTest.loaded(launch(m, BadgeListActivity.class));
+		assertEquals(key(R.string.str_is_sns_renren_message), SnsBadgeListJobsTest.click(SnsBadgeListJobsTest.tap(list, 39), R.id.ll_icon_pop_btn_cancel));
+	}
+
 	static void quote(String title) throws Exception {
 		String data = "{\"stype\":\"facebook\",\"sid\":\"7\",\"sname\":\"T\",\"q\":[{\"d\":\"r\",\"s\":\"hi\"},{\"d\":\"l\",\"s\":\"hello\"}],\"t\":\"" + title + "\",\"lc\":\"en\",\"ln\":\"UTC\"}";
 		post("/share/proc/quotesUpload", "data=" + URLEncoder.encode(data, "UTF-8"));

@@ -54,7 +54,7 @@ public class SnsBadgeListJobsTest {
 		return main.getSupportFragmentManager().findFragmentByTag("Talk").getTargetFragment().getArguments().getString("auth_sns");
 	}
 
-	private static BadgeListActivity loaded(BadgeListActivity list) {
+	static BadgeListActivity loaded(BadgeListActivity list) {
 		waitUntil(() -> text(list.findViewById(R.id.tv_my_badge_details)).length() > 0);
 		return list;
 	}
@@ -65,17 +65,17 @@ public class SnsBadgeListJobsTest {
 	}
 
 	// The grid cell of badge num (badge 40 is left out of the list).
-	private static View cell(Activity list, int num) {
+	static View cell(Activity list, int num) {
 		int i = num < 40 ? num - 1 : num - 2;
 		return list.getWindow().getDecorView().findViewWithTag(num + "," + i / 3 + "," + i % 3);
 	}
 
-	private static Dialog tap(Activity list, int num) {
+	static Dialog tap(Activity list, int num) {
 		cell(list, num).performClick();
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static String click(Dialog d, int id) {
+	static String click(Dialog d, int id) {
 		d.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_message));
