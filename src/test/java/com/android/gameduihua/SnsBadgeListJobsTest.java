@@ -65,7 +65,7 @@ public class SnsBadgeListJobsTest {
 	}
 
 	// The grid cell of badge num (badge 40 is left out of the list).
-	static View cell(Activity list, int num) {
+	private static View cell(Activity list, int num) {
 		int i = num < 40 ? num - 1 : num - 2;
 		return list.getWindow().getDecorView().findViewWithTag(num + "," + i / 3 + "," + i % 3);
 	}
