@@ -6,6 +6,7 @@ import static com.android.gameduihua.TestSupport.controllerOf;
 import static com.android.gameduihua.TestSupport.earned;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.post;
+import static com.android.gameduihua.TestSupport.pref;
 import static com.android.gameduihua.TestSupport.prefs;
 import static com.android.gameduihua.TestSupport.text;
 import static com.android.gameduihua.TestSupport.waitUntil;
@@ -80,7 +81,7 @@ public class BadgeAwardJobsTest {
 
 	@Test
 	public void reviewOkBadgeFromUpdate() throws Exception {
-		String uid = prefs().getString(key(R.string.uid), null), lc = "x8" + System.nanoTime(), rater = "r8" + System.nanoTime();
+		String uid = pref(R.string.uid), lc = "x8" + System.nanoTime(), rater = "r8" + System.nanoTime();
 		for (int i = 0; i < 3; i++) post("/app/aicr/teach.p", "uid=" + uid + "&lc=" + lc + "&req=q" + i + "&resp=a" + i);
 		for (int i = 0; i < 3; i++) {
 			String id = new JSONObject(post("/app/aicr/review.p", "uid=" + rater + "&lc=" + lc)).getString("id");
@@ -163,7 +164,7 @@ public class BadgeAwardJobsTest {
 			prefs().edit().putString(key(R.string.attendance_last), yesterday).putInt(key(R.string.attendance_cnt), s[0]).commit();
 			comeBack(main);
 			waitUntil(() -> popupIcon() == s[1]);
-			assertEquals(today, prefs().getString(key(R.string.attendance_last), null));
+			assertEquals(today, pref(R.string.attendance_last));
 			close();
 			comeBack(main); // again the same day: the streak stays
 			long t = System.currentTimeMillis();

@@ -3,6 +3,7 @@ package com.android.gameduihua;
 import static com.android.gameduihua.TestSupport.controllerOf;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.launch;
+import static com.android.gameduihua.TestSupport.pref;
 import static com.android.gameduihua.TestSupport.prefs;
 import static com.android.gameduihua.TestSupport.screen;
 import static com.android.gameduihua.TestSupport.start;
@@ -105,8 +106,8 @@ public class PushJobsTest {
 		Dialog before = ShadowDialog.getLatestDialog();
 		controllerOf(main).pause().newIntent(tap).resume();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("Y", prefs().getString(key(R.string.badge_review_ok_1), null));
-		assertEquals("Y", prefs().getString(key(R.string.badge_review_ok_2), null));
+		assertEquals("Y", pref(R.string.badge_review_ok_1));
+		assertEquals("Y", pref(R.string.badge_review_ok_2));
 	}
 
 	@Test

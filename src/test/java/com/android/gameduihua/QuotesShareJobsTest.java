@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -79,7 +78,7 @@ public class QuotesShareJobsTest {
 		ChatShareActivity again = share(m);
 		((EditText) again.findViewById(R.id.et_chat_share_input)).setText("Lost " + W);
 		Dialog lost = send(again, true);
-		shadowOf(m.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(cm()).setActiveNetworkInfo(null);
 		waitUntil(() -> lost.findViewById(R.id.btn_dialog_ok).isShown());
 		assertEquals(key(R.string.dialog_chat_share_on_sns_error), msg(lost));
 		assertTrue(list("d").contains("Lost " + W));
@@ -116,7 +115,7 @@ public class QuotesShareJobsTest {
 		assertEquals(AuthSNSLoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 		link(m, null);
 		AuthSNSLoginActivity login = launch(m, AuthSNSLoginActivity.class);
-		shadowOf(m.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(cm()).setActiveNetworkInfo(null);
 		login.onBackPressed();
 		handBack(login, m);
 		assertTrue(m.findViewById(R.id.mv_share_page_error).isShown());

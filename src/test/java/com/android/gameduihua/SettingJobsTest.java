@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -82,7 +81,7 @@ public class SettingJobsTest {
 		}
 		touch(m.findViewById(R.id.tr_language));
 		assertEquals(LanguageActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(m.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(cm()).setActiveNetworkInfo(null);
 		touch(m.findViewById(R.id.tr_notice));
 		assertNull(shadowOf(m).getNextStartedActivity());
 		assertEquals(key(R.string.toast_network_error), ShadowToast.getTextOfLatestToast());
@@ -95,9 +94,9 @@ public class SettingJobsTest {
 		assertEquals("damn " + W, say(m, W + " rude"));
 		tab(m, 4);
 		for (int id : new int[] {R.id.toggle_filter, R.id.toggle_noti, R.id.toggle_sound}) m.findViewById(id).performClick();
-		assertEquals("Y", prefs().getString(key(R.string.str_config_toggle_filter), null));
-		assertEquals("N", prefs().getString(key(R.string.str_config_toggle_noti), null));
-		assertEquals("N", prefs().getString(key(R.string.str_config_toggle_sound), null));
+		assertEquals("Y", pref(R.string.str_config_toggle_filter));
+		assertEquals("N", pref(R.string.str_config_toggle_noti));
+		assertEquals("N", pref(R.string.str_config_toggle_sound));
 		tab(m, 0);
 		assertEquals(key(R.string.str_chat_no_sentence_response), say(m, W + " rude"));
 	}
@@ -114,7 +113,7 @@ public class SettingJobsTest {
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog popup = ShadowDialog.getLatestDialog();
 		assertNotNull(popup.findViewById(R.id.mv_badge_popup_icon));
-		assertEquals("Y", prefs().getString(key(R.string.badge_online_buddy), null));
+		assertEquals("Y", pref(R.string.badge_online_buddy));
 		int bonus = Integer.parseInt(m.getResources().getStringArray(R.array.arr_badge_bottle)[40]);
 		assertEquals(Math.min(195, bottle + bonus), prefs().getInt(key(R.string.my_bottle), 0));
 		popup.dismiss();

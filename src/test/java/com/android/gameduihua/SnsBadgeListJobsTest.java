@@ -1,11 +1,13 @@
 package com.android.gameduihua;
 
+import static com.android.gameduihua.TestSupport.cm;
 import static com.android.gameduihua.TestSupport.collected;
 import static com.android.gameduihua.TestSupport.comeBack;
 import static com.android.gameduihua.TestSupport.controllerOf;
 import static com.android.gameduihua.TestSupport.earned;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.launch;
+import static com.android.gameduihua.TestSupport.pref;
 import static com.android.gameduihua.TestSupport.prefs;
 import static com.android.gameduihua.TestSupport.screen;
 import static com.android.gameduihua.TestSupport.text;
@@ -18,9 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
@@ -92,7 +92,7 @@ public class SnsBadgeListJobsTest {
 		login.findViewById(R.id.btn_facebook_login).performClick();
 		AuthSNSFinishActivity done = launch(login, AuthSNSFinishActivity.class);
 		assertTrue(screen(done).contains(key(R.string.str_auth_login_completed)));
-		assertNotNull(prefs().getString(key(R.string.fb_access_token), null));
+		assertNotNull(pref(R.string.fb_access_token));
 		assertTrue(prefs().getLong(key(R.string.fb_access_expires), 0) > System.currentTimeMillis());
 		done.findViewById(R.id.btn_sns_finish_done).performClick();
 		assertTrue(done.isFinishing());
@@ -105,26 +105,25 @@ public class SnsBadgeListJobsTest {
 
 	@Test
 	public void loginWithoutNetworkWithRenrenAndAnExpiredSession() {
-		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo net = cm().getActiveNetworkInfo();
+		shadowOf(cm()).setActiveNetworkInfo(null);
 		AuthSNSLoginActivity login = TestSupport.start(AuthSNSLoginActivity.class, null);
 		login.findViewById(R.id.btn_facebook_login).performClick();
 		assertEquals(key(R.string.str_network_error), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
-		shadowOf(cm).setActiveNetworkInfo(net);
+		shadowOf(cm()).setActiveNetworkInfo(net);
 
 		login.findViewById(R.id.btn_facebook_login).performClick();
 		assertTrue(shadowOf(login).getNextStartedActivity().getBooleanExtra("result_login", false));
 		prefs().edit().putLong(key(R.string.fb_access_expires), System.currentTimeMillis() - 1000).commit();
 		comeBack(main);
 		assertNull(authSns());
-		assertNull(prefs().getString(key(R.string.fb_access_token), null));
+		assertNull(pref(R.string.fb_access_token));
 
 		login = TestSupport.start(AuthSNSLoginActivity.class, null);
 		login.findViewById(R.id.btn_renren_login).performClick();
 		assertTrue(shadowOf(login).getNextStartedActivity().getBooleanExtra("result_login", false));
-		assertNotNull(prefs().getString(key(R.string.rn_access_token), null));
+		assertNotNull(pref(R.string.rn_access_token));
 		comeBack(main);
 		assertEquals("renren", authSns());
 	}
@@ -192,7 +191,7 @@ public class SnsBadgeListJobsTest {
 		for (int n : new int[] { 28, 29, 30, 31, 32, 35, 39, 41, 42 }) assertTrue("badge " + n, collected(n));
 		for (int k : new int[] { R.string.badge_king_of_talk, R.string.badge_king_of_teach, R.string.badge_king_of_review,
 				R.string.badge_king_of_review_ok, R.string.badge_king_of_simsimi })
-			assertEquals("Y", prefs().getString(key(k), null));
+			assertEquals("Y", pref(k));
 		assertEquals(60, prefs().getInt(key(R.string.my_bottle), 0));
 	}
 }

@@ -1,9 +1,11 @@
 package com.android.gameduihua;
 
+import static com.android.gameduihua.TestSupport.cm;
 import static com.android.gameduihua.TestSupport.handBack;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.launch;
 import static com.android.gameduihua.TestSupport.post;
+import static com.android.gameduihua.TestSupport.pref;
 import static com.android.gameduihua.TestSupport.prefs;
 import static com.android.gameduihua.TestSupport.screen;
 import static com.android.gameduihua.TestSupport.startAgain;
@@ -28,7 +30,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -255,14 +256,6 @@ public class StartJobsTest {
 		assertFalse(screen(lang).contains("Japanese"));
 		ListView cached = (ListView) lang.findViewById(R.id.listview_lang_list);
 		assertEquals("日本語", ((LangData) cached.getItemAtPosition(cached.getCheckedItemPosition())).getVnc());
-	}
-
-	static ConnectivityManager cm() {
-		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-	}
-
-	static String pref(int res) {
-		return prefs().getString(key(res), null);
 	}
 
 	static LanguageActivity openLanguage(Main main) {

@@ -1,5 +1,6 @@
 package com.android.gameduihua;
 
+import static com.android.gameduihua.TestSupport.cm;
 import static com.android.gameduihua.TestSupport.collected;
 import static com.android.gameduihua.TestSupport.handBack;
 import static com.android.gameduihua.TestSupport.key;
@@ -20,8 +21,6 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -98,12 +97,11 @@ public class TalkJobsTest {
 		} finally {
 			cut(false);
 		}
-		ConnectivityManager cm = (ConnectivityManager) m.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo net = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		android.net.NetworkInfo net = cm().getActiveNetworkInfo();
+		shadowOf(cm()).setActiveNetworkInfo(null);
 		send.performClick();
 		assertEquals(key(R.string.toast_network_error), ShadowToast.getTextOfLatestToast());
-		shadowOf(cm).setActiveNetworkInfo(net);
+		shadowOf(cm()).setActiveNetworkInfo(net);
 
 		prefs().edit().remove(key(R.string.lang_nc)).commit();
 		away(m);

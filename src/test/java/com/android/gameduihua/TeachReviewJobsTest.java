@@ -11,6 +11,7 @@ import static com.android.gameduihua.TestSupport.handBack;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.launch;
 import static com.android.gameduihua.TestSupport.post;
+import static com.android.gameduihua.TestSupport.pref;
 import static com.android.gameduihua.TestSupport.prefs;
 import static com.android.gameduihua.TestSupport.screen;
 import static com.android.gameduihua.TestSupport.startMain;
@@ -142,7 +143,7 @@ public class TeachReviewJobsTest {
 		assertTrue(tutorial.getIntent().getBooleanExtra("review_tutorial", false));
 		tutorial.findViewById(R.id.mv_viewflipper_skip).performClick();
 		handBack(tutorial, m);
-		assertEquals("Y", prefs().getString(key(R.string.review_tutorial), null));
+		assertEquals("Y", pref(R.string.review_tutorial));
 		waitUntil(() -> text(m, R.id.tv_review_response).length() > 0);
 	}
 }

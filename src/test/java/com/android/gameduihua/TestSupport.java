@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,15 @@ public class TestSupport {
 	public static SharedPreferences prefs() {
 		Context c = RuntimeEnvironment.getApplication();
 		return c.getSharedPreferences(c.getString(R.string.str_shared_pref_name), Context.MODE_MULTI_PROCESS);
+	}
+
+	// The string stored under the key that res names, or null.
+	public static String pref(int res) {
+		return prefs().getString(key(res), null);
+	}
+
+	public static ConnectivityManager cm() {
+		return RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 	}
 
 	public static String key(int res) {
