@@ -251,11 +251,13 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				.trim();
 		this.isDeviceLanKor = "ko".equals(device_lang);
 
-		this.chatList = new ArrayList<ChatData>();
+		if (this.chatList == null) {
+			this.chatList = new ArrayList<ChatData>();
+			this.talk_cnt_vendor = 0;
+		}
 		this.str_chat_greeting_sentence_response = getResources().getStringArray(R.array.greetings);
 
 		this.pref_key_nc_lang = getActivity().getApplication().getResources().getString(R.string.lang_nc);
-		this.talk_cnt_vendor = 0;
 
 		this.mInflater = getActivity().getLayoutInflater();
 		this.defaultDisplay = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1651,9 +1653,9 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				this.img_icon_hu = -1;
 			}
 		}
-		boolean isRefresh = false;
+		boolean isRefresh = list.getAdapter() == null;
 		// A random greeting is added only when the list is empty. The adapter is rebuilt only when
-		// something was appended.
+		// something was appended or the list view is new, as after a configuration change.
 		if (chatList != null && chatList.size() == 0) {
 			isRefresh = chatList.add(new ChatData(0, "", str_chat_greeting_sentence_response[rd
 					.nextInt(str_chat_greeting_sentence_response.length)], null, this.img_icon_sim, this.img_icon_hu));

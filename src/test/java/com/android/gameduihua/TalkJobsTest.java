@@ -2,6 +2,7 @@ package com.android.gameduihua;
 
 import static com.android.gameduihua.TestSupport.cm;
 import static com.android.gameduihua.TestSupport.collected;
+import static com.android.gameduihua.TestSupport.controllerOf;
 import static com.android.gameduihua.TestSupport.handBack;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.launch;
@@ -135,6 +136,18 @@ public class TalkJobsTest {
 			if (i == 24) assertFalse(dialog().isShowing());
 		}
 		assertEquals(key(R.string.dialog_chat_review_title), shown(R.id.tv_dialog_title));
+	}
+
+	// Turning the device keeps the talk: its rows, and its clear menu.
+	@Test
+	public void turn() throws Exception {
+		Main m = startMain("English");
+		say(m, W + " turn");
+		Main t = (Main) controllerOf(m).recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list(t).getAdapter().getCount());
+		shadowOf(t).clickMenuItem(R.id.hdw_menu_chat_clear);
+		ok(R.string.dialog_chat_clear_title);
 	}
 
 	// Leaves Main for the badge list and comes back, so Main and its tabs resume.
