@@ -159,12 +159,14 @@ public class ChatData implements Parcelable{
         dest.writeString(language_nc);
         dest.writeString(sentence_response);
         dest.writeString(sentence_link_id);
-        // available_report, cj_clip_id, link_flag and link_type are not written. A copy rebuilt
-        // from a parcel therefore has false, null, false and -1 for them.
         dest.writeString(pushYN);
 
         dest.writeInt(share_request);
         dest.writeInt(share_response);        
+        dest.writeInt(available_report ? 1 : 0);
+        dest.writeString(cj_clip_id);
+        dest.writeInt(link_flag ? 1 : 0);
+        dest.writeInt(link_type);
     }
 
     /**
@@ -182,8 +184,8 @@ public class ChatData implements Parcelable{
     };
 
     /**
-     * Field initializers run before readFromParcel. The share flags' default of 1 is then
-     * overwritten from the parcel, while link_type keeps -1.
+     * Field initializers run before readFromParcel. Their defaults are then overwritten from the
+     * parcel.
      */
     public ChatData(Parcel in) {
         readFromParcel(in);
@@ -204,6 +206,10 @@ public class ChatData implements Parcelable{
         
         share_request   = in.readInt();
         share_response  = in.readInt();
+        available_report = in.readInt() == 1;
+        cj_clip_id      = in.readString();
+        link_flag       = in.readInt() == 1;
+        link_type       = in.readInt();
     }
 
     public String getCj_clip_id() {
