@@ -311,8 +311,9 @@ public class CustomAdapter extends ArrayAdapter {
 					}
 				}
 
-				// A null link id hides the report icon even when isAvailable_report() is true.
-				if (chatList.get(position).getSentence_link_id()==null) {
+				// A null link id hides the report icon even when isAvailable_report() is true, and so
+				// does a row that cannot be reported.
+				if (chatList.get(position).getSentence_link_id()==null || !chatList.get(position).isAvailable_report()) {
 					holder.icon_report.setTag(null);
 					holder.icon_report.setVisibility(View.GONE);
 				}
