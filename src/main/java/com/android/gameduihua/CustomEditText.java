@@ -37,6 +37,7 @@ class CustomEditText extends EditText {
 		// Reads attribute index 0 of etCustomComponents. If it is absent, the value is -1, which
 		// matches no case below.
 		menu_type = cca.getInt(0, -1);
+		cca.recycle();
     }
 
     public CustomEditText(Context context) {
@@ -146,8 +147,8 @@ class CustomEditText extends EditText {
 			rBounds = dRight.getBounds();
 
 			// touch on the right drawable clears the text
-			if (x >= (this.getRight() - rBounds.width())
-					&& x <= (this.getRight() - this.getPaddingRight())
+			if (x >= (this.getWidth() - rBounds.width())
+					&& x <= (this.getWidth() - this.getPaddingRight())
 					&& y >= this.getPaddingTop()
 					&& y <= (this.getHeight() - this.getPaddingBottom())) {
 
