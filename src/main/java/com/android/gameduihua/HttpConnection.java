@@ -187,7 +187,7 @@ public class HttpConnection {
 		}
 		finally
 		{
-			if (httpConn != null) {
+			if (httpConn != null && in == null) {
 				httpConn.disconnect();
 			}
 		}
