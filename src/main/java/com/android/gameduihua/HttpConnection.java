@@ -82,6 +82,9 @@ public class HttpConnection {
 				httpConn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
 				httpConn.setRequestProperty("Connection", "close"); 
 				httpConn.setRequestProperty("Content-Length", Integer.toString(postPara.getBytes().length));
+				if(cookie_val != null) {
+					httpConn.setRequestProperty("Cookie", cookie_key + "=" + cookie_val);
+				}
 				
 				// This User-Agent is sent only for the "teach_detect" call type.
 				if("teach_detect".equals(call_type)) {

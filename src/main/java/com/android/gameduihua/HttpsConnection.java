@@ -90,6 +90,9 @@ public class HttpsConnection {
             // The length counts bytes in the platform default charset, the same charset the writer
             // below uses, not characters.
             urlConnection.setRequestProperty("Content-Length", Integer.toString(postStr == null ? 0 : postStr.getBytes().length));
+            if (resultCookie != null) {
+                urlConnection.setRequestProperty("Cookie", cookie_key + "=" + resultCookie);
+            }
             urlConnection.setUseCaches(true);
             urlConnection.setDefaultUseCaches(true);
 
