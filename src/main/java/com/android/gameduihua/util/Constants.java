@@ -65,7 +65,7 @@ public class Constants {
 
 	// cord
 	public static final int REVIEW_HANDLE_BUTTON = 301;
-	public static final int REVIEW_REPORT = 302;
+	public static final int REVIEW_REPORT = 303;
 	public static final int REVIEW_DATA_RESULT = 302;
 	public static final int REVIEW_REPORT_RESULT = 304;
 
