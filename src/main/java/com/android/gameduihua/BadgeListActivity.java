@@ -1411,7 +1411,7 @@ public class BadgeListActivity extends Activity {
 			}
 			if(dbBadgeHandler != null) {
 				if(spin_animation != null && spin_animation.getVisibility() != View.VISIBLE) {
-					spin_animation.setVisibility(View.VISIBLE);
+					publishProgress(); // the spinner is shown on the main thread, in onProgressUpdate
 				}
 				// Pending awards are applied before counting and listing, so the grid and gauge
 				// include newly collected badges.
@@ -1433,6 +1433,7 @@ public class BadgeListActivity extends Activity {
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
+			spin_animation.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -1443,7 +1444,7 @@ public class BadgeListActivity extends Activity {
 			if("shareOnFb".equals(call_type)) {
 				return;
 			}
-			handler.sendEmptyMessage(761);
+			handler.sendEmptyMessage(result?761:760);
 			spin_animation.setVisibility(View.GONE);
 			if(frameAnimation.isRunning()) {
 				frameAnimation.stop();

@@ -18,6 +18,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.android.gameduihua.auth.AuthSNSFinishActivity;
@@ -193,5 +197,24 @@ public class SnsBadgeListJobsTest {
 				R.string.badge_king_of_review_ok, R.string.badge_king_of_simsimi })
 			assertEquals("Y", pref(k));
 		assertEquals(60, prefs().getInt(key(R.string.my_bottle), 0));
+	}
+
+	// As the splash leaves it when it cannot fill the badge table.
+	@Test
+	public void emptyBadgeTableShowsTheErrorToast() throws Exception {
+		new DatabaseBadgeHandler(main).deleteAllBadges(new String[] { "42" });
+		TestSupport.start(BadgeListActivity.class, null);
+		waitUntil(() -> key(R.string.toast_badge_list_error).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// The list's task runs after the screen is shown, as when another task of the app was still running.
+	@Test
+	public void listLoadsWhenItsTaskRunsAfterTheScreenIsShown() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		BadgeListActivity list = TestSupport.start(BadgeListActivity.class, null);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		new Thread(held.get(0)).start();
+		assertEquals("Collected: 0/41 (0%)", text(loaded(list).findViewById(R.id.tv_my_badge_details)));
 	}
 }
