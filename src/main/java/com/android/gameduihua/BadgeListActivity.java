@@ -744,6 +744,7 @@ public class BadgeListActivity extends Activity {
 						}
 					}
 					if(isUpdate) {
+						if(badge_num != 42) my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(1), String.valueOf(3), "Y"}) + 1;
 						badge.setCollect("Y");
 						badge.setSort(my_collected_badges);
 						if(dbBadgeHandler.updateBadgeForCollect(badge, new String[]{String.valueOf(badge_num), "N"}) > 0) {

@@ -57,10 +57,12 @@ public class BadgeService extends Service{
 
 		@Override
 		public void setControl(boolean value) {
+			synchronized(BadgeService.this) { // with the worker's count, so a reset is not lost
 			isRunning = value;
 			if(!isRunning) {
 				// Stopping resets the count, so a restart counts from zero again.
 				interval = 0;
+			}
 			}
 		}
 
@@ -71,7 +73,7 @@ public class BadgeService extends Service{
 
 		@Override
 		public void setInterval(int value) {
-			interval = value;			
+			synchronized(BadgeService.this) { interval = value; }
 		}
 
 		@Override
@@ -131,6 +133,7 @@ public class BadgeService extends Service{
             // interval counts one per second only while isRunning; paused seconds are not counted.
             while (!isExit) { 
                 SystemClock.sleep(1000);
+                synchronized(BadgeService.this) {
                 if(isRunning) {
                 	interval++;
                 	
@@ -150,6 +153,7 @@ public class BadgeService extends Service{
                 			sHandler.sendMessage(msg);
                 		}
                 	}
+                }
                 }
             }
     	}

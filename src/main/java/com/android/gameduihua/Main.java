@@ -1494,18 +1494,19 @@ public class Main extends FragmentActivity{
 	/**
 	 * A negative argument means "compute from energy". The computed value is a pixel width, not a
 	 * percentage: with a 240 px background and 25/50 energy it is ceil(240*0.5) = 120 px. 0 hides
-	 * the bar and 100 draws the full background width.
+	 * the bar and an argument of 100 draws the full background width.
 	 */
 	private void changeEnergyGauge(int percentage) {
 		// The background width is 0 until layout, and it is measured once in onWindowFocusChanged.
 		// Before that the bar is simply hidden.
 		if(int_width_background>0) {
-			if(percentage<0) {
+			boolean isComputed = percentage<0;
+			if(isComputed) {
 				getMyEnergy(); getMyBottle();
 				percentage = (int)Math.ceil((double)int_width_background*((double)my_energy/(double)my_bottle));
 			}
 			
-			switch(percentage) {
+			switch(isComputed&&percentage==100?-1:percentage) { // a computed 100 px is a width, not "full"
 			case 0:
 				{
 					param_gauge.width = 0;

@@ -124,6 +124,7 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
  		//Advertising
 		ll_ads = (LinearLayout) mRoot.findViewById(R.id.ll_tab_ads);
  		inflater.inflate(R.layout.ad_admob, ll_ads);
+ 	    if (adView != null) adView.destroy(); // the banner of the view this one replaces
  	    adView = (AdView)ll_ads.findViewById(R.id.adView);
  	    testDevices = new HashSet<String>();
 		testDevices.add(AdRequest.TEST_EMULATOR);	      
@@ -653,6 +654,7 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
 		boolean is_push = false;
 		c2dm_div = getActivity().getIntent().getStringExtra("c2dm_div");
 		c2dm_menu = getActivity().getIntent().getStringExtra("c2dm_tab_menu");
+		getActivity().getIntent().removeExtra("c2dm_tab_menu"); // read once: a recreated view does not select the push tab again
 		c2dm_title = getActivity().getIntent().getStringExtra("c2dm_title");
 		c2dm_msg = getActivity().getIntent().getStringExtra("c2dm_msg");
 		c2dm_pop_url = getActivity().getIntent().getStringExtra("c2dm_pop_url");

@@ -63,7 +63,7 @@ public class TutorialActivity extends Activity {
 		
 		int display_height;
 		int display_width;
-		if (getWindowManager().getDefaultDisplay().getOrientation() == 2) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			display_height = defaultDisplay.getWidth();
 	        display_width = defaultDisplay.getHeight();
 	    } else {
@@ -92,6 +92,7 @@ public class TutorialActivity extends Activity {
 		
 		// 팝업 표시.
 		setContentView(layout,lpWin);
+		getWindow().addFlags(lpWin.flags);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 

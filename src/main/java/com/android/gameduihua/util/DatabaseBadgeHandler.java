@@ -187,6 +187,7 @@ public class DatabaseBadgeHandler {
 					badgeData.setIcon_i(cursor.getInt(9));
 					badgeData.setIcon_f(cursor.getInt(10));
 					badgeData.setIcon_n(cursor.getInt(11));
+					badgeData.setTime(cursor.getString(12));
 					lists.add(badgeData);
 				} while (cursor.moveToNext()); 
 				cursor.close();
