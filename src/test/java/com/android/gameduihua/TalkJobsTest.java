@@ -23,6 +23,7 @@ import java.util.Arrays;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -44,6 +45,11 @@ public class TalkJobsTest {
 		Main m = startMain("English");
 		assertTrue(Arrays.asList(m.getResources().getStringArray(R.array.greetings)).contains(text(row(m, 0, R.id.btn_chat_response))));
 		say(m, W + " hello");
+		// The reportable row keeps its flag through the parcel that takes it to the share screen.
+		Parcel p = Parcel.obtain();
+		((ChatData) list(m).getAdapter().getItem(1)).writeToParcel(p, 0);
+		p.setDataPosition(0);
+		assertTrue(((ChatData) ChatData.CREATOR.createFromParcel(p)).isAvailable_report());
 		EditText in = m.findViewById(R.id.et_chat_input);
 		in.setText(W + " who");
 		in.onEditorAction(EditorInfo.IME_ACTION_DONE);
