@@ -376,6 +376,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 						pre_json_cont = null;
 						pre_json_q_array = null;
 						if (mDialog.isShowing()) {
+							ll_dialog_head.setVisibility(View.VISIBLE);
 							mv_dialog.setBackgroundResource(R.drawable.dialog_4);
 							tv_dialog_title.setText(R.string.dialog_chat_share_confirm_title);
 							// Reached only after a successful upload. If the extra Facebook post
@@ -415,6 +416,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 							str = msg.obj.toString();
 						}
 						if (mDialog.isShowing()) {
+							ll_dialog_head.setVisibility(View.VISIBLE);
 							mv_dialog.setBackgroundResource(R.drawable.dialog_3);
 							tv_dialog_title.setText(R.string.dialog_chat_share_confirm_title);
 							tv_dialog_message.setText(str);
@@ -507,7 +509,11 @@ public class ChatShareActivity extends Activity implements AdListener {
 							} else {
 								shareOnSNS = false;
 							}
-							onCreateCustomDialog(1091).show();
+							// A failed SNS check shows its toast and starts nothing, so its dialog,
+							// which nothing would close, is shown only for a started upload or a
+							// queued failure message.
+							Dialog upload = onCreateCustomDialog(1091);
+							if (isTransferring || handler.hasMessages(1093)) upload.show();
 							if (mDialog != null) {
 								if (mDialog.isShowing()) {
 									iPopup.dismiss();
@@ -738,6 +744,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 											showToast(Toast.makeText(this, getApplication().getResources().getString(R.string.toast_share_auth_error), Toast.LENGTH_SHORT), Gravity.CENTER, 0,
 													0);
 											mDialog.dismiss();
+											break;
 										} else {
 											try {
 												sns_result = true;
@@ -768,6 +775,8 @@ public class ChatShareActivity extends Activity implements AdListener {
 													} else {
 														sns_result = false;
 													}
+												} else {
+													sns_result = false;
 												}
 											} catch (Exception e) {
 												sns_result = false;

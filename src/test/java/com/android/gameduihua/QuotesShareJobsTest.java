@@ -212,4 +212,15 @@ public class QuotesShareJobsTest {
 	static String msg(Dialog d) {
 		return text(d.findViewById(R.id.tv_dialog_message));
 	}
+
+	@Test
+	public void expiredRenrenSessionStopsTheShareAndKeepsThePopup() throws Exception {
+		ChatShareActivity cs = share(login("rn"));
+		RuntimeEnvironment.getApplication().getSharedPreferences("renren_session", 0).edit().putLong("expires", 0).commit();
+		((EditText) cs.findViewById(R.id.et_chat_share_input)).setText("Expired " + W);
+		Dialog pop = send(cs, false);
+		assertEquals(key(R.string.toast_share_auth_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(pop.isShowing());
+		assertNotNull(pop.findViewById(R.id.ll_icon_pop_btn_ok));
+	}
 }
