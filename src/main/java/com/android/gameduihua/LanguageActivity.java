@@ -151,9 +151,11 @@ public class LanguageActivity extends Activity implements AdListener{
 					if(position < 0) {
 						showToast(Toast.makeText(LanguageActivity.this, getApplication().getResources().getString(R.string.toast_language_error), Toast.LENGTH_SHORT), 17, 0, 0);
 					} else {
-						String str_nc = data.get(position).getNc();
-						String str_vnc = data.get(position).getVnc();
-						long lang_cnt = data.get(position).getDbcnt();
+						// Read from the list shown: a resume has already replaced data, which its
+						// task may still be filling.
+						String str_nc = ((LangData) list.getItemAtPosition(position)).getNc();
+						String str_vnc = ((LangData) list.getItemAtPosition(position)).getVnc();
+						long lang_cnt = ((LangData) list.getItemAtPosition(position)).getDbcnt();
 						// Step 2 stores the choice, with its count, under the temporary keys for
 						// the caller to commit. Otherwise it is written straight to the committed
 						// keys.
@@ -273,8 +275,8 @@ public class LanguageActivity extends Activity implements AdListener{
 		ArrayAdapter<LangData> adapter = new CustomLangAdapter(LanguageActivity.this, isFromMainStep1, isFromMainStep2, list, data, checked_position);
 		list.setVisibility(View.VISIBLE);
 		list.setAdapter(adapter);
-		// The list position equals the index into data, which the done button relies on when it
-		// reads the checked item.
+		// The list position equals the index into data, which the adapter shows and the done
+		// button reads the checked item from.
 		list.setItemChecked(checked_position, true);
 	}
 	

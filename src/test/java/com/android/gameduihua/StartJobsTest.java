@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +32,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -280,5 +282,26 @@ public class StartJobsTest {
 
 	static String loadedUrl(WebPopupActivity a) {
 		return shadowOf((WebView) a.findViewById(R.id.wv_popup)).getLastLoadedUrl();
+	}
+
+	@Test
+	public void doneRightAfterComingBackStoresTheLanguageShown() throws Exception {
+		Main main = TestSupport.startMain("English");
+		TestSupport.tab(main, 4);
+		LanguageActivity lang = openLanguage(main);
+		ListView list = (ListView) lang.findViewById(R.id.listview_lang_list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View r = list.getChildAt(i);
+			if ("français".equals(text(r.findViewById(R.id.lang_title)))) r.findViewById(R.id.rl_lang).performClick();
+		}
+		CountDownLatch busy = new CountDownLatch(1); // the list's task waits its turn until the tap is done
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+		try {
+			TestSupport.comeBack(lang);
+			lang.findViewById(R.id.btn_language_done).performClick();
+		} finally {
+			busy.countDown();
+		}
+		assertEquals("fr français", pref(R.string.lang_nc) + " " + pref(R.string.lang_vnc));
 	}
 }
