@@ -103,8 +103,9 @@ public class QuotesContentFragment extends Fragment  implements LoaderManager.Lo
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Log.v(TAG, "4.onActivityCreated invoked...");
-		// Fields survive configuration changes, so sort, the language and the auth state carry
-		// over.
+		// Fields survive configuration changes, so sort carries over. The language and the auth
+		// state are forgotten below with the old WebView and client, so that the next
+		// initFragment() loads the page in the new ones and hands the new client the auth state.
 		setRetainInstance(true); 
 		// MODE_MULTI_PROCESS makes reads see values that other processes have written.
 		pref = getActivity().getSharedPreferences(getActivity().getApplication().getResources().getString(R.string.str_shared_pref_name)
@@ -166,6 +167,7 @@ public class QuotesContentFragment extends Fragment  implements LoaderManager.Lo
 		ws.setJavaScriptEnabled(true); 
         share = new SimsimiWebViewClient(getActivity(),frameAnimation, spin_animation,btn_top1,btn_top2 ,btn_top3, mv_page_error, tv_page_error);
         share.dialogLayout = dialogLayout;
+        isAuthUser = false; val_sns_type = null; pref_val_nc_lang = null;
         webview.setWebViewClient(share); 
         webview.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
@@ -443,8 +445,8 @@ public class QuotesContentFragment extends Fragment  implements LoaderManager.Lo
 					boolean isRefresh = getViewCondition(); 
 					if(isRefresh) {
 						// A null sort means nothing has been loaded for the current language yet,
-						// so "d" is loaded and the first tab selected. Otherwise reload() repeats
-						// the current URL, sort included.
+						// so "d" is loaded and the first tab selected. Otherwise the list is loaded
+						// again with the current sort, also into a WebView that has none yet.
 						if(sort==null){
 			        		 // The WebView is set to GONE while the default list loads.
 			        		 webview.setVisibility(View.GONE);
@@ -455,7 +457,7 @@ public class QuotesContentFragment extends Fragment  implements LoaderManager.Lo
 				        	 webview.setTag(sort);  
 				        	 webview.loadUrl(share_url+"&lc="+pref_val_nc_lang+"&o="+sort);
 			        	} 
-			        	else webview.reload();
+			        	else webview.loadUrl(share_url+"&lc="+pref_val_nc_lang+"&o="+sort);
 					}
 				}else {
 					//인터넷이 불가능한 상태, 각 탭이 필터링 안되도록
@@ -464,6 +466,7 @@ public class QuotesContentFragment extends Fragment  implements LoaderManager.Lo
 					btn_top3.setSelected(false);
 					
 					//error View Show
+					webview.setVisibility(View.GONE);
 					mv_page_error.setVisibility(View.VISIBLE);
 					tv_page_error.setVisibility(View.VISIBLE);
 					

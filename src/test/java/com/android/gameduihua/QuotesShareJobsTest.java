@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -222,5 +223,20 @@ public class QuotesShareJobsTest {
 		assertEquals(key(R.string.toast_share_auth_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(pop.isShowing());
 		assertNotNull(pop.findViewById(R.id.ll_icon_pop_btn_ok));
+	}
+
+	@Test
+	public void quotesAfterConfigurationChange() throws Exception {
+		quote("Turn " + W);
+		Main m = login("fb");
+		tab(m, 3);
+		m.findViewById(R.id.btn_share_top2).performClick();
+		String url = shadowOf((WebView) m.findViewById(R.id.share_webview)).getLastLoadedUrl();
+		Configuration c = new Configuration(m.getResources().getConfiguration());
+		c.fontScale = 1.3f;
+		Main again = (Main) controllerOf(m).configurationChange(c).get();
+		tab(again, 3);
+		assertEquals(url, shadowOf((WebView) again.findViewById(R.id.share_webview)).getLastLoadedUrl());
+		assertEquals(key(R.string.popup_badge_to_share), msg(link(again, "Turn")));
 	}
 }
