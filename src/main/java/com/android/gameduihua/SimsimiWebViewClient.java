@@ -121,11 +121,6 @@ public class SimsimiWebViewClient extends WebViewClient {
 			ImageView _mv_error, TextView _tv_error ) {
 		setContext(context);
 		
-		// fb_st and rn_st are loaded only in this constructor. The share and userauth branches
-		// compare val_sns_type against them.
-		fb_st = context.getResources().getString(R.string.fb_str_st);
-		rn_st = context.getResources().getString(R.string.rn_str_st);
-		
 		isQuotes = true;
 		isSetting = false;
 		isNoti = false;
@@ -148,6 +143,10 @@ public class SimsimiWebViewClient extends WebViewClient {
 		// This must run before any preference helper, since they all read pref. MODE_MULTI_PROCESS
 		// lets values written from another process be re-read.
 		pref = _context.getSharedPreferences(_context.getResources().getString(R.string.str_shared_pref_name), Context.MODE_MULTI_PROCESS);
+		// Every constructor comes here, so the share and userauth branches, which compare
+		// val_sns_type against fb_st and rn_st, have them whichever mode the client is in.
+		fb_st = context.getResources().getString(R.string.fb_str_st);
+		rn_st = context.getResources().getString(R.string.rn_str_st);
 	}
 
 	@Override
@@ -534,6 +533,8 @@ public class SimsimiWebViewClient extends WebViewClient {
 			}
 			
 			if (isNew && spin_animation != null && frameAnimation != null) {
+				// The background set above is a new AnimationDrawable; it is the one to start.
+				frameAnimation = (AnimationDrawable) spin_animation.getBackground();
 				frameAnimation.start();
 				spin_animation.setVisibility(View.VISIBLE);
 			}
