@@ -107,7 +107,7 @@ public class SettingWebActivity extends Activity implements AdListener {
 			url += "&bi=" + getApplication().getResources().getString(R.string.app_simsimi_package_name);
 			webview.setWebViewClient(viewClient);
 			// The string array is never read; the task only shows and starts the spinner, then
-			// loads url.
+			// loads url once back on the UI thread.
 			new getUrlAsyncTask().execute(new String[1]);
 		}
 		
@@ -171,7 +171,6 @@ public class SettingWebActivity extends Activity implements AdListener {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			Log.v(TAG, "getUrlAsyncTask => doInBackground invoked...");
-			webview.loadUrl(url);
 			return true;
 		}
 
@@ -183,6 +182,8 @@ public class SettingWebActivity extends Activity implements AdListener {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			Log.v(TAG, "getUrlAsyncTask => onPostExecute invoked...");
+			// On the UI thread, the only one a WebView may be called from.
+			webview.loadUrl(url);
 		}
 
 		@Override
