@@ -248,7 +248,7 @@ public class SplashActivity extends Activity implements AdListener {
 	 * appended; any other call type is sent to url unchanged. Returns true only for device_regist
 	 * with result "200" and a non-empty uid that was persisted; "update" always returns false. A
 	 * missing "result" key, or for update a missing "notice", "help" or "version" key, throws
-	 * JSONException to the caller.
+	 * JSONException to the caller, and a version part that is not a number NumberFormatException.
 	 */
 	private boolean getUrlContent(String url, String call_type, String postPara) throws Exception, JSONException {
 		boolean result = false;
@@ -313,10 +313,13 @@ public class SplashActivity extends Activity implements AdListener {
 						}
 						if(latest_version != null && !"".equals(latest_version)) {
 							key = getApplication().getResources().getString(R.string.str_curr_version_status);
-							// Plain String.compareTo. A current version that sorts before the
-							// server's trimmed value is marked UPDATE; an equal or later one is
-							// marked LATEST.
-							if(app_current_version.compareTo(latest_version.trim()) < 0) { setPreferences(key, "UPDATE"); }
+							// Compared part by part as numbers, so 1.10 is later than 1.9, and a
+							// missing part counts as 0. A current version before the server's
+							// trimmed value is marked UPDATE; an equal or later one is marked LATEST.
+							String[] cur = app_current_version.trim().split("\\."), lat = latest_version.trim().split("\\.");
+							int cmp = 0;
+							for(int i=0; cmp == 0 && i < Math.max(cur.length, lat.length); i++) { cmp = (i < cur.length ? Integer.parseInt(cur[i]) : 0) - (i < lat.length ? Integer.parseInt(lat[i]) : 0); }
+							if(cmp < 0) { setPreferences(key, "UPDATE"); }
 							else { setPreferences(key, "LATEST"); }
 						}
 					}
