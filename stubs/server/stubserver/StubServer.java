@@ -3,6 +3,7 @@ package stubserver;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.module.ModuleDescriptor;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -103,7 +104,8 @@ public class StubServer implements HttpHandler {
 
 	String answer(String path, Map<String, String> p) {
 		String uid = String.valueOf(p.get("uid")), lc = String.valueOf(p.get("lc"));
-		if (p.get("av") != null && p.get("av").compareTo(version) > 0) version = p.get("av");
+		String av = p.get("av"); // compared as versions: 1.10 is later than 1.9
+		if (av != null && !av.isEmpty() && (version.isEmpty() || ModuleDescriptor.Version.parse(av).compareTo(ModuleDescriptor.Version.parse(version)) > 0)) version = av;
 		if (path.startsWith("/share/view/")) {
 			Quote x = quote(path.substring(12).replace("/", ""));
 			if (x == null) return null;
