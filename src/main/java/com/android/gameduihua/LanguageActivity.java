@@ -153,9 +153,10 @@ public class LanguageActivity extends Activity implements AdListener{
 					} else {
 						// Read from the list shown: a resume has already replaced data, which its
 						// task may still be filling.
-						String str_nc = ((LangData) list.getItemAtPosition(position)).getNc();
-						String str_vnc = ((LangData) list.getItemAtPosition(position)).getVnc();
-						long lang_cnt = ((LangData) list.getItemAtPosition(position)).getDbcnt();
+						LangData shown = (LangData) list.getItemAtPosition(position);
+						String str_nc = shown.getNc();
+						String str_vnc = shown.getVnc();
+						long lang_cnt = shown.getDbcnt();
 						// Step 2 stores the choice, with its count, under the temporary keys for
 						// the caller to commit. Otherwise it is written straight to the committed
 						// keys.
