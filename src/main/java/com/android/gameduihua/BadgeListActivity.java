@@ -42,7 +42,7 @@ import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.AsyncFacebookRunner.RequestListener;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
-import com.meltavex.api.connect.android.Renren;
+import com.renren.api.connect.android.Renren;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

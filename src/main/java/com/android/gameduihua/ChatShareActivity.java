@@ -47,9 +47,9 @@ import com.google.ads.Ad;
 import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
-import com.meltavex.api.connect.android.Renren;
-import com.meltavex.api.connect.android.users.UserInfo;
-import com.meltavex.api.connect.android.users.UsersGetInfoRequestParam;
+import com.renren.api.connect.android.Renren;
+import com.renren.api.connect.android.users.UserInfo;
+import com.renren.api.connect.android.users.UsersGetInfoRequestParam;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

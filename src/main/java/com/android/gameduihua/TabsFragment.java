@@ -29,7 +29,7 @@ import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-import com.meltavex.api.connect.android.Renren;
+import com.renren.api.connect.android.Renren;
 
 import java.util.HashSet;
 import java.util.Set;

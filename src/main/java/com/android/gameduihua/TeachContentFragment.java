@@ -45,9 +45,9 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-import com.meltavex.api.connect.android.Renren;
-import com.meltavex.api.connect.android.users.UserInfo;
-import com.meltavex.api.connect.android.users.UsersGetInfoRequestParam;
+import com.renren.api.connect.android.Renren;
+import com.renren.api.connect.android.users.UserInfo;
+import com.renren.api.connect.android.users.UsersGetInfoRequestParam;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

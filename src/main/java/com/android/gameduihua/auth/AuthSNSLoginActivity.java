@@ -22,12 +22,12 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-import com.meltavex.api.connect.android.Renren;
-import com.meltavex.api.connect.android.demo.ApiDemoInvoker;
-import com.meltavex.api.connect.android.exception.RenrenAuthError;
-import com.meltavex.api.connect.android.users.UserInfo;
-import com.meltavex.api.connect.android.users.UsersGetInfoRequestParam;
-import com.meltavex.api.connect.android.view.RenrenAuthListener;
+import com.renren.api.connect.android.Renren;
+import com.renren.api.connect.android.demo.ApiDemoInvoker;
+import com.renren.api.connect.android.exception.RenrenAuthError;
+import com.renren.api.connect.android.users.UserInfo;
+import com.renren.api.connect.android.users.UsersGetInfoRequestParam;
+import com.renren.api.connect.android.view.RenrenAuthListener;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -1,4 +1,4 @@
-package com.welravio.android.ad;
+package com.cauly.android.ad;
 
 import android.graphics.Bitmap;
 
@@ -77,7 +77,7 @@ public class AdData {
 
    
     /**
-     * These accessors are package-private, so only classes in com.welravio.android.ad can read or
+     * These accessors are package-private, so only classes in com.cauly.android.ad can read or
      * change an ad's data.
      */
     String getPayType(){ return PayType;};    

@@ -1,7 +1,7 @@
 // Stand-in for the Renren SDK's demo helper: does nothing.
-package com.meltavex.api.connect.android.demo;
+package com.renren.api.connect.android.demo;
 
-import com.meltavex.api.connect.android.Renren;
+import com.renren.api.connect.android.Renren;
 
 public class ApiDemoInvoker {
 	public static void init(Renren renren) {}

@@ -1,5 +1,5 @@
 // Stand-in for the Renren SDK: signs a local user in at once and keeps the session in its own preferences; no network.
-package com.meltavex.api.connect.android;
+package com.renren.api.connect.android;
 
 import java.util.ArrayList;
 
@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.meltavex.api.connect.android.users.UserInfo;
-import com.meltavex.api.connect.android.users.UsersGetInfoRequestParam;
-import com.meltavex.api.connect.android.users.UsersGetInfoResponseBean;
-import com.meltavex.api.connect.android.view.RenrenAuthListener;
+import com.renren.api.connect.android.users.UserInfo;
+import com.renren.api.connect.android.users.UsersGetInfoRequestParam;
+import com.renren.api.connect.android.users.UsersGetInfoResponseBean;
+import com.renren.api.connect.android.view.RenrenAuthListener;
 
 public class Renren {
 	private static final long EXPIRES_IN = 2592000L;

@@ -1,5 +1,5 @@
 // Stand-in for the Renren SDK's users.getInfo reply.
-package com.meltavex.api.connect.android.users;
+package com.renren.api.connect.android.users;
 
 import java.util.ArrayList;
 

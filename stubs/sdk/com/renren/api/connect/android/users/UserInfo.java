@@ -1,5 +1,5 @@
 // Stand-in for the Renren SDK's user record: the local stand-in user.
-package com.meltavex.api.connect.android.users;
+package com.renren.api.connect.android.users;
 
 public class UserInfo {
 	public long getUid() { return 200000001L; }

@@ -1,4 +1,4 @@
-package com.welravio.android.ad;
+package com.cauly.android.ad;
 
 /**
  * 광고 리스너 인터페이스

@@ -1,4 +1,4 @@
 // Stand-in for the Renren SDK's sign-in error type.
-package com.meltavex.api.connect.android.exception;
+package com.renren.api.connect.android.exception;
 
 public class RenrenAuthError extends RuntimeException {}
