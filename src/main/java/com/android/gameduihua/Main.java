@@ -161,8 +161,8 @@ public class Main extends FragmentActivity{
             if(what==752&&dbBadgeHandler!=null&&badge!=null) {
             	
             	try {
-					String[] hapToMy = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
-					int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(hapToMy);
+					String[] myBadgeTotalArgs = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
+					int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(myBadgeTotalArgs);
 					badge.setSort(my_collected_badges + 1);
 					badge.setCollect("Y");
 					int result_king_update = dbBadgeHandler.updateBadgeForCollect(badge, new String[]{String.valueOf(badge.getNum()), "N"});
@@ -763,8 +763,8 @@ public class Main extends FragmentActivity{
     		chatFrg.hiddenKeyboard();
     	} else if(currentTabId==1) { //teach tab
     		FragmentManager frgMg = fragment.getFragmentManager();
-    		TeachContentFragment chatFrg = (TeachContentFragment)frgMg.findFragmentByTag("Teach");
-    		chatFrg.hiddenKeyboard(null);
+    		TeachContentFragment teachFrg = (TeachContentFragment)frgMg.findFragmentByTag("Teach");
+    		teachFrg.hiddenKeyboard(null);
     	}
     	
     	MenuInflater inflater = getMenuInflater();
@@ -980,10 +980,10 @@ public class Main extends FragmentActivity{
 					// Seconds spent away. The quotient counts whole 120-second cycles. The
 					// remainder is the partial cycle, which is taken off the seconds that were
 					// left when the app went away.
-					int tmp = (int)((currTime-past_time)/1000);
-					if(tmp>0) {
-						quotient = tmp / interval_of_progress;
-						remainder = tmp % interval_of_progress;
+					int seconds_away = (int)((currTime-past_time)/1000);
+					if(seconds_away>0) {
+						quotient = seconds_away / interval_of_progress;
+						remainder = seconds_away % interval_of_progress;
 						
 						// When the partial cycle used up more than the saved seconds, the old
 						// cycle completed and a new one is part-way through. With past_ticktick 50
@@ -1642,8 +1642,8 @@ public class Main extends FragmentActivity{
 	    		chatFrg.hiddenKeyboard();
 	    	} else if(currentTabId==1) { //teach tab
 	    		FragmentManager frgMg = fragment.getFragmentManager();
-	    		TeachContentFragment chatFrg = (TeachContentFragment)frgMg.findFragmentByTag("Teach");
-	    		chatFrg.hiddenKeyboard(null);
+	    		TeachContentFragment teachFrg = (TeachContentFragment)frgMg.findFragmentByTag("Teach");
+	    		teachFrg.hiddenKeyboard(null);
 	    	}
 	    	
 	    	clearPreferences(pref_key_badge_nudger_key);
@@ -1991,8 +1991,8 @@ public class Main extends FragmentActivity{
 					    		if(!pref_val_badge_good_friend) {
 					    			update_pref_key = pref_key_badge_good_friend;
 					    			
-					    			String[] hapToMy = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
-									my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(hapToMy);
+					    			String[] myBadgeTotalArgs = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
+									my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(myBadgeTotalArgs);
 									badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(36)});
 									badge.setSort(my_collected_badges + 1);
 									badge.setCollect("Y");						
@@ -2002,8 +2002,8 @@ public class Main extends FragmentActivity{
 					    		if(!pref_val_badge_file_boner) {
 					    			update_pref_key = pref_key_badge_file_boner;
 					    			
-					    			String[] hapToMy = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
-									my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(hapToMy);
+					    			String[] myBadgeTotalArgs = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
+									my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(myBadgeTotalArgs);
 									badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(37)});
 									badge.setSort(my_collected_badges + 1);
 									badge.setCollect("Y");
@@ -2013,8 +2013,8 @@ public class Main extends FragmentActivity{
 					    		if(!pref_val_badge_faithful_friend) {
 					    			update_pref_key = pref_key_badge_faithful_friend;
 					    			
-					    			String[] hapToMy = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
-									my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(hapToMy);
+					    			String[] myBadgeTotalArgs = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
+									my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(myBadgeTotalArgs);
 									badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(38)});
 									badge.setSort(my_collected_badges + 1);
 									badge.setCollect("Y");
@@ -2147,8 +2147,8 @@ public class Main extends FragmentActivity{
 					if(badge_num[index]>=0&&update_pref_key[index]!=null) {
 						tmp_badge_review_ok = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num[index])});
 						if(tmp_badge_review_ok!=null&&!"Y".equals(tmp_badge_review_ok.getCollect())) {
-							String[] hapToMy = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
-							my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(hapToMy);
+							String[] myBadgeTotalArgs = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
+							my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(myBadgeTotalArgs);
 							tmp_badge_review_ok.setSort(my_collected_badges + 1);
 							tmp_badge_review_ok.setCollect("Y");
 							
