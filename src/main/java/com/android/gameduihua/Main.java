@@ -173,8 +173,7 @@ public class Main extends FragmentActivity{
 						my_bottle = (int)getPreferences(pref_key_my_bottle, 0);
 						my_bottle += increased_bottle_val;
 						if(my_bottle>195) my_bottle = 195;
-						boolean result_3 = setPreferences(pref_key_my_bottle, my_bottle);
-						if(result_3) {
+						if(setPreferences(pref_key_my_bottle, my_bottle)) {
 							my_bottle = (int)getPreferences(pref_key_my_bottle, 0);
 							badge.setBottle_toast(increased_bottle_val);
 						}
@@ -499,8 +498,7 @@ public class Main extends FragmentActivity{
 						my_energy = my_energy + 4;
 						if(my_energy>=my_bottle) my_energy = my_bottle;
 						
-						boolean result_2 = setPreferences(pref_key_my_energy, my_energy);
-						if(result_2) {
+						if(setPreferences(pref_key_my_energy, my_energy)) {
 							getMyEnergy(); getMyBottle();
 							// Once full, only the flag is cleared and the chronometer keeps
 							// ticking. The accent countdown below then stops it on its last tick.
@@ -1001,8 +999,7 @@ public class Main extends FragmentActivity{
 					my_energy = my_energy + quotient*4;
 					if(my_energy>=my_bottle) my_energy = my_bottle;
 					
-					boolean result_2 = setPreferences(pref_key_my_energy, my_energy);
-					if(result_2) {
+					if(setPreferences(pref_key_my_energy, my_energy)) {
 						refreshMyEnergy(); refreshMyBottle();
 						setSimSimiIconStatus();
 						changeEnergyGauge(-1);
@@ -1309,8 +1306,7 @@ public class Main extends FragmentActivity{
 					my_bottle += increased_bottle_val;
 					if(my_bottle>195) my_bottle = 195;
 					
-					boolean result_3 = setPreferences(pref_key_my_bottle, my_bottle);
-					if(result_3) {
+					if(setPreferences(pref_key_my_bottle, my_bottle)) {
 						my_bottle = (int)getPreferences(pref_key_my_bottle, 50);
 						my_energy = my_bottle;
 					}
@@ -1971,8 +1967,7 @@ public class Main extends FragmentActivity{
 						}
 					}
 				} else {
-					Date d_yesterday = getYesterday(d_today);
-					String yesterday = date_format.format(d_yesterday);
+					String yesterday = date_format.format(getYesterday(d_today));
 					pref_val_attendance_cnt = (int)getPreferences(pref_key_attendance_cnt, 0);
 					
 					if(pref_val_attendance_last.equals(yesterday)) {
@@ -2174,13 +2169,11 @@ public class Main extends FragmentActivity{
 				// Same 195 bottle cap as every other bonus path.
 				if(my_bottle>195) my_bottle = 195;
 				
-				boolean result_3 = setPreferences(pref_key_my_bottle, my_bottle);
-				if(result_3) badge.setBottle_toast(increased_bottle_val);
+				if(setPreferences(pref_key_my_bottle, my_bottle)) badge.setBottle_toast(increased_bottle_val);
 				
 				getCommonReviewOKBadgeYN();
 				
-				Date d_today = new Date();
-				String today = date_format.format(d_today);
+				String today = date_format.format(new Date());
 				// The date of the last award is what onResume sends to the server as "date" on the
 				// next review-ok query.
 				setPreferences(pref_key_review_ok_lastdate, today);
