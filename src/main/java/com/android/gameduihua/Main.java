@@ -49,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.android.gameduihua.util.DatabaseBadgeHandler;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.localytics.android.LocalyticsSession;
@@ -103,44 +104,44 @@ public class Main extends FragmentActivity{
             
             int what = msg.what;
             switch (what) {
-            	case 750:
+            	case Constants.BADGE_HANDLE_FIRST:
             	{
             		// mDialog is also the quit dialog, so it is not rebuilt while one is on
             		// screen.
             		if(!mDialog.isShowing()) {
-            			mDialog = onCreateCustomDialog(750);
+            			mDialog = onCreateCustomDialog(Constants.BADGE_HANDLE_FIRST);
             			mDialog.show();
             		}
             	}
             	break;
-            	case 751:
+            	case Constants.BADGE_HANDLE_REVIEW_OK:
             	{
             		Dialog popup_badge = null;
             		// An empty 751 (for example from a failed server update) carries no badge and
             		// falls through to the attendance check.
             		if(msg.obj!=null&&msg.obj instanceof BadgeData) {
             			badge = (BadgeData)msg.obj;
-            			popup_badge = onCreateBadgePopup(790, badge);
+            			popup_badge = onCreateBadgePopup(Constants.BADGE_POPUP_COMMON, badge);
             			if(popup_badge!=null && !popup_badge.isShowing()) popup_badge.show();
             		} else {
             			checekAttendaceBadge();
             		}
             	}
             	break;
-            	case 752:
+            	case Constants.BADGE_HANDLE_KING:
             	{	            		
             		if(dbBadgeHandler!=null&&isKingBadge) {
                 		int div_badge = msg.arg1;
                 		
                 		// arg1 comes from div_king_badge set in onCreateBadgePopup. 791..794 map
                 		// to badges 28..31, and 42 maps to itself.
-                		if(div_badge==791) {
+                		if(div_badge==Constants.BADGE_POPUP_KING_TALK) {
                 			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(28)});
-                		} else if(div_badge==792) {
+                		} else if(div_badge==Constants.BADGE_POPUP_KING_TEACH) {
                 			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(29)});
-                		} else if(div_badge==793) {
+                		} else if(div_badge==Constants.BADGE_POPUP_KING_REVIEW) {
                 			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(30)});
-                		} else if(div_badge==794) {
+                		} else if(div_badge==Constants.BADGE_POPUP_KING_REVIEW_OK) {
                 			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(31)});
                 		} else if(div_badge==42) {
                 			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(42)});
@@ -148,7 +149,7 @@ public class Main extends FragmentActivity{
                 	}            		
             	}
             	break;
-            	case 753:
+            	case Constants.BADGE_HANDLE_ATTENDANCE:
             	{
             		checekAttendaceBadge();
             	}
@@ -158,7 +159,7 @@ public class Main extends FragmentActivity{
             // Awarding a badge: its sort is one past the count getMyBadgeTotalCnt returns, it is
             // marked collected, and its bottle bonus is added with the same 195 cap used
             // everywhere. The popup only shows when the database update touched a row.
-            if(what==752&&dbBadgeHandler!=null&&badge!=null) {
+            if(what==Constants.BADGE_HANDLE_KING&&dbBadgeHandler!=null&&badge!=null) {
             	
             	try {
 					String[] myBadgeTotalArgs = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
@@ -182,7 +183,7 @@ public class Main extends FragmentActivity{
 						// one is closed so the badge is not shown over it.
 						if(ePopup.isShowing()) ePopup.dismiss();
 						
-						Dialog popup_badge = onCreateBadgePopup(790, badge);
+						Dialog popup_badge = onCreateBadgePopup(Constants.BADGE_POPUP_COMMON, badge);
 	            		if(popup_badge!=null && !popup_badge.isShowing()) popup_badge.show();
 					}
 				} catch(Exception e) {
@@ -360,7 +361,7 @@ public class Main extends FragmentActivity{
 				
 				Dialog energy_popup = null;
 				if(my_energy>=my_bottle) {
-					energy_popup = onCreateEnergyPopup(730);
+					energy_popup = onCreateEnergyPopup(Constants.ENERGY_POPUP_ENERGY_FULL);
     	    		if(energy_popup!=null) energy_popup.show();
 				} else if(my_energy<my_bottle) {
 					str_recovery_time = null;
@@ -407,7 +408,7 @@ public class Main extends FragmentActivity{
 						}
 					}
 					
-					energy_popup = onCreateEnergyPopup(731, str_recovery_time);
+					energy_popup = onCreateEnergyPopup(Constants.ENERGY_POPUP_ENERGY_RECOVERY, str_recovery_time);
     	    		if(energy_popup!=null) energy_popup.show();
     	    		
     	    		if(isNetwork()) {
@@ -503,7 +504,7 @@ public class Main extends FragmentActivity{
 							// Once full, only the flag is cleared and the chronometer keeps
 							// ticking. The accent countdown below then stops it on its last tick.
 							if(my_energy==my_bottle) setEnergyThread(false, false);
-							handleMyEnergy(710);
+							handleMyEnergy(Constants.ENERGY_PLUS);
 						}
 					}
 					
@@ -520,7 +521,7 @@ public class Main extends FragmentActivity{
             				recovery_interval = 0;
             				changeEnergyGauge(-1);
             				
-            				Dialog energy_popup = onCreateEnergyPopup(730);
+            				Dialog energy_popup = onCreateEnergyPopup(Constants.ENERGY_POPUP_ENERGY_FULL);
             	    		if(energy_popup!=null) energy_popup.show();
             			}
             		}
@@ -688,7 +689,7 @@ public class Main extends FragmentActivity{
 	 */
 	private Dialog onCreateCustomDialog(int id, Object obj) {
 		switch(id) {
-		case 750:
+		case Constants.BADGE_HANDLE_FIRST:
 		{
 			mv_dialog.setBackgroundResource(R.drawable.dialog_5);
 			tv_dialog_title.setVisibility(View.GONE);
@@ -1142,9 +1143,9 @@ public class Main extends FragmentActivity{
     				if(ePopup.isShowing()) ePopup.dismiss();
     				
     				Message message;
-            		if(phandler.hasMessages(751)) message = phandler.obtainMessage(751);
+            		if(phandler.hasMessages(Constants.BADGE_HANDLE_REVIEW_OK)) message = phandler.obtainMessage(Constants.BADGE_HANDLE_REVIEW_OK);
             		else message = Message.obtain();
-            		message.what = 751;
+            		message.what = Constants.BADGE_HANDLE_REVIEW_OK;
 	    			message.obj = badge;
             		phandler.sendMessageDelayed(message, 3000);
     			}
@@ -1413,7 +1414,7 @@ public class Main extends FragmentActivity{
 		mv_my_energy_accent.setVisibility(ImageView.VISIBLE);
 		idx_energy_accent = 3;
 		
-		if(div_energy==711) {
+		if(div_energy==Constants.ENERGY_MINUS) {
 			if(!isEnergyThread&&my_energy<my_bottle) {
 				setEnergyThread(true, false);
 				chrono_energy_timer.stop();
@@ -1422,7 +1423,7 @@ public class Main extends FragmentActivity{
 				chrono_energy_timer.setBase(SystemClock.elapsedRealtime());
 				chrono_energy_timer.start();
 			}
-		} else if(div_energy==710) {
+		} else if(div_energy==Constants.ENERGY_PLUS) {
 			if(isEnergyThread&&my_energy>=my_bottle) setEnergyThread(false, false);
 		}
 	}
@@ -1433,27 +1434,27 @@ public class Main extends FragmentActivity{
 		switch(int_simsim_type_on_gague) {
 			case -1: //lack
 			{
-				if(div_energy==711) {
+				if(div_energy==Constants.ENERGY_MINUS) {
 					mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_lack_minus);	
-				} else if(div_energy==710) {
+				} else if(div_energy==Constants.ENERGY_PLUS) {
 					mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_lack_plus);	
 				}
 			}
 			break;
 			case 0: //decreased
 			{
-				if(div_energy==711) {
+				if(div_energy==Constants.ENERGY_MINUS) {
 					mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_decreased_minus);
-				} else if(div_energy==710) {
+				} else if(div_energy==Constants.ENERGY_PLUS) {
 					mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_decreased_plus);	
 				}
 			}
 			break;
 			case 1: //full
 			{
-				if(div_energy==711) {
+				if(div_energy==Constants.ENERGY_MINUS) {
 					mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_ok_minus);
-				} else if(div_energy==710) {
+				} else if(div_energy==Constants.ENERGY_PLUS) {
 					mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_ok_plus);	
 				}
 			}
@@ -1557,7 +1558,7 @@ public class Main extends FragmentActivity{
 		boolean result = false;
 		
 		switch(id) {
-            case 731: //recovering: shows the remaining time
+            case Constants.ENERGY_POPUP_ENERGY_RECOVERY: //recovering: shows the remaining time
             {
             	result = true;
             	
@@ -1584,7 +1585,7 @@ public class Main extends FragmentActivity{
             }
             break;
             
-            case 730: //energy full
+            case Constants.ENERGY_POPUP_ENERGY_FULL: //energy full
             {
             	result = true;
             	
@@ -1606,7 +1607,7 @@ public class Main extends FragmentActivity{
             }
             break;
             
-            case 732:
+            case Constants.ENERGY_POPUP_LACK_OF_ENERGY:
             {
             	result = true;
             	
@@ -1675,15 +1676,15 @@ public class Main extends FragmentActivity{
 		Message msg = null;
 		if(isFirstBadge) {
 			msg = Message.obtain();
-	    	msg.what = 750;
+	    	msg.what = Constants.BADGE_HANDLE_FIRST;
 	    	phandler.sendMessageDelayed(msg, 200);
 		} else if(isKingBadge&&div_king_badge>0) {
 			msg = Message.obtain();
-	    	msg.what = 752;
+	    	msg.what = Constants.BADGE_HANDLE_KING;
 	    	msg.arg1 = div_king_badge;
 	    	phandler.sendMessageDelayed(msg, 50);
 		} else {
-			phandler.sendEmptyMessageDelayed(753, 500);
+			phandler.sendEmptyMessageDelayed(Constants.BADGE_HANDLE_ATTENDANCE, 500);
 		}
 	}
 	
@@ -1702,7 +1703,7 @@ public class Main extends FragmentActivity{
 		boolean result = false; 
 		
 		switch(id) {
-			case 790:
+			case Constants.BADGE_POPUP_COMMON:
             {
             	isFirstBadge = false;
             	isBottleToast = false;
@@ -1862,28 +1863,28 @@ public class Main extends FragmentActivity{
 		                			pref_val_badge_king_of_talk = true;
 		                			
 		                			isKingBadge = true;
-		                			div_king_badge = 791;
+		                			div_king_badge = Constants.BADGE_POPUP_KING_TALK;
 		                		}
 				        	} else if(badge.getNum()==27&&!pref_val_badge_king_of_teach) {
 				        		if(setPreferences(pref_key_badge_king_of_teach, "Y")) {
 				        			pref_val_badge_king_of_teach = true;
 				        			
 				        			isKingBadge = true;
-		                			div_king_badge = 792;
+		                			div_king_badge = Constants.BADGE_POPUP_KING_TEACH;
 				        		}
 				        	} else if(badge.getNum()==25&&!pref_val_badge_king_of_review) {
 				        		if(setPreferences(pref_key_badge_king_of_review, "Y")) {
 				        			pref_val_badge_king_of_review = true;
 				        			
 				        			isKingBadge = true;
-		                			div_king_badge = 793;
+		                			div_king_badge = Constants.BADGE_POPUP_KING_REVIEW;
 				        		}
 				        	} else if(badge.getNum()==26&&!pref_val_badge_king_of_review_ok) {
 				        		if(setPreferences(pref_key_badge_king_of_review_ok, "Y")) {
 				        			pref_val_badge_king_of_review_ok = true;
 				        			
 				        			isKingBadge = true;
-		                			div_king_badge = 794;
+		                			div_king_badge = Constants.BADGE_POPUP_KING_REVIEW_OK;
 				        		}
 				        	} else {
 				        		// The overall king badge (42) needs all four line kings plus every
@@ -2031,7 +2032,7 @@ public class Main extends FragmentActivity{
 					    	    	}
 					    		}
 					    		
-					    		Dialog popup_badge = onCreateBadgePopup(790, badge);
+					    		Dialog popup_badge = onCreateBadgePopup(Constants.BADGE_POPUP_COMMON, badge);
 		            			if(popup_badge!=null && !popup_badge.isShowing()) popup_badge.show();
 					    	}
 					    	
@@ -2266,13 +2267,13 @@ public class Main extends FragmentActivity{
 			
 			if(result) {
 				Message message;
-        		if(phandler.hasMessages(751)) message = phandler.obtainMessage(751);
+        		if(phandler.hasMessages(Constants.BADGE_HANDLE_REVIEW_OK)) message = phandler.obtainMessage(Constants.BADGE_HANDLE_REVIEW_OK);
         		else message = Message.obtain();
-        		message.what = 751;
+        		message.what = Constants.BADGE_HANDLE_REVIEW_OK;
     			message.obj = badge;
         		phandler.sendMessageDelayed(message, 500);
 			} else {
-				phandler.sendEmptyMessageDelayed(751, 500);
+				phandler.sendEmptyMessageDelayed(Constants.BADGE_HANDLE_REVIEW_OK, 500);
 			}
 		}
 
