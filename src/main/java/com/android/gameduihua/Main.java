@@ -136,15 +136,15 @@ public class Main extends FragmentActivity{
                 		// arg1 comes from div_king_badge set in onCreateBadgePopup. 791..794 map
                 		// to badges 28..31, and 42 maps to itself.
                 		if(div_badge==Constants.BADGE_POPUP_KING_TALK) {
-                			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(28)});
+                			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(Constants.BADGE_ADVANCED_KING_OF_TALK)});
                 		} else if(div_badge==Constants.BADGE_POPUP_KING_TEACH) {
-                			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(29)});
+                			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(Constants.BADGE_ADVANCED_KING_OF_TEACH)});
                 		} else if(div_badge==Constants.BADGE_POPUP_KING_REVIEW) {
-                			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(30)});
+                			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(Constants.BADGE_ADVANCED_KING_OF_REVIEW)});
                 		} else if(div_badge==Constants.BADGE_POPUP_KING_REVIEW_OK) {
-                			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(31)});
-                		} else if(div_badge==42) {
-                			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(42)});
+                			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(Constants.BADGE_ADVANCED_KING_OF_REVIEW_OK)});
+                		} else if(div_badge==Constants.MANIAC_BADGE_KING_OF_SIMSIMI) {
+                			badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(Constants.MANIAC_BADGE_KING_OF_SIMSIMI)});
                 		}            			
                 	}            		
             	}
@@ -162,7 +162,7 @@ public class Main extends FragmentActivity{
             if(what==Constants.BADGE_HANDLE_KING&&dbBadgeHandler!=null&&badge!=null) {
             	
             	try {
-					String[] myBadgeTotalArgs = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
+					String[] myBadgeTotalArgs = new String[]{String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y"};
 					int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(myBadgeTotalArgs);
 					badge.setSort(my_collected_badges + 1);
 					badge.setCollect("Y");
@@ -1248,49 +1248,49 @@ public class Main extends FragmentActivity{
 				    				case 2: setPreferences(pref_key_badge_talk_cnt, 15); break;
 				    				case 3: setPreferences(pref_key_badge_review_cnt, 3); break;
 				    				case 4: setPreferences(pref_key_badge_review_cnt, 15); break;
-				    				case 5: setPreferences(pref_key_badge_review_ok_1, "Y"); break;
+				    				case Constants.BADGE_REVIEW_OK_1: setPreferences(pref_key_badge_review_ok_1, "Y"); break;
 				    				case 6: setPreferences(pref_key_badge_teach_cnt, 1); break;
 				    				case 7: setPreferences(pref_key_badge_teach_cnt, 3); break;
 				    				case 8: setPreferences(pref_key_badge_talk_cnt, 100); break;
 				        			case 9: setPreferences(pref_key_badge_review_cnt, 50); break;
-				        			case 10: setPreferences(pref_key_badge_review_ok_2, "Y"); break;
+				        			case Constants.BADGE_REVIEW_OK_2: setPreferences(pref_key_badge_review_ok_2, "Y"); break;
 				    				case 11: setPreferences(pref_key_badge_teach_cnt, 20); break;
 				    				case 12: setPreferences(pref_key_badge_talk_cnt, 300); break;
 				        			case 13: setPreferences(pref_key_badge_review_cnt, 200); break;
-				        			case 14: setPreferences(pref_key_badge_review_ok_3, "Y"); break;
+				        			case Constants.BADGE_REVIEW_OK_3: setPreferences(pref_key_badge_review_ok_3, "Y"); break;
 				    				case 15: setPreferences(pref_key_badge_teach_cnt, 100); break;
 				    				case 16: setPreferences(pref_key_badge_talk_cnt, 500); break;
 				        			case 17: setPreferences(pref_key_badge_review_cnt, 300); break;
-				        			case 18: setPreferences(pref_key_badge_review_ok_4, "Y"); break;
+				        			case Constants.BADGE_REVIEW_OK_4: setPreferences(pref_key_badge_review_ok_4, "Y"); break;
 				    				case 19: setPreferences(pref_key_badge_teach_cnt, 200); break;
 				    				case 20: setPreferences(pref_key_badge_talk_cnt, 1000); break;
 				        			case 21: setPreferences(pref_key_badge_review_cnt, 500); break;
-				        			case 22: setPreferences(pref_key_badge_review_ok_5, "Y"); break;
+				        			case Constants.BADGE_REVIEW_OK_5: setPreferences(pref_key_badge_review_ok_5, "Y"); break;
 				    				case 23: setPreferences(pref_key_badge_teach_cnt, 350); break;
-				    				case 24: setPreferences(pref_key_badge_talk_cnt, 3000); break;
-				        			case 25: setPreferences(pref_key_badge_review_cnt, 1000); break;
-				        			case 26: setPreferences(pref_key_badge_review_ok_6, "Y"); break;
+				    				case Constants.BADGE_TALK_BADGE_FINAL: setPreferences(pref_key_badge_talk_cnt, 3000); break;
+				        			case Constants.BADGE_REVIEW_BADGE_FINAL: setPreferences(pref_key_badge_review_cnt, 1000); break;
+				        			case Constants.BADGE_REVIEW_OK_6: setPreferences(pref_key_badge_review_ok_6, "Y"); break;
 				    				
-				        			case 27: setPreferences(pref_key_badge_teach_cnt, 1000); break;
+				        			case Constants.BADGE_TEACH_BADGE_FINAL: setPreferences(pref_key_badge_teach_cnt, 1000); break;
 				    				
-				        			case 28: setPreferences(getApplication().getResources().getString(R.string.badge_king_of_talk), "Y"); break;
-				                	case 29: setPreferences(getApplication().getResources().getString(R.string.badge_king_of_teach), "Y"); break;
-				                	case 30: setPreferences(getApplication().getResources().getString(R.string.badge_king_of_review), "Y"); break;
-				                	case 31: setPreferences(getApplication().getResources().getString(R.string.badge_king_of_review_ok), "Y"); break;
+				        			case Constants.BADGE_ADVANCED_KING_OF_TALK: setPreferences(getApplication().getResources().getString(R.string.badge_king_of_talk), "Y"); break;
+				                	case Constants.BADGE_ADVANCED_KING_OF_TEACH: setPreferences(getApplication().getResources().getString(R.string.badge_king_of_teach), "Y"); break;
+				                	case Constants.BADGE_ADVANCED_KING_OF_REVIEW: setPreferences(getApplication().getResources().getString(R.string.badge_king_of_review), "Y"); break;
+				                	case Constants.BADGE_ADVANCED_KING_OF_REVIEW_OK: setPreferences(getApplication().getResources().getString(R.string.badge_king_of_review_ok), "Y"); break;
 				    				
-				                	case 32: setPreferences(getApplication().getResources().getString(R.string.badge_broken_record), "Y"); break;
-				                	case 33: setPreferences(getApplication().getResources().getString(R.string.badge_tiresome_teacher), "Y"); break;
-				                	case 34: setPreferences(getApplication().getResources().getString(R.string.badge_gasbag), "Y"); break;
-				                	case 35: setPreferences(getApplication().getResources().getString(R.string.badge_foul_mouthed), "Y"); break;
+				                	case Constants.MANIAC_BADGE_BROKEN_RECORD: setPreferences(getApplication().getResources().getString(R.string.badge_broken_record), "Y"); break;
+				                	case Constants.MANIAC_BADGE_TIRESOME_TEACHER: setPreferences(getApplication().getResources().getString(R.string.badge_tiresome_teacher), "Y"); break;
+				                	case Constants.MANIAC_BADGE_GASBAG: setPreferences(getApplication().getResources().getString(R.string.badge_gasbag), "Y"); break;
+				                	case Constants.MANIAC_BADGE_FOUL_MOUTHED: setPreferences(getApplication().getResources().getString(R.string.badge_foul_mouthed), "Y"); break;
 				                	
-				                	case 36: setPreferences(getApplication().getResources().getString(R.string.badge_good_friend), "Y"); break;
-				                	case 37: setPreferences(getApplication().getResources().getString(R.string.badge_file_boner), "Y"); break;
-				                	case 38: setPreferences(getApplication().getResources().getString(R.string.badge_faithful_friend), "Y"); break;
+				                	case Constants.MANIAC_BADGE_GOOD_FRIEND: setPreferences(getApplication().getResources().getString(R.string.badge_good_friend), "Y"); break;
+				                	case Constants.MANIAC_BADGE_FILE_BONER: setPreferences(getApplication().getResources().getString(R.string.badge_file_boner), "Y"); break;
+				                	case Constants.MANIAC_BADGE_FAITHFUL_FRIEND: setPreferences(getApplication().getResources().getString(R.string.badge_faithful_friend), "Y"); break;
 				                	
-				                	case 39: setPreferences(getApplication().getResources().getString(R.string.badge_nudger), "Y"); break;
+				                	case Constants.MANIAC_BADGE_NUDGER: setPreferences(getApplication().getResources().getString(R.string.badge_nudger), "Y"); break;
 				                	
-				                	case 41: setPreferences(getApplication().getResources().getString(R.string.badge_online_buddy), "Y"); break;
-				                	case 42: setPreferences(getApplication().getResources().getString(R.string.badge_king_of_simsimi), "Y"); break;
+				                	case Constants.MANIAC_BADGE_ONLINE_BUDDY: setPreferences(getApplication().getResources().getString(R.string.badge_online_buddy), "Y"); break;
+				                	case Constants.MANIAC_BADGE_KING_OF_SIMSIMI: setPreferences(getApplication().getResources().getString(R.string.badge_king_of_simsimi), "Y"); break;
 				    			}				    			
 				    			
 				    			increased_bottle_val = increased_bottle_val + Integer.parseInt(arr_bottle[badge_num-1]);				    			
@@ -1744,7 +1744,7 @@ public class Main extends FragmentActivity{
 	            					}
 		            			});
 		                		
-		                		mv_badge_popup_highlight.setVisibility(badge.getNum()==42?ImageView.INVISIBLE:ImageView.VISIBLE);
+		                		mv_badge_popup_highlight.setVisibility(badge.getNum()==Constants.MANIAC_BADGE_KING_OF_SIMSIMI?ImageView.INVISIBLE:ImageView.VISIBLE);
 		                		
 		                		int cnt = -1, type = badge.getType();
 		                		
@@ -1764,9 +1764,9 @@ public class Main extends FragmentActivity{
 		            			} else type = -1;
 		
 		                		if(type>=0) {
-		                			if(badge.getCategory()==1) cnt = badge.getCnt();
-				            		else if(badge.getCategory()==2) cnt = badge.getCnt();
-				            		else if(badge.getCategory()==3) {
+		                			if(badge.getCategory()==Constants.BADGE_CATEGORY_BASIC) cnt = badge.getCnt();
+				            		else if(badge.getCategory()==Constants.BADGE_CATEGORY_ADVANCED) cnt = badge.getCnt();
+				            		else if(badge.getCategory()==Constants.BADGE_CATEGORY_MANIAC) {
 				            			cnt = 0;
 				            			mv_badge_popup_icon_text1.setVisibility(ImageView.GONE);
 				            		}
@@ -1817,27 +1817,27 @@ public class Main extends FragmentActivity{
 		        							mv_badge_popup_icon_text2.setBackgroundResource(R.drawable.badge_txt_3000);
 		        						break;
 				    					default:
-				    						if(badge.getNum()==32)
+				    						if(badge.getNum()==Constants.MANIAC_BADGE_BROKEN_RECORD)
 				        						mv_badge_popup_icon_text2.setBackgroundResource(R.drawable.badge_txt_32);
-				        					else if(badge.getNum()==33)
+				        					else if(badge.getNum()==Constants.MANIAC_BADGE_TIRESOME_TEACHER)
 				        						mv_badge_popup_icon_text2.setBackgroundResource(R.drawable.badge_txt_33);
-				        					else if(badge.getNum()==34)
+				        					else if(badge.getNum()==Constants.MANIAC_BADGE_GASBAG)
 				        						mv_badge_popup_icon_text2.setBackgroundResource(R.drawable.badge_txt_34);
-				        					else if(badge.getNum()==35)
+				        					else if(badge.getNum()==Constants.MANIAC_BADGE_FOUL_MOUTHED)
 				        						mv_badge_popup_icon_text2.setBackgroundResource(R.drawable.badge_txt_35);
-				        					else if(badge.getNum()==36)
+				        					else if(badge.getNum()==Constants.MANIAC_BADGE_GOOD_FRIEND)
 				        						mv_badge_popup_icon_text2.setBackgroundResource(R.drawable.badge_txt_36);
-				        					else if(badge.getNum()==37)
+				        					else if(badge.getNum()==Constants.MANIAC_BADGE_FILE_BONER)
 				        						mv_badge_popup_icon_text2.setBackgroundResource(R.drawable.badge_txt_37);
-				        					else if(badge.getNum()==38)
+				        					else if(badge.getNum()==Constants.MANIAC_BADGE_FAITHFUL_FRIEND)
 				        						mv_badge_popup_icon_text2.setBackgroundResource(R.drawable.badge_txt_38);
-				        					else if(badge.getNum()==39)
+				        					else if(badge.getNum()==Constants.MANIAC_BADGE_NUDGER)
 				        						mv_badge_popup_icon_text2.setBackgroundResource(R.drawable.badge_txt_39);
-				        					else if(badge.getNum()==40)
+				        					else if(badge.getNum()==Constants.MANIAC_BADGE_SHOPPER)
 				        						mv_badge_popup_icon_text2.setBackgroundResource(R.drawable.badge_txt_40);
-				        					else if(badge.getNum()==41)
+				        					else if(badge.getNum()==Constants.MANIAC_BADGE_ONLINE_BUDDY)
 				        						mv_badge_popup_icon_text2.setBackgroundResource(R.drawable.badge_txt_41);
-				        					else if(badge.getNum()==42)
+				        					else if(badge.getNum()==Constants.MANIAC_BADGE_KING_OF_SIMSIMI)
 				        						mv_badge_popup_icon_text2.setBackgroundResource(R.drawable.badge_txt_42);
 				    					break;
 		            				}
@@ -1858,28 +1858,28 @@ public class Main extends FragmentActivity{
 		                	}
 		                	
 		                	//king badges follow their last-level badge
-		                	if(badge.getNum()==24&&!pref_val_badge_king_of_talk) {
+		                	if(badge.getNum()==Constants.BADGE_TALK_BADGE_FINAL&&!pref_val_badge_king_of_talk) {
 		                		if(setPreferences(pref_key_badge_king_of_talk, "Y")) {
 		                			pref_val_badge_king_of_talk = true;
 		                			
 		                			isKingBadge = true;
 		                			div_king_badge = Constants.BADGE_POPUP_KING_TALK;
 		                		}
-				        	} else if(badge.getNum()==27&&!pref_val_badge_king_of_teach) {
+				        	} else if(badge.getNum()==Constants.BADGE_TEACH_BADGE_FINAL&&!pref_val_badge_king_of_teach) {
 				        		if(setPreferences(pref_key_badge_king_of_teach, "Y")) {
 				        			pref_val_badge_king_of_teach = true;
 				        			
 				        			isKingBadge = true;
 		                			div_king_badge = Constants.BADGE_POPUP_KING_TEACH;
 				        		}
-				        	} else if(badge.getNum()==25&&!pref_val_badge_king_of_review) {
+				        	} else if(badge.getNum()==Constants.BADGE_REVIEW_BADGE_FINAL&&!pref_val_badge_king_of_review) {
 				        		if(setPreferences(pref_key_badge_king_of_review, "Y")) {
 				        			pref_val_badge_king_of_review = true;
 				        			
 				        			isKingBadge = true;
 		                			div_king_badge = Constants.BADGE_POPUP_KING_REVIEW;
 				        		}
-				        	} else if(badge.getNum()==26&&!pref_val_badge_king_of_review_ok) {
+				        	} else if(badge.getNum()==Constants.BADGE_REVIEW_OK_BADGE_FINAL&&!pref_val_badge_king_of_review_ok) {
 				        		if(setPreferences(pref_key_badge_king_of_review_ok, "Y")) {
 				        			pref_val_badge_king_of_review_ok = true;
 				        			
@@ -1907,7 +1907,7 @@ public class Main extends FragmentActivity{
 								    		if(setPreferences(pref_key_badge_king_of_simsimi, "Y")) {
 									    		pref_val_badge_king_of_simsimi = true;
 									    		isKingBadge = true;
-					                			div_king_badge = 42;
+					                			div_king_badge = Constants.MANIAC_BADGE_KING_OF_SIMSIMI;
 									    	}
 								    	}
 								    }
@@ -1987,34 +1987,34 @@ public class Main extends FragmentActivity{
 					    		if(!pref_val_badge_good_friend) {
 					    			update_pref_key = pref_key_badge_good_friend;
 					    			
-					    			String[] myBadgeTotalArgs = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
+					    			String[] myBadgeTotalArgs = new String[]{String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y"};
 									my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(myBadgeTotalArgs);
-									badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(36)});
+									badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(Constants.MANIAC_BADGE_GOOD_FRIEND)});
 									badge.setSort(my_collected_badges + 1);
 									badge.setCollect("Y");						
-									result_db_updated = dbBadgeHandler.updateBadgeForCollect(badge, new String[]{String.valueOf(36), "N"});
+									result_db_updated = dbBadgeHandler.updateBadgeForCollect(badge, new String[]{String.valueOf(Constants.MANIAC_BADGE_GOOD_FRIEND), "N"});
 					    		}
 					    	} else if(pref_val_attendance_cnt>=7&&pref_val_attendance_cnt<30) {
 					    		if(!pref_val_badge_file_boner) {
 					    			update_pref_key = pref_key_badge_file_boner;
 					    			
-					    			String[] myBadgeTotalArgs = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
+					    			String[] myBadgeTotalArgs = new String[]{String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y"};
 									my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(myBadgeTotalArgs);
-									badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(37)});
+									badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(Constants.MANIAC_BADGE_FILE_BONER)});
 									badge.setSort(my_collected_badges + 1);
 									badge.setCollect("Y");
-									result_db_updated = dbBadgeHandler.updateBadgeForCollect(badge, new String[]{String.valueOf(37), "N"});
+									result_db_updated = dbBadgeHandler.updateBadgeForCollect(badge, new String[]{String.valueOf(Constants.MANIAC_BADGE_FILE_BONER), "N"});
 					    		}
 					    	} else if(pref_val_attendance_cnt>=30) {
 					    		if(!pref_val_badge_faithful_friend) {
 					    			update_pref_key = pref_key_badge_faithful_friend;
 					    			
-					    			String[] myBadgeTotalArgs = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
+					    			String[] myBadgeTotalArgs = new String[]{String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y"};
 									my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(myBadgeTotalArgs);
-									badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(38)});
+									badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(Constants.MANIAC_BADGE_FAITHFUL_FRIEND)});
 									badge.setSort(my_collected_badges + 1);
 									badge.setCollect("Y");
-									result_db_updated = dbBadgeHandler.updateBadgeForCollect(badge, new String[]{String.valueOf(38), "N"});
+									result_db_updated = dbBadgeHandler.updateBadgeForCollect(badge, new String[]{String.valueOf(Constants.MANIAC_BADGE_FAITHFUL_FRIEND), "N"});
 					    		}
 					    	} else badge = null;
 					    	
@@ -2100,37 +2100,37 @@ public class Main extends FragmentActivity{
 		
 		if(is_review_ok_6&&!pref_val_badge_review_ok_6) {
 			badge_cnt++;
-			badge_num[5] = 26;
+			badge_num[5] = Constants.BADGE_REVIEW_OK_6;
 			update_pref_key[5] = pref_key_badge_review_ok_6;
 		}
 		
 		if(is_review_ok_5&&!pref_val_badge_review_ok_5) {
 			badge_cnt++;
-			badge_num[4] = 22;
+			badge_num[4] = Constants.BADGE_REVIEW_OK_5;
 			update_pref_key[4] = pref_key_badge_review_ok_5;
 		}
 		
 		if(is_review_ok_4&&!pref_val_badge_review_ok_4) {
 			badge_cnt++;
-			badge_num[3] = 18;
+			badge_num[3] = Constants.BADGE_REVIEW_OK_4;
 			update_pref_key[3] = pref_key_badge_review_ok_4;
 		}
 		
 		if(is_review_ok_3&&!pref_val_badge_review_ok_3) {
 			badge_cnt++;
-			badge_num[2] = 14;
+			badge_num[2] = Constants.BADGE_REVIEW_OK_3;
 			update_pref_key[2] = pref_key_badge_review_ok_3;
 		}
 		
 		if(is_review_ok_2&&!pref_val_badge_review_ok_2) {
 			badge_cnt++;
-			badge_num[1] = 10;
+			badge_num[1] = Constants.BADGE_REVIEW_OK_2;
 			update_pref_key[1] = pref_key_badge_review_ok_2;
 		}
 		
 		if(is_review_ok_1&&!pref_val_badge_review_ok_1) {
 			badge_cnt++;
-			badge_num[0] = 5;
+			badge_num[0] = Constants.BADGE_REVIEW_OK_1;
 			update_pref_key[0] = pref_key_badge_review_ok_1;
 		}
 		
@@ -2143,7 +2143,7 @@ public class Main extends FragmentActivity{
 					if(badge_num[index]>=0&&update_pref_key[index]!=null) {
 						tmp_badge_review_ok = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num[index])});
 						if(tmp_badge_review_ok!=null&&!"Y".equals(tmp_badge_review_ok.getCollect())) {
-							String[] myBadgeTotalArgs = new String[]{String.valueOf(1), String.valueOf(3), "Y"};
+							String[] myBadgeTotalArgs = new String[]{String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y"};
 							my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(myBadgeTotalArgs);
 							tmp_badge_review_ok.setSort(my_collected_badges + 1);
 							tmp_badge_review_ok.setCollect("Y");
