@@ -226,7 +226,7 @@ public class Main extends FragmentActivity{
 		Intent intent_splash = new Intent();
 		intent_splash.setClass(getApplication(), SplashActivity.class);
 		intent_splash.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-		startActivityForResult(intent_splash, 111);
+		startActivityForResult(intent_splash, Constants.SPLASH_ACTIVITY);
 		
 		mNoti = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		
@@ -756,11 +756,11 @@ public class Main extends FragmentActivity{
     	Log.v(TAG, "onCreateOptionsMenu invoked...");
     	
     	int currentTabId = getCurrentTabId();
-    	if(currentTabId==0) { //talk tab
+    	if(currentTabId==Constants.IDX_CHAT) { //talk tab
     		FragmentManager frgMg = fragment.getFragmentManager();
     		ChatContentFragment chatFrg = (ChatContentFragment)frgMg.findFragmentByTag("Talk");
     		chatFrg.hiddenKeyboard();
-    	} else if(currentTabId==1) { //teach tab
+    	} else if(currentTabId==Constants.IDX_TEACH) { //teach tab
     		FragmentManager frgMg = fragment.getFragmentManager();
     		TeachContentFragment teachFrg = (TeachContentFragment)frgMg.findFragmentByTag("Teach");
     		teachFrg.hiddenKeyboard(null);
@@ -899,7 +899,7 @@ public class Main extends FragmentActivity{
 		
 		// In the Quotes tab, Back first walks the web view's history. Only when the web view is
 		// hidden or has no history does it ask to quit.
-		if(tagId==3) { //quotes tab
+		if(tagId==Constants.IDX_QUOTES) { //quotes tab
 			FragmentManager frgMg = fragment.getFragmentManager();
 			Fragment fQuotes = frgMg.findFragmentByTag("Quotes");
 			WebView webview = (WebView)fQuotes.getView().findViewById(R.id.share_webview);
@@ -1064,7 +1064,7 @@ public class Main extends FragmentActivity{
 	        }
 	    }
 	    
-	    mNoti.cancel(getResources().getString(R.string.app_name), 332);
+	    mNoti.cancel(getResources().getString(R.string.app_name), Constants.SIMSIMI_NOTI_ID);
 	}
 	
 	public void finish() {
@@ -1110,7 +1110,7 @@ public class Main extends FragmentActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent data){
     	super.onActivityResult(requestCode, resultCode, data);
     	
-    	if(requestCode==111){
+    	if(requestCode==Constants.SPLASH_ACTIVITY){
     		if(resultCode == RESULT_OK){
     			isResumeForEnergy = true;
     			
@@ -1118,7 +1118,7 @@ public class Main extends FragmentActivity{
         		if(st_tutorial_check==null) {
         			Intent intent_tutorial = new Intent(this, TutorialActivity.class);
         			intent_tutorial.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        			startActivityForResult(intent_tutorial, 114);
+        			startActivityForResult(intent_tutorial, Constants.TUTORIAL_ACTIVITY);
         		}
     		} else if(resultCode==RESULT_CANCELED){
     			finish();
@@ -1633,11 +1633,11 @@ public class Main extends FragmentActivity{
 		// Opening any energy popup first hides the soft keyboard of the Talk (0) or Teach (1) tab.
 		if(result) {
 			int currentTabId = getCurrentTabId();
-	    	if(currentTabId==0) { //talk tab
+	    	if(currentTabId==Constants.IDX_CHAT) { //talk tab
 	    		FragmentManager frgMg = fragment.getFragmentManager();
 	    		ChatContentFragment chatFrg = (ChatContentFragment)frgMg.findFragmentByTag("Talk");
 	    		chatFrg.hiddenKeyboard();
-	    	} else if(currentTabId==1) { //teach tab
+	    	} else if(currentTabId==Constants.IDX_TEACH) { //teach tab
 	    		FragmentManager frgMg = fragment.getFragmentManager();
 	    		TeachContentFragment teachFrg = (TeachContentFragment)frgMg.findFragmentByTag("Teach");
 	    		teachFrg.hiddenKeyboard(null);
