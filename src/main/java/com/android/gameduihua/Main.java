@@ -173,7 +173,7 @@ public class Main extends FragmentActivity{
 						if(badge.getBottle()>0) increased_bottle_val = badge.getBottle();
 						my_bottle = (int)getPreferences(pref_key_my_bottle, 0);
 						my_bottle += increased_bottle_val;
-						if(my_bottle>195) my_bottle = 195;
+						if(my_bottle>Constants.ENERGY_BOTTLE_MAXIMUM) my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM;
 						if(setPreferences(pref_key_my_bottle, my_bottle)) {
 							my_bottle = (int)getPreferences(pref_key_my_bottle, 0);
 							badge.setBottle_toast(increased_bottle_val);
@@ -371,7 +371,7 @@ public class Main extends FragmentActivity{
 						// With 4 or fewer points missing, the next completed cycle fills the
 						// bottle. The remaining time is then just the seconds left in the current
 						// cycle (ticktick).
-						if(gap<=4) {
+						if(gap<=Constants.ENERGY_PLUS_VALUE_TIMER) {
 							if(ticktick>=0) {
 								recovery_interval = ticktick;
 								if(recovery_interval>0) str_recovery_time = parseTime(recovery_interval*1000);
@@ -382,7 +382,7 @@ public class Main extends FragmentActivity{
 							// 50: ceil(10/4) = 3 cycles, 3*120 = 360, minus (120 - 50) = 290
 							// seconds, shown as "00:04:50". A negative ticktick means the
 							// countdown is stopped, so no time is shown.
-							recovery_interval = (int)Math.ceil((double)gap/(double)4) * interval_of_progress;
+							recovery_interval = (int)Math.ceil((double)gap/(double)Constants.ENERGY_PLUS_VALUE_TIMER) * interval_of_progress;
 							if(ticktick>=0) {
 								recovery_interval = recovery_interval - (interval_of_progress-ticktick);
 							} else recovery_interval = -1;
@@ -392,7 +392,7 @@ public class Main extends FragmentActivity{
 					} else {
 						// Before Gingerbread the time is the whole cycles needed, with no live
 						// countdown, and it is formatted by hand.
-						recovery_interval = (int)Math.ceil((double)gap/(double)4) * interval_of_progress;
+						recovery_interval = (int)Math.ceil((double)gap/(double)Constants.ENERGY_PLUS_VALUE_TIMER) * interval_of_progress;
 						int hour = 0, min = recovery_interval/60, sec = recovery_interval%60;
 						if(sec>60) {
 							min += sec/60; sec = sec%60;
@@ -496,7 +496,7 @@ public class Main extends FragmentActivity{
 						ticktick = interval_of_progress;
 						
 						getMyEnergy(); getMyBottle();
-						my_energy = my_energy + 4;
+						my_energy = my_energy + Constants.ENERGY_PLUS_VALUE_TIMER;
 						if(my_energy>=my_bottle) my_energy = my_bottle;
 						
 						if(setPreferences(pref_key_my_energy, my_energy)) {
@@ -632,7 +632,7 @@ public class Main extends FragmentActivity{
 				if(am==null) am = (AlarmManager)getSystemService(ALARM_SERVICE);
 				
 				int gap = my_bottle - my_energy;						
-				int count = (int)Math.ceil((double)gap/(double)4);
+				int count = (int)Math.ceil((double)gap/(double)Constants.ENERGY_PLUS_VALUE_TIMER);
 				// Same cycle arithmetic as the energy popup. Gap 10 with 50 seconds left in the
 				// cycle gives 3*120 - 70 = 290 seconds. Since the bottle never exceeds 195,
 				// after*1000 stays at most 49*120*1000 = 5,880,000 and fits in an int.
@@ -997,7 +997,7 @@ public class Main extends FragmentActivity{
 				
 				//apply the recovered energy, 4 points a cycle
 				if(quotient>0) {
-					my_energy = my_energy + quotient*4;
+					my_energy = my_energy + quotient*Constants.ENERGY_PLUS_VALUE_TIMER;
 					if(my_energy>=my_bottle) my_energy = my_bottle;
 					
 					if(setPreferences(pref_key_my_energy, my_energy)) {
@@ -1218,7 +1218,7 @@ public class Main extends FragmentActivity{
 			setSimSimiIconStatus();
 			changeEnergyGauge(-1);
 		} else {
-			my_energy = 50;
+			my_energy = Constants.ENERGY_DEFAULT;
 			my_bottle = my_energy;
 			
 			if(dbBadgeHandler!=null) {
@@ -1303,12 +1303,12 @@ public class Main extends FragmentActivity{
 				// the new size. For example, badges worth 10 and 20 give a bottle and energy of
 				// 80.
 				if(increased_bottle_val>0) {
-					my_bottle = (int)getPreferences(pref_key_my_bottle, 50);
+					my_bottle = (int)getPreferences(pref_key_my_bottle, Constants.ENERGY_DEFAULT);
 					my_bottle += increased_bottle_val;
-					if(my_bottle>195) my_bottle = 195;
+					if(my_bottle>Constants.ENERGY_BOTTLE_MAXIMUM) my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM;
 					
 					if(setPreferences(pref_key_my_bottle, my_bottle)) {
-						my_bottle = (int)getPreferences(pref_key_my_bottle, 50);
+						my_bottle = (int)getPreferences(pref_key_my_bottle, Constants.ENERGY_DEFAULT);
 						my_energy = my_bottle;
 					}
 				}
@@ -1321,7 +1321,7 @@ public class Main extends FragmentActivity{
 			if(result_1&&result_2) {
 				refreshMyEnergy(); refreshMyBottle();
 				
-				int_simsim_type_on_gague = 1;
+				int_simsim_type_on_gague = Constants.ENERGY_SIMSIMI_ICON_OK;
 				setDefaultSimSimiIconOnGauge();
 				changeEnergyGauge(100);
 				
@@ -1367,7 +1367,7 @@ public class Main extends FragmentActivity{
                 	tv_bottle_toast.setClickable(true);
                 	tv_bottle_toast.getBackground().setAlpha(255);
                 	
-                	idx_bottle_toast = 3;
+                	idx_bottle_toast = Constants.BOTTLE_TOAST_DURATION;
                 	changeEnergyGauge(-1);
                 }
                 
@@ -1412,7 +1412,7 @@ public class Main extends FragmentActivity{
 		changeSimSimiIconTemporarily(div_energy);
 		
 		mv_my_energy_accent.setVisibility(ImageView.VISIBLE);
-		idx_energy_accent = 3;
+		idx_energy_accent = Constants.ENERGY_TOAST_DURATION;
 		
 		if(div_energy==Constants.ENERGY_MINUS) {
 			if(!isEnergyThread&&my_energy<my_bottle) {
@@ -1432,7 +1432,7 @@ public class Main extends FragmentActivity{
 		setSimSimiIconStatus();
 
 		switch(int_simsim_type_on_gague) {
-			case -1: //lack
+			case Constants.ENERGY_SIMSIMI_ICON_LACK: //lack
 			{
 				if(div_energy==Constants.ENERGY_MINUS) {
 					mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_lack_minus);	
@@ -1441,7 +1441,7 @@ public class Main extends FragmentActivity{
 				}
 			}
 			break;
-			case 0: //decreased
+			case Constants.ENERGY_SIMSIMI_ICON_DECREASED: //decreased
 			{
 				if(div_energy==Constants.ENERGY_MINUS) {
 					mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_decreased_minus);
@@ -1450,7 +1450,7 @@ public class Main extends FragmentActivity{
 				}
 			}
 			break;
-			case 1: //full
+			case Constants.ENERGY_SIMSIMI_ICON_OK: //full
 			{
 				if(div_energy==Constants.ENERGY_MINUS) {
 					mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_ok_minus);
@@ -1463,9 +1463,9 @@ public class Main extends FragmentActivity{
 	}
 	
 	private void setDefaultSimSimiIconOnGauge(){
-		if(int_simsim_type_on_gague==-1) {
+		if(int_simsim_type_on_gague==Constants.ENERGY_SIMSIMI_ICON_LACK) {
 			mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_lack); //lack
-		} else if(int_simsim_type_on_gague==0) {
+		} else if(int_simsim_type_on_gague==Constants.ENERGY_SIMSIMI_ICON_DECREASED) {
 			mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_decreased); //decreased
 		} else {
 			mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_ok); //full
@@ -1477,13 +1477,13 @@ public class Main extends FragmentActivity{
 		// Thresholds are fractions of the bottle. With bottle 50: energy 0–10 is lack, 11–40 is
 		// decreased, 41–50 is full.
 		if(my_energy<=my_bottle*0.2) {
-			int_simsim_type_on_gague = -1;
+			int_simsim_type_on_gague = Constants.ENERGY_SIMSIMI_ICON_LACK;
 			mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_lack); //lack
 		} else if((my_energy>my_bottle*0.2)&&(my_energy<=my_bottle*0.8)) {
-			int_simsim_type_on_gague = 0;
+			int_simsim_type_on_gague = Constants.ENERGY_SIMSIMI_ICON_DECREASED;
 			mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_decreased); //decreased
 		} else {
-			int_simsim_type_on_gague = 1;
+			int_simsim_type_on_gague = Constants.ENERGY_SIMSIMI_ICON_OK;
 			mv_simsimi_on_gauge.setBackgroundResource(R.drawable.energy_gauge_ok); //full
 		}
 	}
@@ -2168,7 +2168,7 @@ public class Main extends FragmentActivity{
 				my_bottle = (int)getPreferences(pref_key_my_bottle, 0);
 				my_bottle += increased_bottle_val;
 				// Same 195 bottle cap as every other bonus path.
-				if(my_bottle>195) my_bottle = 195;
+				if(my_bottle>Constants.ENERGY_BOTTLE_MAXIMUM) my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM;
 				
 				if(setPreferences(pref_key_my_bottle, my_bottle)) badge.setBottle_toast(increased_bottle_val);
 				
