@@ -211,9 +211,9 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
 		
 		// The content is a view id, and updateTab later puts fragments into that same id.
 		// createTabContent is not used for these tabs.
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(str_tag).setIndicator(indicator);
-		setContent.setContent(tabContentId);
-		return setContent;
+		TabHost.TabSpec tabSpec = mTabHost.newTabSpec(str_tag).setIndicator(indicator);
+		tabSpec.setContent(tabContentId);
+		return tabSpec;
 	}
 
 	@Override
