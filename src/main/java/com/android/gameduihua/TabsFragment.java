@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.android.gameduihua.auth.AuthSNSLoginActivity;
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.facebook.android.Facebook;
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
@@ -51,7 +52,7 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
 	private TabHost mTabHost;
 	private String [] arr_bottom_menus;
 	private Fragment chat_cont;
-	private int iTabTouched, mCurrentTab=0;
+	private int iTabTouched, mCurrentTab=Constants.IDX_CHAT;
 
 	private int int_c2dm_menu=-1;
 	private String c2dm_div, c2dm_menu, c2dm_title, c2dm_msg, c2dm_pop_url;
@@ -258,25 +259,25 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
 		
 		if("Talk".equals(tabId) ) { //대화 
 			updateTab(tabId, R.id.tab_chat, chat_cont);
-			mCurrentTab = 0;
+			mCurrentTab = Constants.IDX_CHAT;
 			if(isBadge)	badgeStatus(tabId);
 
 		}else if("Teach".equals(tabId)) {  //Teach
 			updateTab(tabId, R.id.tab_teach, TeachContentFragment.getInstance());
-			mCurrentTab = 1;
+			mCurrentTab = Constants.IDX_TEACH;
 			if(isBadge)	badgeStatus(tabId);
 
 		}else if("Review".equals(tabId)) {  //Review
 			updateTab(tabId, R.id.tab_review, ReviewContentFragment.getInstance());
-			mCurrentTab = 2;
+			mCurrentTab = Constants.IDX_REVIEW;
 			if(isBadge)	badgeStatus(tabId);
 		}else if("Quotes".equals(tabId)) {  
 			updateTab(tabId, R.id.tab_quotes, QuotesContentFragment.getInstance());
-			mCurrentTab = 3;
+			mCurrentTab = Constants.IDX_QUOTES;
 			if(isBadge)	badgeStatus(tabId);
 		}else if("Setting".equals(tabId)) {  
 			updateTab(tabId, R.id.tab_setting, SettingContentFragment.getInstance());
-			mCurrentTab = 4;
+			mCurrentTab = Constants.IDX_SETTING;
 			// INVISIBLE keeps the badge's space in the layout.
 			if(tv_setting_badge != null && tv_setting_badge.getVisibility() == View.VISIBLE) {
 				tv_setting_badge.setVisibility(View.INVISIBLE);
@@ -293,15 +294,15 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
 		FragmentManager fm = getFragmentManager();
 		
 		if("Talk".equals(tabId)) { //대화
-			iTabTouched = 0;
+			iTabTouched = Constants.IDX_CHAT;
 		}else if("Teach".equals(tabId)) { //가르치기
-			iTabTouched = 1;
+			iTabTouched = Constants.IDX_TEACH;
 		}else if("Review".equals(tabId)) { //복습
-			iTabTouched = 2;
+			iTabTouched = Constants.IDX_REVIEW;
 		}else if("Quotes".equals(tabId)) { //어록
-			iTabTouched = 3;
+			iTabTouched = Constants.IDX_QUOTES;
 		}else if("Setting".equals(tabId)) { //설정
-			iTabTouched = 4;
+			iTabTouched = Constants.IDX_SETTING;
 		}
 		
 		mTabHost.setTag(String.valueOf(iTabTouched)); 
@@ -322,30 +323,30 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
 			// restartLoader discards the old loader 0 results and starts a fresh load with this
 			// fragment as callbacks.
 			switch(iTabTouched) {
-			case 0:
+			case Constants.IDX_CHAT:
 				break;
-			case 1: 
+			case Constants.IDX_TEACH: 
 				if( (fm.findFragmentByTag(tabId) instanceof TeachContentFragment ) 
 				   && (TeachContentFragment.getInstance() != null )
 				   && (TeachContentFragment.getInstance().getActivity()!=null) ){
 					TeachContentFragment.getInstance().getLoaderManager().restartLoader(0, null, TeachContentFragment.getInstance());
 				}	
 				break;
-			case 2: 
+			case Constants.IDX_REVIEW: 
 				if( (fm.findFragmentByTag(tabId) instanceof ReviewContentFragment ) 
 						&& (ReviewContentFragment.getInstance() != null )
 						&& (ReviewContentFragment.getInstance().getActivity()!=null) ){
 						ReviewContentFragment.getInstance().getLoaderManager().restartLoader(0, null, ReviewContentFragment.getInstance());
 				}
 				break;
-		    case 3:
+		    case Constants.IDX_QUOTES:
 				if( (fm.findFragmentByTag(tabId) instanceof QuotesContentFragment ) 
 						   && (QuotesContentFragment.getInstance() != null )
 						   && (QuotesContentFragment.getInstance().getActivity()!=null) ){
 							QuotesContentFragment.getInstance().getLoaderManager().restartLoader(0, null, QuotesContentFragment.getInstance());
 				}
 				break;
-		    case 4: 
+		    case Constants.IDX_SETTING: 
 				if( (fm.findFragmentByTag(tabId) instanceof SettingContentFragment ) 
 						   && (SettingContentFragment.getInstance() != null )
 						   && (SettingContentFragment.getInstance().getActivity()!=null) ){
@@ -464,16 +465,16 @@ public class TabsFragment extends Fragment implements AdListener, TabHost.OnTabC
 		
 		//항상 탭별 메뉴는 비활성화 시킨 후에 처리 
 		switch(mCurrentTab) {
-		case 0: 
+		case Constants.IDX_CHAT: 
 			menu.setGroupVisible(menu.findItem(R.id.hdw_menu_chat_clear).getGroupId(), true);
 			menu.setGroupEnabled(menu.findItem(R.id.hdw_menu_chat_clear).getGroupId(), true);
 			break;
-		case 1: 	
+		case Constants.IDX_TEACH: 	
 			menu.setGroupVisible(menu.findItem(R.id.hdw_menu_teach_clear).getGroupId(), true);
 			menu.setGroupEnabled(menu.findItem(R.id.hdw_menu_teach_clear).getGroupId(), true);
 			break;
 			
-		case 2: 
+		case Constants.IDX_REVIEW: 
 			menu.setGroupVisible(menu.findItem(R.id.hdw_menu_review_tutorial).getGroupId(), true);
 			menu.setGroupEnabled(menu.findItem(R.id.hdw_menu_review_tutorial).getGroupId(), true);
 			break;
