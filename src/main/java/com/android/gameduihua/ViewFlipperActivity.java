@@ -19,6 +19,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 
 /**
  * Five-page swipeable tutorial. With the "review_tutorial" extra it shows the review images and
@@ -157,7 +158,7 @@ public class ViewFlipperActivity extends Activity {
 			intent_warning.setClass(getApplication(),WarningActivity.class);
 			intent_warning.setFlags(Intent.FLAG_FROM_BACKGROUND);
 			// Request code 113 must match the check in onActivityResult.
-			startActivityForResult(intent_warning,113);
+			startActivityForResult(intent_warning,Constants.WARNING_ACTIVITY);
 		}
 	}
 
@@ -386,7 +387,7 @@ public class ViewFlipperActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Only the warning's result is passed on. Any returning activity closes this screen.
-		if(requestCode == 113) { // Next
+		if(requestCode == Constants.WARNING_ACTIVITY) { // Next
 			setResult(resultCode);
 		}
 		
