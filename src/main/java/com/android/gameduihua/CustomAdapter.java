@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.android.gameduihua.util.Constants;
+
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -338,7 +340,7 @@ public class CustomAdapter extends ArrayAdapter {
 			switch (v.getId()) {
 			
 				case R.id.img_chat_teach_icon : 
-					msg.what = 1012;
+					msg.what = Constants.CHAT_REQUEST_TEACH;
 					
 					if (v.getTag()==null) {
 						msg.arg1 = 0; msg.obj = null;
@@ -353,7 +355,7 @@ public class CustomAdapter extends ArrayAdapter {
 					}
 					break;
 				case R.id.img_chat_report_icon :
-					msg.what = 1013;
+					msg.what = Constants.CHAT_RESPONSE_REPORT;
 					
 					if (v.getTag()==null) {
 						msg.arg1 = 0; msg.obj = null;
@@ -393,7 +395,7 @@ public class CustomAdapter extends ArrayAdapter {
 				
 				switch (v.getId()) {
 					case R.id.img_chat_user_icon : 
-						msg.what = 39;
+						msg.what = Constants.MANIAC_BADGE_NUDGER;
 						if (v.getTag()==null) {
 							msg.arg1 = 0; msg.obj = null;
 						}
