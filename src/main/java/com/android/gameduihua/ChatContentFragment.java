@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import com.android.gameduihua.auth.AuthSNSLoginActivity;
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.android.gameduihua.util.DatabaseBadgeHandler;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -452,7 +453,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				// Any message other than 39 hides the keyboard and deletes the stored nudger tag.
 				// So the nudger streak only grows while no chat, teach or report message comes in
 				// between taps.
-				if (msg.what != 39) {
+				if (msg.what != Constants.MANIAC_BADGE_NUDGER) {
 					hiddenKeyboard();
 					clearPreferences(pref_key_badge_nudger_key);
 				}
@@ -460,7 +461,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 					int badge_num = -1;
 					String update_pref_key = "";
 					switch (msg.what) {
-					case 39:
+					case Constants.MANIAC_BADGE_NUDGER:
 						// nudger badge: counts repeated taps on the same tag
 						if (!pref_val_badge_nudger && msg.obj != null && msg.obj instanceof String) {
 							String tag = msg.obj.toString();
@@ -542,7 +543,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 							}
 						}
 						break;
-					case 1011:
+					case Constants.CHAT_CHAT_REQUEST_RESULT:
 						// chat response received
 						setListAdapter();
 						adapter.notifyDataSetChanged();
@@ -710,7 +711,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 						// reach 25 again. Declining sets it to -25, which needs 50.
 						talk_cnt_vendor = talk_cnt_vendor + 1;
 						if ("andro".equals(market_place) && talk_cnt_vendor == 25) {
-							onCreateCustomDialog(1019).show();
+							onCreateCustomDialog(Constants.CHAT_VENDOR_FOR_REVIEW).show();
 						}
 						// request_sentence is cleared only after the badge checks, which compare
 						// it against the previous sentence and its length.
@@ -724,19 +725,19 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 							dispatchGATracker(tracker_pageview);
 						}
 						break;
-					case 1012:
+					case Constants.CHAT_REQUEST_TEACH:
 						// teach request
 						if (msg.obj != null && msg.obj instanceof String) {
-							onCreateCustomDialog(1012, (String) msg.obj.toString()).show();
+							onCreateCustomDialog(Constants.CHAT_REQUEST_TEACH, (String) msg.obj.toString()).show();
 						}
 						break;
-					case 1013:
+					case Constants.CHAT_RESPONSE_REPORT:
 						// report request
 						if (msg.obj != null) {
-							onCreateCustomDialog(1013, msg.obj).show();
+							onCreateCustomDialog(Constants.CHAT_RESPONSE_REPORT, msg.obj).show();
 						}
 						break;
-					case 1014:
+					case Constants.CHAT_RESPONSE_REPORT_RESULT:
 						// report response
 						String json_msg = "Success";
 						if (msg.obj != null) {
@@ -758,7 +759,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 							});
 							ll_btn_right.setVisibility(View.GONE);
 						} else {
-							onCreateCustomDialog(1014, json_msg).show();
+							onCreateCustomDialog(Constants.CHAT_RESPONSE_REPORT_RESULT, json_msg).show();
 						}
 
 						if (getActivity() != null && isNetwork()) {
@@ -771,7 +772,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 					}
 				} else {
 					switch (msg.what) {
-					case 1011:
+					case Constants.CHAT_CHAT_REQUEST_RESULT:
 						et_input.setText(request_sentence);
 						et_input.setEnabled(true);
 						request_sentence = null;
@@ -781,7 +782,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 						showToast(Toast.makeText(getActivity(), getActivity().getApplication().getResources()
 								.getString(R.string.toast_response_error), Toast.LENGTH_SHORT), Gravity.CENTER, 0, 0);
 						break;
-					case 1014:
+					case Constants.CHAT_RESPONSE_REPORT_RESULT:
 						String json_msg = "Fail...";
 						if (msg.obj != null) {
 							json_msg = msg.obj.toString();
@@ -800,7 +801,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 							});
 							ll_btn_right.setVisibility(View.GONE);
 						} else {
-							onCreateCustomDialog(1014, json_msg).show();
+							onCreateCustomDialog(Constants.CHAT_RESPONSE_REPORT_RESULT, json_msg).show();
 						}
 						break;
 					}
@@ -1041,7 +1042,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 	private Dialog onCreateCustomDialog(int id, final Object obj) {
 		this.ll_dialog_head.setVisibility(View.VISIBLE);
 		switch (id) {
-		case 101:
+		case Constants.CHAT_CLEAR:
 			// clear chat log
 			stopDialogIndicator(View.GONE);
 			this.mv_dialog.setBackgroundResource(R.drawable.dialog_1);
@@ -1064,7 +1065,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				}
 			});
 			break;
-		case 1012:
+		case Constants.CHAT_REQUEST_TEACH:
 			// teach a sentence
 			stopDialogIndicator(View.GONE);
 			this.mv_dialog.setBackgroundResource(R.drawable.dialog_7);
@@ -1082,7 +1083,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 						// index 1.
 						setPreferences(sentence, "Y");
 						setPreferences(request_sentence_from_chat, (obj != null) ? obj.toString() : null);
-						tabhost.setCurrentTab(1);
+						tabhost.setCurrentTab(Constants.IDX_TEACH);
 						if (getActivity() != null && isNetwork()) {
 							String tracker_pageview = getActivity().getApplication().getResources()
 									.getString(R.string.ga_pageview_prefix)
@@ -1100,7 +1101,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				}
 			});
 			break;
-		case 1013:
+		case Constants.CHAT_RESPONSE_REPORT:
 			// report a response
 			stopDialogIndicator(View.GONE);
 			this.mv_dialog.setBackgroundResource(R.drawable.report_1);
@@ -1153,7 +1154,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				}
 			});
 			break;
-		case 1014:
+		case Constants.CHAT_RESPONSE_REPORT_RESULT:
 			// report result
 			this.mv_dialog.setBackgroundResource(R.drawable.report_2);
 			this.tv_dialog_title.setText(R.string.dialog_chat_report_confirm_title);
@@ -1168,7 +1169,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 			});
 			ll_btn_right.setVisibility(View.GONE);
 			break;
-		case 1019:
+		case Constants.CHAT_VENDOR_FOR_REVIEW:
 			// ask for a market review
 			stopDialogIndicator(View.GONE);
 			this.mv_dialog.setBackgroundResource(R.drawable.dialog_5);
@@ -1221,7 +1222,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				}
 			});
 			break;
-		case -8:
+		case Constants.AUTH_REQUIRED:
 			// SNS login required
 			stopDialogIndicator(View.GONE);
 			this.mv_dialog.setBackgroundResource(R.drawable.dialog_7);
@@ -1285,7 +1286,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 	 ********************************************************************************************/
 	private void chatLogDelete() {
 		if (!this.isFirstChat) {
-			onCreateCustomDialog(101).show();
+			onCreateCustomDialog(Constants.CHAT_CLEAR).show();
 		} else {
 			showToast(Toast.makeText(getActivity(), getActivity().getApplication().getResources().getString(R.string.toast_chat_empty), Toast.LENGTH_SHORT), Gravity.CENTER, 0, 0);
 		}
@@ -1297,7 +1298,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 		} else {
 			// Sharing requires an SNS login. Otherwise the login dialog is shown.
 			if (!isSNSAuth(getTargetFragment().getArguments())) {
-				onCreateCustomDialog(-8).show();
+				onCreateCustomDialog(Constants.AUTH_REQUIRED).show();
 			} else {
 				// chat 공유하기 interface 연동 엑티비티 호출
 				Intent intent = new Intent(getActivity(), ChatShareActivity.class);
@@ -1466,14 +1467,14 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 					// An already queued 1011 or 1014 is reused through obtainMessage. Otherwise a
 					// fresh message is used, and its what is set below. sendMessageAtFrontOfQueue
 					// makes the handler process this result before anything else already waiting.
-					if (handler.hasMessages(1011)) {
-						message = handler.obtainMessage(1011);
+					if (handler.hasMessages(Constants.CHAT_CHAT_REQUEST_RESULT)) {
+						message = handler.obtainMessage(Constants.CHAT_CHAT_REQUEST_RESULT);
 					} else {
 						message = Message.obtain();
 					}
 				} else if ("report".equals(call_type)) {
-					if (handler.hasMessages(1014)) {
-						message = handler.obtainMessage(1014);
+					if (handler.hasMessages(Constants.CHAT_RESPONSE_REPORT_RESULT)) {
+						message = handler.obtainMessage(Constants.CHAT_RESPONSE_REPORT_RESULT);
 					} else {
 						message = Message.obtain();
 					}
@@ -1490,7 +1491,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 			}
 			if (this.call_type != null && message != null) {
 				if ("request".equals(this.call_type)) {
-					message.what = 1011;
+					message.what = Constants.CHAT_CHAT_REQUEST_RESULT;
 
 					// A reply with a sentence_link_id is stored with the language and flags needed
 					// for teach and report. A reply without one is stored as a plain entry.
@@ -1507,7 +1508,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 						message.arg1 = 0;
 					}
 				} else if ("report".equals(this.call_type)) {
-					message.what = 1014;
+					message.what = Constants.CHAT_RESPONSE_REPORT_RESULT;
 					if (result && "".equals(json_msg)) {
 						message.obj = getActivity().getApplication().getResources()
 								.getString(R.string.dialog_chat_report_confirm_sentence);
