@@ -482,13 +482,13 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 									// consecutive tap the stored 14 becomes 15 and the badge is
 									// awarded.
 									setPreferences(pref_key_badge_nudger_cnt, nudger_cnt++);
-									if (nudger_cnt >= 15) {
+									if (nudger_cnt >= Constants.MANIAC_BADGE_NUDGER_COUNT) {
 										if (setPreferences(pref_key_badge_nudger, "Y") && dbBadgeHandler != null) {
 											try {
-												badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(39) });
+												badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(Constants.MANIAC_BADGE_NUDGER) });
 												if (badge != null && !"Y".equals(badge.getCollect())) {
 													int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[] {
-															String.valueOf(1), String.valueOf(3), "Y" });
+															String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y" });
 													// The new badge is placed one after the count
 													// currently returned, so it sorts after those
 													// already collected.
@@ -498,7 +498,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 													// The bottle reward and popup follow only if the
 													// update reports at least one changed row.
 													if (dbBadgeHandler.updateBadgeForCollect(badge,
-															new String[] { String.valueOf(39), "N" }) > 0) {
+															new String[] { String.valueOf(Constants.MANIAC_BADGE_NUDGER), "N" }) > 0) {
 														clearPreferences(pref_key_badge_nudger_key);
 														if (badge.getBottle() > 0) {
 															increased_bottle_val = badge.getBottle();
@@ -507,8 +507,8 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 														my_bottle = my_bottle + increased_bottle_val;
 														// Same 195 cap as for talk badges. Example: 188
 														// stored plus 12 gives 200, which becomes 195.
-														if (my_bottle > 195) {
-															my_bottle = 195;
+														if (my_bottle > Constants.ENERGY_BOTTLE_MAXIMUM) {
+															my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM;
 														}
 														if (setPreferences(pref_key_my_bottle, my_bottle)) {
 															pref_val_my_bottle = my_bottle;
@@ -518,7 +518,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 														if (getActivity() != null && getActivity() instanceof Main) {
 															// The popup is shown only when hosted by Main.
 															// Otherwise a restart-error toast is shown instead.
-															popup_badge = ((Main) getActivity()).onCreateBadgePopup(790, badge);
+															popup_badge = ((Main) getActivity()).onCreateBadgePopup(Constants.BADGE_POPUP_COMMON, badge);
 															if (popup_badge != null && !popup_badge.isShowing()) {
 																popup_badge.show();
 															}
@@ -571,10 +571,10 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 										chat_repeat_cnt = chat_repeat_cnt + 1;
 										if (chat_repeat_cnt >= 5 && setPreferences(pref_key_badge_broken_record, "Y")) {
 											pref_val_badge_broken_record = true;
-											badge_num = 32;
+											badge_num = Constants.MANIAC_BADGE_BROKEN_RECORD;
 											// arr_bottle is indexed from zero by badge number, so
 											// badge 32 reads arr_bottle[31].
-											increased_bottle_val += Integer.parseInt(arr_bottle[32 - 1]);
+											increased_bottle_val += Integer.parseInt(arr_bottle[Constants.MANIAC_BADGE_BROKEN_RECORD - 1]);
 											chat_repeat_cnt = 1;
 											prev_request_sentence = "";
 										}
@@ -588,8 +588,8 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 								if (!pref_val_badge_gasbag && request_sentence.length() >= 20
 										&& setPreferences(pref_key_badge_gasbag, "Y")) {
 									pref_val_badge_gasbag = true;
-									badge_num = 34;
-									increased_bottle_val += Integer.parseInt(arr_bottle[34 - 1]);
+									badge_num = Constants.MANIAC_BADGE_GASBAG;
+									increased_bottle_val += Integer.parseInt(arr_bottle[Constants.MANIAC_BADGE_GASBAG - 1]);
 								}
 
 								// isFoulMouthed is set by the background task from the reply's
@@ -597,8 +597,8 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 								if (!pref_val_badge_foul_mouthed && isFoulMouthed
 										&& setPreferences(pref_key_badge_foul_mouthed, "Y")) {
 									pref_val_badge_foul_mouthed = true;
-									badge_num = 35;
-									increased_bottle_val += Integer.parseInt(arr_bottle[35 - 1]);
+									badge_num = Constants.MANIAC_BADGE_FOUL_MOUTHED;
+									increased_bottle_val += Integer.parseInt(arr_bottle[Constants.MANIAC_BADGE_FOUL_MOUTHED - 1]);
 									isFoulMouthed = false;
 								}
 
@@ -610,7 +610,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 								if (badge_num < 0) {
 									if (!pref_val_badge_talk_7 && pref_val_badge_talk_cnt >= 3000
 											&& !pref_val_badge_king_of_talk) {
-										badge_num = 24;
+										badge_num = Constants.BADGE_TALK_BADGE_FINAL;
 										update_pref_key = pref_key_badge_talk_7;
 									} else if (!pref_val_badge_talk_6 && pref_val_badge_talk_cnt >= 1000
 											&& pref_val_badge_talk_cnt < 3000) {
@@ -650,7 +650,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 										badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(badge_num) });
 										if (badge != null && !"Y".equals(badge.getCollect())) {
 											int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[] {
-													String.valueOf(1), String.valueOf(3), "Y" });
+													String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y" });
 											badge.setSort(my_collected_badges + 1);
 											badge.setCollect("Y");
 
@@ -682,8 +682,8 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 										// write succeeds.
 										my_bottle = (int) getPreferences(pref_key_my_bottle, 0);
 										my_bottle = my_bottle + increased_bottle_val;
-										if (my_bottle > 195) {
-											my_bottle = 195;
+										if (my_bottle > Constants.ENERGY_BOTTLE_MAXIMUM) {
+											my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM;
 										}
 										if (setPreferences(pref_key_my_bottle, my_bottle)) {
 											pref_val_my_bottle = my_bottle;
@@ -691,7 +691,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 										}
 
 										if (getActivity() != null && getActivity() instanceof Main) {
-											popup_badge = ((Main) getActivity()).onCreateBadgePopup(790, badge);
+											popup_badge = ((Main) getActivity()).onCreateBadgePopup(Constants.BADGE_POPUP_COMMON, badge);
 											if (popup_badge != null && !popup_badge.isShowing()) {
 												popup_badge.show();
 											}
@@ -710,7 +710,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 						// Accepting the review sets it to -1, which needs 26 more responses to
 						// reach 25 again. Declining sets it to -25, which needs 50.
 						talk_cnt_vendor = talk_cnt_vendor + 1;
-						if ("andro".equals(market_place) && talk_cnt_vendor == 25) {
+						if ("andro".equals(market_place) && talk_cnt_vendor == Constants.VENDOR_REVIEW_COUNT) {
 							onCreateCustomDialog(Constants.CHAT_VENDOR_FOR_REVIEW).show();
 						}
 						// request_sentence is cleared only after the badge checks, which compare
@@ -1638,7 +1638,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				if (num_curr_theme > 0) {
 					// Theme badges 35 and 39 replace the human icon. Any other positive theme
 					// number replaces the sim icon, and -1 means the default icon.
-					if (num_curr_theme == 35 || num_curr_theme == 39) {
+					if (num_curr_theme == Constants.MANIAC_BADGE_FOUL_MOUTHED || num_curr_theme == Constants.MANIAC_BADGE_NUDGER) {
 						this.img_icon_sim = -1;
 						this.img_icon_hu = num_curr_theme;
 					} else {
