@@ -728,7 +728,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 					case Constants.CHAT_REQUEST_TEACH:
 						// teach request
 						if (msg.obj != null && msg.obj instanceof String) {
-							onCreateCustomDialog(Constants.CHAT_REQUEST_TEACH, (String) msg.obj.toString()).show();
+							onCreateCustomDialog(Constants.CHAT_REQUEST_TEACH, msg.obj.toString()).show();
 						}
 						break;
 					case Constants.CHAT_RESPONSE_REPORT:
@@ -1672,7 +1672,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 			if (getNoti()) {
 				if (c2dm_msg != null) {
 					if (isTalkNoti) {
-						isRefresh = chatList.add(new ChatData(chatList.size(), (String) "", c2dm_msg, null, null, this.img_icon_sim, this.img_icon_hu, false, "Y"));
+						isRefresh = chatList.add(new ChatData(chatList.size(), "", c2dm_msg, null, null, this.img_icon_sim, this.img_icon_hu, false, "Y"));
 					} else {
 						if (c2dm_pop_url != null && c2dm_pop_url.length() > 0) {
 							Intent intent_c2dm_popup = new Intent(getActivity(), WebPopupActivity.class);
