@@ -210,8 +210,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 		// Gives the fragment an empty arguments bundle. The tag constructor leaves arguments
 		// unset.
 		Log.d(TAG, "Constructor");
-		Bundle bundle = new Bundle();
-		setArguments(bundle);
+		setArguments(new Bundle());
 	}
 
 	public ChatContentFragment(String tag) {
@@ -222,9 +221,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.v(TAG, "3.onCreateView invoked...");
 
-		View v = inflater.inflate(R.layout.chat, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.chat, container, false);
 	}
 
 	@Override
@@ -662,8 +659,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 											// preference and took their bottles from arr_bottle
 											// above.
 											if (result_db_updated > 0 && badge_num < 32) {
-												boolean b_talk_yn = setPreferences(update_pref_key, "Y");
-												if (b_talk_yn) {
+												if (setPreferences(update_pref_key, "Y")) {
 													getCommonBadgeTalkYN();
 												}
 												if (badge.getBottle() > 0) {
