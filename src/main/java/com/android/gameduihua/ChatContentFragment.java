@@ -828,7 +828,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 		// reopened.
 		if (request_sentence.length() > 0) {
 			this.et_input.clearFocus();
-			setRequestSentence(request_sentence);
+			sendRequestSentence(request_sentence);
 		} else {
 			this.et_input.setText("");
 			this.request_sentence = null;
@@ -839,7 +839,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 		}
 	}
 
-	private void setRequestSentence(String request_sentence) {
+	private void sendRequestSentence(String request_sentence) {
 		if (!isCertUser) {
 			// show error
 			showToast(Toast.makeText(getActivity(), getActivity().getApplication().getResources()
