@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.gameduihua.util.Constants;
+
 /**
  * Behaviour depends on menu_type: 0 drives the send button, 9 drives the chat-share counter, and 0
  * or 1 restore the tab widget on back or enter.
@@ -36,7 +38,7 @@ class CustomEditText extends EditText {
 		final TypedArray cca = context.obtainStyledAttributes(attr,R.styleable.etCustomComponents);
 		// Reads attribute index 0 of etCustomComponents. If it is absent, the value is -1, which
 		// matches no case below.
-		menu_type = cca.getInt(0, -1);
+		menu_type = cca.getInt(R.styleable.etCustomComponents_etCustomType, -1);
 		cca.recycle();
     }
 
@@ -52,7 +54,7 @@ class CustomEditText extends EditText {
     	String str = text.toString().trim();
 
     	switch (menu_type) {
-			case 0 : 
+			case Constants.IDX_CHAT : 
 				if (btn_chat_send!=null) {
 					if (str.length()>0) {
 						btn_chat_send.setSelected(true);
@@ -62,7 +64,7 @@ class CustomEditText extends EditText {
 					}
 				}
 				break;
-			case 9 : 
+			case Constants.IDX_CHAT_SHARE : 
 				/* input max count */
 				if (input_chatshare_max_cnt<=0) {
 					try {
@@ -88,8 +90,8 @@ class CustomEditText extends EditText {
         boolean isHandleTabWidget = false;
         
 		switch (menu_type) {
-			case 0 : 
-			case 1 : 
+			case Constants.IDX_CHAT : 
+			case Constants.IDX_TEACH : 
 				isHandleTabWidget = true;
 				break;
 		}
