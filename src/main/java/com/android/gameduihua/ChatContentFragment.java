@@ -1835,11 +1835,11 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				// Only c2dm_menu "0" is accepted. Unparseable values, values outside 0–4, and
 				// values 1–4 all set the counter to 999, which stops later resumes from checking
 				// again until a push is tapped while Main runs.
-				if (this.int_c2dm_menu < 0 || this.int_c2dm_menu > 4) {
+				if (this.int_c2dm_menu < Constants.IDX_CHAT || this.int_c2dm_menu > Constants.IDX_SETTING) {
 					this.int_c2dm_menu = 999;
 					return false;
 				}
-				if (this.int_c2dm_menu == 0) {
+				if (this.int_c2dm_menu == Constants.IDX_CHAT) {
 					result = true;
 				} else {
 					this.int_c2dm_menu = 999;
