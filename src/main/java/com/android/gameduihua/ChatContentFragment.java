@@ -279,7 +279,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 
 		list = (ListView) getActivity().findViewById(R.id.listview_chat);
 		list.setDivider(null);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			list.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 		list.setOnTouchListener(new OnTouchListener() {
