@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import com.android.gameduihua.auth.AuthSNSLoginActivity;
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.android.gameduihua.util.DatabaseBadgeHandler;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -209,8 +210,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 		// Gives the fragment an empty arguments bundle. The tag constructor leaves arguments
 		// unset.
 		Log.d(TAG, "Constructor");
-		Bundle bundle = new Bundle();
-		setArguments(bundle);
+		setArguments(new Bundle());
 	}
 
 	public ChatContentFragment(String tag) {
@@ -221,9 +221,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.v(TAG, "3.onCreateView invoked...");
 
-		View v = inflater.inflate(R.layout.chat, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.chat, container, false);
 	}
 
 	@Override
@@ -281,7 +279,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 
 		list = (ListView) getActivity().findViewById(R.id.listview_chat);
 		list.setDivider(null);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			list.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 		list.setOnTouchListener(new OnTouchListener() {
@@ -452,7 +450,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				// Any message other than 39 hides the keyboard and deletes the stored nudger tag.
 				// So the nudger streak only grows while no chat, teach or report message comes in
 				// between taps.
-				if (msg.what != 39) {
+				if (msg.what != Constants.MANIAC_BADGE_NUDGER) {
 					hiddenKeyboard();
 					clearPreferences(pref_key_badge_nudger_key);
 				}
@@ -460,7 +458,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 					int badge_num = -1;
 					String update_pref_key = "";
 					switch (msg.what) {
-					case 39:
+					case Constants.MANIAC_BADGE_NUDGER:
 						// nudger badge: counts repeated taps on the same tag
 						if (!pref_val_badge_nudger && msg.obj != null && msg.obj instanceof String) {
 							String tag = msg.obj.toString();
@@ -481,13 +479,13 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 									// consecutive tap the stored 14 becomes 15 and the badge is
 									// awarded.
 									setPreferences(pref_key_badge_nudger_cnt, nudger_cnt++);
-									if (nudger_cnt >= 15) {
+									if (nudger_cnt >= Constants.MANIAC_BADGE_NUDGER_COUNT) {
 										if (setPreferences(pref_key_badge_nudger, "Y") && dbBadgeHandler != null) {
 											try {
-												badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(39) });
+												badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(Constants.MANIAC_BADGE_NUDGER) });
 												if (badge != null && !"Y".equals(badge.getCollect())) {
 													int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[] {
-															String.valueOf(1), String.valueOf(3), "Y" });
+															String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y" });
 													// The new badge is placed one after the count
 													// currently returned, so it sorts after those
 													// already collected.
@@ -497,7 +495,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 													// The bottle reward and popup follow only if the
 													// update reports at least one changed row.
 													if (dbBadgeHandler.updateBadgeForCollect(badge,
-															new String[] { String.valueOf(39), "N" }) > 0) {
+															new String[] { String.valueOf(Constants.MANIAC_BADGE_NUDGER), "N" }) > 0) {
 														clearPreferences(pref_key_badge_nudger_key);
 														if (badge.getBottle() > 0) {
 															increased_bottle_val = badge.getBottle();
@@ -506,8 +504,8 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 														my_bottle = my_bottle + increased_bottle_val;
 														// Same 195 cap as for talk badges. Example: 188
 														// stored plus 12 gives 200, which becomes 195.
-														if (my_bottle > 195) {
-															my_bottle = 195;
+														if (my_bottle > Constants.ENERGY_BOTTLE_MAXIMUM) {
+															my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM;
 														}
 														if (setPreferences(pref_key_my_bottle, my_bottle)) {
 															pref_val_my_bottle = my_bottle;
@@ -517,7 +515,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 														if (getActivity() != null && getActivity() instanceof Main) {
 															// The popup is shown only when hosted by Main.
 															// Otherwise a restart-error toast is shown instead.
-															popup_badge = ((Main) getActivity()).onCreateBadgePopup(790, badge);
+															popup_badge = ((Main) getActivity()).onCreateBadgePopup(Constants.BADGE_POPUP_COMMON, badge);
 															if (popup_badge != null && !popup_badge.isShowing()) {
 																popup_badge.show();
 															}
@@ -542,7 +540,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 							}
 						}
 						break;
-					case 1011:
+					case Constants.CHAT_CHAT_REQUEST_RESULT:
 						// chat response received
 						setListAdapter();
 						adapter.notifyDataSetChanged();
@@ -570,10 +568,10 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 										chat_repeat_cnt = chat_repeat_cnt + 1;
 										if (chat_repeat_cnt >= 5 && setPreferences(pref_key_badge_broken_record, "Y")) {
 											pref_val_badge_broken_record = true;
-											badge_num = 32;
+											badge_num = Constants.MANIAC_BADGE_BROKEN_RECORD;
 											// arr_bottle is indexed from zero by badge number, so
 											// badge 32 reads arr_bottle[31].
-											increased_bottle_val += Integer.parseInt(arr_bottle[32 - 1]);
+											increased_bottle_val += Integer.parseInt(arr_bottle[Constants.MANIAC_BADGE_BROKEN_RECORD - 1]);
 											chat_repeat_cnt = 1;
 											prev_request_sentence = "";
 										}
@@ -587,8 +585,8 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 								if (!pref_val_badge_gasbag && request_sentence.length() >= 20
 										&& setPreferences(pref_key_badge_gasbag, "Y")) {
 									pref_val_badge_gasbag = true;
-									badge_num = 34;
-									increased_bottle_val += Integer.parseInt(arr_bottle[34 - 1]);
+									badge_num = Constants.MANIAC_BADGE_GASBAG;
+									increased_bottle_val += Integer.parseInt(arr_bottle[Constants.MANIAC_BADGE_GASBAG - 1]);
 								}
 
 								// isFoulMouthed is set by the background task from the reply's
@@ -596,8 +594,8 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 								if (!pref_val_badge_foul_mouthed && isFoulMouthed
 										&& setPreferences(pref_key_badge_foul_mouthed, "Y")) {
 									pref_val_badge_foul_mouthed = true;
-									badge_num = 35;
-									increased_bottle_val += Integer.parseInt(arr_bottle[35 - 1]);
+									badge_num = Constants.MANIAC_BADGE_FOUL_MOUTHED;
+									increased_bottle_val += Integer.parseInt(arr_bottle[Constants.MANIAC_BADGE_FOUL_MOUTHED - 1]);
 									isFoulMouthed = false;
 								}
 
@@ -609,7 +607,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 								if (badge_num < 0) {
 									if (!pref_val_badge_talk_7 && pref_val_badge_talk_cnt >= 3000
 											&& !pref_val_badge_king_of_talk) {
-										badge_num = 24;
+										badge_num = Constants.BADGE_TALK_BADGE_FINAL;
 										update_pref_key = pref_key_badge_talk_7;
 									} else if (!pref_val_badge_talk_6 && pref_val_badge_talk_cnt >= 1000
 											&& pref_val_badge_talk_cnt < 3000) {
@@ -649,7 +647,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 										badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(badge_num) });
 										if (badge != null && !"Y".equals(badge.getCollect())) {
 											int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[] {
-													String.valueOf(1), String.valueOf(3), "Y" });
+													String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y" });
 											badge.setSort(my_collected_badges + 1);
 											badge.setCollect("Y");
 
@@ -661,8 +659,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 											// preference and took their bottles from arr_bottle
 											// above.
 											if (result_db_updated > 0 && badge_num < 32) {
-												boolean b_talk_yn = setPreferences(update_pref_key, "Y");
-												if (b_talk_yn) {
+												if (setPreferences(update_pref_key, "Y")) {
 													getCommonBadgeTalkYN();
 												}
 												if (badge.getBottle() > 0) {
@@ -681,8 +678,8 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 										// write succeeds.
 										my_bottle = (int) getPreferences(pref_key_my_bottle, 0);
 										my_bottle = my_bottle + increased_bottle_val;
-										if (my_bottle > 195) {
-											my_bottle = 195;
+										if (my_bottle > Constants.ENERGY_BOTTLE_MAXIMUM) {
+											my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM;
 										}
 										if (setPreferences(pref_key_my_bottle, my_bottle)) {
 											pref_val_my_bottle = my_bottle;
@@ -690,7 +687,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 										}
 
 										if (getActivity() != null && getActivity() instanceof Main) {
-											popup_badge = ((Main) getActivity()).onCreateBadgePopup(790, badge);
+											popup_badge = ((Main) getActivity()).onCreateBadgePopup(Constants.BADGE_POPUP_COMMON, badge);
 											if (popup_badge != null && !popup_badge.isShowing()) {
 												popup_badge.show();
 											}
@@ -709,8 +706,8 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 						// Accepting the review sets it to -1, which needs 26 more responses to
 						// reach 25 again. Declining sets it to -25, which needs 50.
 						talk_cnt_vendor = talk_cnt_vendor + 1;
-						if ("andro".equals(market_place) && talk_cnt_vendor == 25) {
-							onCreateCustomDialog(1019).show();
+						if ("andro".equals(market_place) && talk_cnt_vendor == Constants.VENDOR_REVIEW_COUNT) {
+							onCreateCustomDialog(Constants.CHAT_VENDOR_FOR_REVIEW).show();
 						}
 						// request_sentence is cleared only after the badge checks, which compare
 						// it against the previous sentence and its length.
@@ -724,19 +721,19 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 							dispatchGATracker(tracker_pageview);
 						}
 						break;
-					case 1012:
+					case Constants.CHAT_REQUEST_TEACH:
 						// teach request
 						if (msg.obj != null && msg.obj instanceof String) {
-							onCreateCustomDialog(1012, (String) msg.obj.toString()).show();
+							onCreateCustomDialog(Constants.CHAT_REQUEST_TEACH, msg.obj.toString()).show();
 						}
 						break;
-					case 1013:
+					case Constants.CHAT_RESPONSE_REPORT:
 						// report request
 						if (msg.obj != null) {
-							onCreateCustomDialog(1013, msg.obj).show();
+							onCreateCustomDialog(Constants.CHAT_RESPONSE_REPORT, msg.obj).show();
 						}
 						break;
-					case 1014:
+					case Constants.CHAT_RESPONSE_REPORT_RESULT:
 						// report response
 						String json_msg = "Success";
 						if (msg.obj != null) {
@@ -758,7 +755,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 							});
 							ll_btn_right.setVisibility(View.GONE);
 						} else {
-							onCreateCustomDialog(1014, json_msg).show();
+							onCreateCustomDialog(Constants.CHAT_RESPONSE_REPORT_RESULT, json_msg).show();
 						}
 
 						if (getActivity() != null && isNetwork()) {
@@ -771,7 +768,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 					}
 				} else {
 					switch (msg.what) {
-					case 1011:
+					case Constants.CHAT_CHAT_REQUEST_RESULT:
 						et_input.setText(request_sentence);
 						et_input.setEnabled(true);
 						request_sentence = null;
@@ -781,7 +778,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 						showToast(Toast.makeText(getActivity(), getActivity().getApplication().getResources()
 								.getString(R.string.toast_response_error), Toast.LENGTH_SHORT), Gravity.CENTER, 0, 0);
 						break;
-					case 1014:
+					case Constants.CHAT_RESPONSE_REPORT_RESULT:
 						String json_msg = "Fail...";
 						if (msg.obj != null) {
 							json_msg = msg.obj.toString();
@@ -800,7 +797,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 							});
 							ll_btn_right.setVisibility(View.GONE);
 						} else {
-							onCreateCustomDialog(1014, json_msg).show();
+							onCreateCustomDialog(Constants.CHAT_RESPONSE_REPORT_RESULT, json_msg).show();
 						}
 						break;
 					}
@@ -831,7 +828,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 		// reopened.
 		if (request_sentence.length() > 0) {
 			this.et_input.clearFocus();
-			setRequestSentence(request_sentence);
+			sendRequestSentence(request_sentence);
 		} else {
 			this.et_input.setText("");
 			this.request_sentence = null;
@@ -842,7 +839,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 		}
 	}
 
-	private void setRequestSentence(String request_sentence) {
+	private void sendRequestSentence(String request_sentence) {
 		if (!isCertUser) {
 			// show error
 			showToast(Toast.makeText(getActivity(), getActivity().getApplication().getResources()
@@ -1041,7 +1038,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 	private Dialog onCreateCustomDialog(int id, final Object obj) {
 		this.ll_dialog_head.setVisibility(View.VISIBLE);
 		switch (id) {
-		case 101:
+		case Constants.CHAT_CLEAR:
 			// clear chat log
 			stopDialogIndicator(View.GONE);
 			this.mv_dialog.setBackgroundResource(R.drawable.dialog_1);
@@ -1064,7 +1061,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				}
 			});
 			break;
-		case 1012:
+		case Constants.CHAT_REQUEST_TEACH:
 			// teach a sentence
 			stopDialogIndicator(View.GONE);
 			this.mv_dialog.setBackgroundResource(R.drawable.dialog_7);
@@ -1082,7 +1079,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 						// index 1.
 						setPreferences(sentence, "Y");
 						setPreferences(request_sentence_from_chat, (obj != null) ? obj.toString() : null);
-						tabhost.setCurrentTab(1);
+						tabhost.setCurrentTab(Constants.IDX_TEACH);
 						if (getActivity() != null && isNetwork()) {
 							String tracker_pageview = getActivity().getApplication().getResources()
 									.getString(R.string.ga_pageview_prefix)
@@ -1100,7 +1097,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				}
 			});
 			break;
-		case 1013:
+		case Constants.CHAT_RESPONSE_REPORT:
 			// report a response
 			stopDialogIndicator(View.GONE);
 			this.mv_dialog.setBackgroundResource(R.drawable.report_1);
@@ -1153,7 +1150,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				}
 			});
 			break;
-		case 1014:
+		case Constants.CHAT_RESPONSE_REPORT_RESULT:
 			// report result
 			this.mv_dialog.setBackgroundResource(R.drawable.report_2);
 			this.tv_dialog_title.setText(R.string.dialog_chat_report_confirm_title);
@@ -1168,7 +1165,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 			});
 			ll_btn_right.setVisibility(View.GONE);
 			break;
-		case 1019:
+		case Constants.CHAT_VENDOR_FOR_REVIEW:
 			// ask for a market review
 			stopDialogIndicator(View.GONE);
 			this.mv_dialog.setBackgroundResource(R.drawable.dialog_5);
@@ -1221,7 +1218,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				}
 			});
 			break;
-		case -8:
+		case Constants.AUTH_REQUIRED:
 			// SNS login required
 			stopDialogIndicator(View.GONE);
 			this.mv_dialog.setBackgroundResource(R.drawable.dialog_7);
@@ -1285,7 +1282,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 	 ********************************************************************************************/
 	private void chatLogDelete() {
 		if (!this.isFirstChat) {
-			onCreateCustomDialog(101).show();
+			onCreateCustomDialog(Constants.CHAT_CLEAR).show();
 		} else {
 			showToast(Toast.makeText(getActivity(), getActivity().getApplication().getResources().getString(R.string.toast_chat_empty), Toast.LENGTH_SHORT), Gravity.CENTER, 0, 0);
 		}
@@ -1297,7 +1294,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 		} else {
 			// Sharing requires an SNS login. Otherwise the login dialog is shown.
 			if (!isSNSAuth(getTargetFragment().getArguments())) {
-				onCreateCustomDialog(-8).show();
+				onCreateCustomDialog(Constants.AUTH_REQUIRED).show();
 			} else {
 				// chat 공유하기 interface 연동 엑티비티 호출
 				Intent intent = new Intent(getActivity(), ChatShareActivity.class);
@@ -1466,14 +1463,14 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 					// An already queued 1011 or 1014 is reused through obtainMessage. Otherwise a
 					// fresh message is used, and its what is set below. sendMessageAtFrontOfQueue
 					// makes the handler process this result before anything else already waiting.
-					if (handler.hasMessages(1011)) {
-						message = handler.obtainMessage(1011);
+					if (handler.hasMessages(Constants.CHAT_CHAT_REQUEST_RESULT)) {
+						message = handler.obtainMessage(Constants.CHAT_CHAT_REQUEST_RESULT);
 					} else {
 						message = Message.obtain();
 					}
 				} else if ("report".equals(call_type)) {
-					if (handler.hasMessages(1014)) {
-						message = handler.obtainMessage(1014);
+					if (handler.hasMessages(Constants.CHAT_RESPONSE_REPORT_RESULT)) {
+						message = handler.obtainMessage(Constants.CHAT_RESPONSE_REPORT_RESULT);
 					} else {
 						message = Message.obtain();
 					}
@@ -1490,7 +1487,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 			}
 			if (this.call_type != null && message != null) {
 				if ("request".equals(this.call_type)) {
-					message.what = 1011;
+					message.what = Constants.CHAT_CHAT_REQUEST_RESULT;
 
 					// A reply with a sentence_link_id is stored with the language and flags needed
 					// for teach and report. A reply without one is stored as a plain entry.
@@ -1507,7 +1504,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 						message.arg1 = 0;
 					}
 				} else if ("report".equals(this.call_type)) {
-					message.what = 1014;
+					message.what = Constants.CHAT_RESPONSE_REPORT_RESULT;
 					if (result && "".equals(json_msg)) {
 						message.obj = getActivity().getApplication().getResources()
 								.getString(R.string.dialog_chat_report_confirm_sentence);
@@ -1637,7 +1634,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				if (num_curr_theme > 0) {
 					// Theme badges 35 and 39 replace the human icon. Any other positive theme
 					// number replaces the sim icon, and -1 means the default icon.
-					if (num_curr_theme == 35 || num_curr_theme == 39) {
+					if (num_curr_theme == Constants.MANIAC_BADGE_FOUL_MOUTHED || num_curr_theme == Constants.MANIAC_BADGE_NUDGER) {
 						this.img_icon_sim = -1;
 						this.img_icon_hu = num_curr_theme;
 					} else {
@@ -1671,7 +1668,7 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 			if (getNoti()) {
 				if (c2dm_msg != null) {
 					if (isTalkNoti) {
-						isRefresh = chatList.add(new ChatData(chatList.size(), (String) "", c2dm_msg, null, null, this.img_icon_sim, this.img_icon_hu, false, "Y"));
+						isRefresh = chatList.add(new ChatData(chatList.size(), "", c2dm_msg, null, null, this.img_icon_sim, this.img_icon_hu, false, "Y"));
 					} else {
 						if (c2dm_pop_url != null && c2dm_pop_url.length() > 0) {
 							Intent intent_c2dm_popup = new Intent(getActivity(), WebPopupActivity.class);
@@ -1838,11 +1835,11 @@ public class ChatContentFragment extends Fragment implements LoaderManager.Loade
 				// Only c2dm_menu "0" is accepted. Unparseable values, values outside 0–4, and
 				// values 1–4 all set the counter to 999, which stops later resumes from checking
 				// again until a push is tapped while Main runs.
-				if (this.int_c2dm_menu < 0 || this.int_c2dm_menu > 4) {
+				if (this.int_c2dm_menu < Constants.IDX_CHAT || this.int_c2dm_menu > Constants.IDX_SETTING) {
 					this.int_c2dm_menu = 999;
 					return false;
 				}
-				if (this.int_c2dm_menu == 0) {
+				if (this.int_c2dm_menu == Constants.IDX_CHAT) {
 					result = true;
 				} else {
 					this.int_c2dm_menu = 999;
