@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.android.gameduihua.auth.AuthSNSLoginActivity;
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.android.gameduihua.util.DatabaseBadgeHandler;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -435,7 +436,7 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 				if(response_sentence != null && response_sentence.length() >= 20){
 					if(setPreferences(pref_key_badge_tiresome_teacher, "Y") == true){
 						pref_val_badge_tiresome_teacher = true;
-						badge_num = 33;
+						badge_num = Constants.MANIAC_BADGE_TIRESOME_TEACHER;
 					}
 				}
 			}
@@ -445,7 +446,7 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 			if(badge_num < 0){
 				// check teach!7
 				if(pref_val_badge_teach_7 == false && pref_val_badge_teach_cnt >= 1000 && pref_val_badge_king_of_teach == false){
-					badge_num = 27;
+					badge_num = Constants.BADGE_TEACH_BADGE_FINAL;
 					update_pref_key = pref_key_badge_teach_7;
 				}
 				// check teach!6
@@ -484,8 +485,8 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 				try {
 					badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(badge_num) });
 					if(badge != null && "Y".equals(badge.getCollect()) == false){
-						int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(1),
-								String.valueOf(3), "Y"});
+						int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(Constants.BADGE_CATEGORY_BASIC),
+								String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y"});
 						// A newly collected badge is sorted after the badges already collected,
 						// using their count plus one.
 						badge.setSort(my_collected_badges + 1);
@@ -516,14 +517,14 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 					my_bottle += increased_bottle_val;
 					// Bottles are capped at 195. For example, 190 held plus a 10-bottle badge
 					// stores 195, not 200.
-					if(my_bottle > 195) my_bottle = 195; // 병 최대 수량
+					if(my_bottle > Constants.ENERGY_BOTTLE_MAXIMUM) my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM; // 병 최대 수량
 					if(setPreferences(pref_key_my_bottle, my_bottle) == true){
 						pref_val_my_bottle = my_bottle;
 						badge.setBottle_toast(increased_bottle_val);
 					}
 					// popup
 					if(getActivity() != null && getActivity() instanceof Main){
-						Dialog popup_badge = ((Main)getActivity()).onCreateBadgePopup(790, badge);
+						Dialog popup_badge = ((Main)getActivity()).onCreateBadgePopup(Constants.BADGE_POPUP_COMMON, badge);
 						if(popup_badge != null && !popup_badge.isShowing()) popup_badge.show();
 					}else{
 						showToast(Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.toast_restart_error), Toast.LENGTH_SHORT), 
@@ -598,7 +599,7 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 				}
 			});
 			break;
-		case -8 : // show login dialog 
+		case Constants.AUTH_REQUIRED : // show login dialog 
 			stopDialogIndicator(View.GONE);
 			mv_dialog.setBackgroundResource(R.drawable.dialog_7);
 			tv_dialog_title.setText(R.string.str_dialog_login_title);
@@ -623,7 +624,7 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 				}
 			});
 			break;
-		case 202 : // send teach success
+		case Constants.TEACH_SEND_RESULT : // send teach success
 			mv_dialog.setBackgroundResource(R.drawable.dialog_4);
 			tv_dialog_title.setText(R.string.dialog_teach_confirm_title);
 			tv_dialog_message.setText(obj != null ? obj.toString() : "");
@@ -639,12 +640,12 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 					if(isTeachSend == true){
 						// 5표 감소
 						my_energy = getPreferences(pref_key_my_energy, 0);
-						my_energy -= 5;
+						my_energy -= Constants.ENERGY_MINUS_VALUE_TEACH;
 						if(my_energy < 0) my_energy = 0;
 						if(setPreferences(pref_key_my_energy, my_energy) == true){
 							pref_val_my_energy = my_energy;
 							if(getActivity() != null && getActivity() instanceof Main){
-								((Main)getActivity()).handleMyEnergy(711);
+								((Main)getActivity()).handleMyEnergy(Constants.ENERGY_MINUS);
 							}else{
 								showToast(Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.toast_restart_error), Toast.LENGTH_SHORT), 
 										Gravity.CENTER, 0, 0);
@@ -673,7 +674,7 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 			});
 			ll_btn_right.setVisibility(View.GONE);
 			break;
-		case 203 : // language detected
+		case Constants.TEACH_DETECT : // language detected
 			mv_dialog.setBackgroundResource(R.drawable.dialog_1);
 			ll_dialog_head.setVisibility(View.VISIBLE);
 			tv_dialog_title.setText(R.string.dialog_teach_detect_title);
@@ -697,7 +698,7 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 				}
 			});
 			break;
-		case 204 :
+		case Constants.TEACH_DETECT_RESULT :
 			changeDialogToTeach();
 			break;
 		}
@@ -902,7 +903,7 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 				case R.id.mv_teach_user : 
 					if(pref_val_badge_nudger == false){
 						msg = handler.obtainMessage();
-						msg.what = 39;
+						msg.what = Constants.MANIAC_BADGE_NUDGER;
 						// A String tag enables nudger counting. Only arg1 == 1 messages reach the
 						// counting code in the handler.
 						if(v.getTag() != null){
@@ -941,7 +942,7 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 				if(msg.arg1 == 1){
 					int increased_bottle_val = 0;
 					switch(msg.what){
-					case 39 :
+					case Constants.MANIAC_BADGE_NUDGER :
 						// check 15 time
 						if(pref_val_badge_nudger == false && msg.obj instanceof String){
 							String tag = msg.obj.toString();
@@ -962,18 +963,18 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 									// tap in a row on the same tag, count is n. The badge fires on
 									// the 15th tap.
 									setPreferences(pref_key_badge_nudger_cnt, count++);
-									if(count >= 15){
+									if(count >= Constants.MANIAC_BADGE_NUDGER_COUNT){
 										// nudger badge
 										if(setPreferences(pref_key_badge_nudger, "Y") == true && dbBadgeHandler != null){
 											try {
-												BadgeData badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(39) });
+												BadgeData badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(Constants.MANIAC_BADGE_NUDGER) });
 												if(badge != null && "Y".equals(badge.getCollect()) == false){
-													int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(1),
-															String.valueOf(3), "Y"});
+													int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(Constants.BADGE_CATEGORY_BASIC),
+															String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y"});
 													badge.setSort(my_collected_badges + 1);
 													badge.setCollect("Y");
 													int result_db_updated = dbBadgeHandler.updateBadgeForCollect(badge, 
-															new String[]{String.valueOf(39),"N"});
+															new String[]{String.valueOf(Constants.MANIAC_BADGE_NUDGER),"N"});
 													if(result_db_updated > 0){
 														// Clearing the tag key after the award means the
 														// next tap starts a new count. pref_val_badge_nudger
@@ -984,14 +985,14 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 														// bottle
 														my_bottle = getPreferences(pref_key_my_bottle, 0);
 														my_bottle += increased_bottle_val;
-														if(my_bottle > 195) my_bottle = 195; // 병 최대 수량
+														if(my_bottle > Constants.ENERGY_BOTTLE_MAXIMUM) my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM; // 병 최대 수량
 														if(setPreferences(pref_key_my_bottle, my_bottle) == true){
 															pref_val_my_bottle = my_bottle;
 															badge.setBottle_toast(increased_bottle_val);
 														}
 														// popup
 														if(getActivity() != null && getActivity() instanceof Main){
-															Dialog popup_badge = ((Main)getActivity()).onCreateBadgePopup(790, badge);
+															Dialog popup_badge = ((Main)getActivity()).onCreateBadgePopup(Constants.BADGE_POPUP_COMMON, badge);
 															if(popup_badge != null && !popup_badge.isShowing()) popup_badge.show();
 														}else{
 															showToast(Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.toast_restart_error), Toast.LENGTH_SHORT), 
@@ -1014,12 +1015,12 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 							}
 						}
 						break;
-					case 202 : // send teach success
+					case Constants.TEACH_SEND_RESULT : // send teach success
 						// request_sentence and response_sentence are left set here on purpose. The
 						// OK button of the 202 dialog reads response_sentence in checkBadge, which
 						// then clears both fields.
 						isTeachSend = true;
-						onCreateCustomDialog(202, msg.obj.toString()).show();
+						onCreateCustomDialog(Constants.TEACH_SEND_RESULT, msg.obj.toString()).show();
 						et_request_sentence.setText("");
 						et_response_sentence.setText("");
 						if(getActivity() != null && isNetwork() == true){
@@ -1028,14 +1029,14 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 							dispatchGATracker(tracker_pageview);
 						}
 						break;
-					case 204 : // another language detected in the teach sentence
+					case Constants.TEACH_DETECT_RESULT : // another language detected in the teach sentence
 						if(mDialog.isShowing()) mDialog.dismiss();
-						onCreateCustomDialog(203, msg.obj.toString()).show();
+						onCreateCustomDialog(Constants.TEACH_DETECT, msg.obj.toString()).show();
 						break;
 					}
 				}else{
 					switch(msg.what){
-					case 202 : // send teach failed, confirm dialog
+					case Constants.TEACH_SEND_RESULT : // send teach failed, confirm dialog
 						isTeachSend = false;
 						String str = "";
 						if(msg.obj != null) str = msg.obj.toString();
@@ -1056,10 +1057,10 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 							});
 							ll_btn_right.setVisibility(View.GONE);
 						}else{
-							onCreateCustomDialog(202, str).show();
+							onCreateCustomDialog(Constants.TEACH_SEND_RESULT, str).show();
 						}
 						break;
-					case 204 : // 교시문장의 언어 검출 다이얼로그. 실패임.
+					case Constants.TEACH_DETECT_RESULT : // 교시문장의 언어 검출 다이얼로그. 실패임.
 						changeDialogToTeach();
 						break;
 					}
@@ -1094,11 +1095,11 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 							// Users who are not logged in get the login dialog (-8). Users who are
 							// logged in need at least 5 energy before the confirm dialog opens.
 							if(isAuthUser == false){
-								onCreateCustomDialog(-8).show();
+								onCreateCustomDialog(Constants.AUTH_REQUIRED).show();
 							}else{
 								// 에너지 체크
-								if(((Main)getActivity()).getMyEnergy() < 5){
-									((Main)getActivity()).onCreateEnergyPopup(732).show();
+								if(((Main)getActivity()).getMyEnergy() < Constants.ENERGY_MINUS_VALUE_TEACH){
+									((Main)getActivity()).onCreateEnergyPopup(Constants.ENERGY_POPUP_LACK_OF_ENERGY).show();
 								}else{
 									onCreateCustomDialog(v.getId()).show();
 								}
@@ -1509,8 +1510,8 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 			Log.v(TAG, "getUrlAsyncTask => onPostExecute invoked...");
 			Message message = null;
 			if("teach".equals(call_type)){
-				if(handler.hasMessages(202) == true) {
-					message = handler.obtainMessage(202);
+				if(handler.hasMessages(Constants.TEACH_SEND_RESULT) == true) {
+					message = handler.obtainMessage(Constants.TEACH_SEND_RESULT);
 				}else{
 					message = Message.obtain();
 				}
@@ -1518,8 +1519,8 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 				// In this handler arg1 is 1 when the task succeeded and 0 when it failed. For 204,
 				// success means a language other than the chosen one was detected; on failure the
 				// handler skips the prompt and posts the pair directly.
-				if(handler.hasMessages(204) == true) {
-					message = handler.obtainMessage(204);
+				if(handler.hasMessages(Constants.TEACH_DETECT_RESULT) == true) {
+					message = handler.obtainMessage(Constants.TEACH_DETECT_RESULT);
 				}else{
 					message = Message.obtain();
 				}
@@ -1531,7 +1532,7 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 			}
 			if(call_type != null){
 				if("teach".equals(call_type)) {
-					message.what = 202; // send teach result
+					message.what = Constants.TEACH_SEND_RESULT; // send teach result
 					// A teach reply that left json_msg empty, for example after an exception, gets
 					// the generic response-error text so the dialog never shows a blank message.
 					if("".equals(json_msg)){
@@ -1540,7 +1541,7 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 	                	message.obj = json_msg;
 	                }
 				}else if("teach_detect".equals(call_type)) {
-					message.what = 204; 
+					message.what = Constants.TEACH_DETECT_RESULT; 
 					message.obj = json_msg;
 				}
 			}
