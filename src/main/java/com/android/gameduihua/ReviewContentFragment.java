@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.android.gameduihua.util.DatabaseBadgeHandler;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -189,7 +190,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
       // count lies in its band. The thresholds are 3, 15, 50, 200, 300, 500 and 1000 reviews.
       if (!pref_val_badge_review_7 && pref_val_badge_review_cnt >= 1000 && !pref_val_badge_king_of_review)
       {
-        badge_num = 25;
+        badge_num = Constants.BADGE_REVIEW_BADGE_FINAL;
         update_pref_key = pref_key_badge_review_7;
       }
       else if (!pref_val_badge_review_6 && pref_val_badge_review_cnt >= 500 && pref_val_badge_review_cnt < 1000)
@@ -229,7 +230,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
           BadgeData badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(badge_num) });
           if (badge != null && !"Y".equals(badge.getCollect()))
           {
-            int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[] { String.valueOf(1), String.valueOf(3), "Y" });
+            int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[] { String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y" });
             // Places the new badge after those already collected; for example, 4 collected gives
             // sort 5.
             badge.setSort(my_collected_badges + 1);
@@ -249,8 +250,8 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
               my_bottle = getPreferences(pref_key_my_bottle, 0);
               my_bottle = my_bottle + increased_bottle_val;
               // Bottles are capped at 195; for example, 190 plus a badge worth 10 stores 195.
-              if (my_bottle > 195)
-                my_bottle = 195;
+              if (my_bottle > Constants.ENERGY_BOTTLE_MAXIMUM)
+                my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM;
               // The cached value and the toast amount change only if the write succeeded.
               if (setPreferences(pref_key_my_bottle, my_bottle))
               {
@@ -261,7 +262,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
               // is already recorded.
               if (getActivity() != null && getActivity() instanceof Main)
               {
-                popup_badge = ((Main) getActivity()).onCreateBadgePopup(790, badge);
+                popup_badge = ((Main) getActivity()).onCreateBadgePopup(Constants.BADGE_POPUP_COMMON, badge);
                 if (popup_badge != null && !popup_badge.isShowing())
                   popup_badge.show();
               }
@@ -454,11 +455,11 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
   {
     if (this.getActivity() != null && this.getActivity() instanceof Main)
     {
-      if (((Main) this.getActivity()).getMyEnergy() < 2)
+      if (((Main) this.getActivity()).getMyEnergy() < Constants.ENERGY_MINUS_VALUE_REVIEW)
       {
         this.setAllBtnSelected(false);
         this.setAllBtnClickable(false);
-        ((Main) this.getActivity()).onCreateEnergyPopup(732).show();
+        ((Main) this.getActivity()).onCreateEnergyPopup(Constants.ENERGY_POPUP_LACK_OF_ENERGY).show();
       }
       else if (!isTransferring)
       {
@@ -531,7 +532,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
     intent_tutorial.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
     // Uses request code 114. onActivityResult only logs, and the next onResume runs initFragment
     // again. NO_HISTORY drops the tutorial from the back stack once the user leaves it.
-    startActivityForResult(intent_tutorial, 114);
+    startActivityForResult(intent_tutorial, Constants.TUTORIAL_ACTIVITY);
   }
 
   private void stopDialogIndicator(int vis)
@@ -581,7 +582,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
     mDialog.setOnCancelListener(null);
     switch (id)
     {
-      case 301:
+      case Constants.REVIEW_HANDLE_BUTTON:
         stopDialogIndicator(View.GONE);
         mv_dialog.setBackgroundResource(R.drawable.dialog_7);
         tv_dialog_title.setText("");
@@ -618,7 +619,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
           }
         });
         break;
-      case 304:
+      case Constants.REVIEW_REPORT_RESULT:
         mv_dialog.setBackgroundResource(R.drawable.dialog_4);
         tv_dialog_title.setText("");
         tv_dialog_title.setVisibility(View.GONE);
@@ -634,14 +635,14 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
             if (isRevewReport)
             {
               my_energy = getPreferences(pref_key_my_energy, 0);
-              my_energy = my_energy - 2;
+              my_energy = my_energy - Constants.ENERGY_MINUS_VALUE_REVIEW;
               if (my_energy < 0)
                 my_energy = 0;
               if (setPreferences(pref_key_my_energy, my_energy))
               {
                 pref_val_my_energy = my_energy;
                 if (getActivity() != null && getActivity() instanceof Main)
-                    ((Main) ReviewContentFragment.this.getActivity()).handleMyEnergy(711);
+                    ((Main) ReviewContentFragment.this.getActivity()).handleMyEnergy(Constants.ENERGY_MINUS);
                 else
                   showToast(Toast.makeText(ReviewContentFragment.this.getActivity(), ReviewContentFragment.this.getActivity().getResources().getString(R.string.toast_restart_error), Toast.LENGTH_SHORT), Gravity.CENTER, 0, 0);
               }
@@ -702,7 +703,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
             if (!pref_val_badge_nudger)
             {
               msg = handler.obtainMessage();
-              msg.what = 39;
+              msg.what = Constants.MANIAC_BADGE_NUDGER;
               if (v.getTag() != null)
               {
                 if (v.getTag() instanceof String)
@@ -753,7 +754,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
       {
         switch(message.what)
         {
-          case 39:
+          case Constants.MANIAC_BADGE_NUDGER:
           {
             // Counts consecutive touches carrying the same tag. The first touch, or a touch whose
             // tag differs from the stored one, restarts the count at 1. The touch that brings it
@@ -777,7 +778,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
                   {
                     int count = getPreferences(pref_key_badge_nudger_cnt, 0);
                     setPreferences(pref_key_badge_nudger_cnt, count++);
-                    if (count >= 15)
+                    if (count >= Constants.MANIAC_BADGE_NUDGER_COUNT)
                     {
                       Dialog popup_badge;
                       // The flag is written first. The badge row, bottles and popup follow only if
@@ -788,13 +789,13 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
                         {
                           try
                           {
-                            BadgeData badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(39) });
+                            BadgeData badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(Constants.MANIAC_BADGE_NUDGER) });
                             if (badge != null && !"Y".equals(badge.getCollect()))
                             {
-                              int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[] { String.valueOf(1), String.valueOf(3), "Y" });
+                              int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[] { String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y" });
                               badge.setSort(my_collected_badges + 1);
                               badge.setCollect("Y");
-                              if (dbBadgeHandler.updateBadgeForCollect(badge, new String[] { String.valueOf(39), "N" }) > 0)
+                              if (dbBadgeHandler.updateBadgeForCollect(badge, new String[] { String.valueOf(Constants.MANIAC_BADGE_NUDGER), "N" }) > 0)
                               {
                                 // The stored tag is removed after the award, so any later counting
                                 // starts fresh.
@@ -803,8 +804,8 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
                                   increased_bottle_val = badge.getBottle();
                                 my_bottle = getPreferences(pref_key_my_bottle, 0);
                                 my_bottle += increased_bottle_val;
-                                if (my_bottle > 195)
-                                  my_bottle = 195;
+                                if (my_bottle > Constants.ENERGY_BOTTLE_MAXIMUM)
+                                  my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM;
                                 if (setPreferences(pref_key_my_bottle, my_bottle))
                                 {
                                   pref_val_my_bottle = my_bottle;
@@ -812,7 +813,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
                                 }
                                 if (getActivity() != null && getActivity() instanceof Main)
                                 {
-                                  popup_badge = ((Main) getActivity()).onCreateBadgePopup(790, badge);
+                                  popup_badge = ((Main) getActivity()).onCreateBadgePopup(Constants.BADGE_POPUP_COMMON, badge);
                                   if (popup_badge != null && !popup_badge.isShowing())
                                     popup_badge.show();
                                 }
@@ -839,7 +840,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
             }
             break;
           }
-          case 302:
+          case Constants.REVIEW_DATA_RESULT:
           {
             response_spin_animation.setVisibility(View.GONE);
             if (frameResponseAnimation.isRunning())
@@ -862,7 +863,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
             });
             break;
           }
-          case 304:
+          case Constants.REVIEW_REPORT_RESULT:
           {
             // A successful report resets the retry budget and clears the current review, so the
             // same id cannot be reported twice.
@@ -895,14 +896,14 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
                   // Energy is charged only when the user confirms a successful report: 2 per
                   // report, never below 0. For example, 1 becomes 0.
                   my_energy = getPreferences(pref_key_my_energy, 0);
-                  my_energy = my_energy - 2;
+                  my_energy = my_energy - Constants.ENERGY_MINUS_VALUE_REVIEW;
                   if (my_energy < 0)
                     my_energy = 0;
                   if (setPreferences(pref_key_my_energy, my_energy))
                   {
                     pref_val_my_energy = my_energy;
                     if (getActivity() != null && getActivity() instanceof Main)
-                      ((Main) getActivity()).handleMyEnergy(711);
+                      ((Main) getActivity()).handleMyEnergy(Constants.ENERGY_MINUS);
                     else
                       showToast(Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.toast_restart_error), Toast.LENGTH_SHORT), Gravity.CENTER, 0, 0);
                   }
@@ -915,7 +916,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
               ll_btn_right.setVisibility(View.GONE);
             }
             else
-              onCreateCustomDialog(304, msg).show();
+              onCreateCustomDialog(Constants.REVIEW_REPORT_RESULT, msg).show();
             break;
           }
           default:
@@ -928,7 +929,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
       {
         switch(message.what)
         {
-          case 302:
+          case Constants.REVIEW_DATA_RESULT:
           {
             response_spin_animation.setVisibility(View.GONE);
             if (frameResponseAnimation.isRunning())
@@ -964,7 +965,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
             }
             break;
           }
-          case 304:
+          case Constants.REVIEW_REPORT_RESULT:
           {
             // With the flag cleared, the 304 dialog's OK only closes it, so a failed report costs
             // no energy.
@@ -993,7 +994,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
               ll_btn_right.setVisibility(View.GONE);
             }
             else
-              onCreateCustomDialog(304, msg).show();
+              onCreateCustomDialog(Constants.REVIEW_REPORT_RESULT, msg).show();
             break;
           }
           default:
@@ -1022,10 +1023,10 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
       if (getActivity() != null && getActivity() instanceof Main)
       {
         // A report costs 2 energy, so a choice is refused below that before any dialog opens.
-        if (((Main) getActivity()).getMyEnergy() < 2)
+        if (((Main) getActivity()).getMyEnergy() < Constants.ENERGY_MINUS_VALUE_REVIEW)
         {
           ReviewContentFragment.this.setAllBtnSelected(false);
-          ((Main) getActivity()).onCreateEnergyPopup(732).show();
+          ((Main) getActivity()).onCreateEnergyPopup(Constants.ENERGY_POPUP_LACK_OF_ENERGY).show();
         }
         else if (isNetwork())
         {
@@ -1035,7 +1036,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
             case R.id.btn_review_yes:
               btn_review_yes.setSelected(true);
               // "1", "2" and "3" are the values sent as the r parameter for yes, no and hmm.
-              onCreateCustomDialog(301, "1").show();
+              onCreateCustomDialog(Constants.REVIEW_HANDLE_BUTTON, "1").show();
               if (isNetwork() && tracker != null)
               {
                 // Builds the page view path; for example, the prefix plus "en/review/yes".
@@ -1045,7 +1046,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
               break;
             case R.id.btn_review_no:
               btn_review_no.setSelected(true);
-              onCreateCustomDialog(301, "2").show();
+              onCreateCustomDialog(Constants.REVIEW_HANDLE_BUTTON, "2").show();
               if (isNetwork() && tracker != null)
               {
                 tracker_pageview = getActivity().getResources().getString(R.string.ga_pageview_prefix) + device_lang + "/review/no";
@@ -1054,7 +1055,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
               break;
             case R.id.btn_review_hmm:
               btn_review_hmm.setSelected(true);
-              onCreateCustomDialog(301, "3").show();
+              onCreateCustomDialog(Constants.REVIEW_HANDLE_BUTTON, "3").show();
               if (isNetwork() && tracker != null)
               {
                 tracker_pageview = getActivity().getResources().getString(R.string.ga_pageview_prefix) + device_lang + "/review/hmm";
@@ -1184,15 +1185,15 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
         if ("review".equals(call_type))
         {
           // what is overwritten below, so both paths yield a message with the right code.
-          if (handler.hasMessages(302))
-            message = handler.obtainMessage(302);
+          if (handler.hasMessages(Constants.REVIEW_DATA_RESULT))
+            message = handler.obtainMessage(Constants.REVIEW_DATA_RESULT);
           else
             message = Message.obtain();
         }
         else if ("review_report".equals(call_type))
         {
-          if (handler.hasMessages(304))
-            message = handler.obtainMessage(304);
+          if (handler.hasMessages(Constants.REVIEW_REPORT_RESULT))
+            message = handler.obtainMessage(Constants.REVIEW_REPORT_RESULT);
           else
             message = Message.obtain();
         }
@@ -1207,9 +1208,9 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
       {
         message.obj = json_msg;
         if ("review".equals(call_type))
-          message.what = 302;
+          message.what = Constants.REVIEW_DATA_RESULT;
         else if ("review_report".equals(call_type))
-          message.what = 304;
+          message.what = Constants.REVIEW_REPORT_RESULT;
       }
       stopDialogIndicator(View.GONE);
       // The result is queued, not handled inline, so isTransferring is already false when
