@@ -303,7 +303,7 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
     this.mv_review_user.setOnTouchListener(this.mHandler);
     this.scroll_review_content = (ScrollView) root.findViewById(R.id.scroll_review_content);
     // setOverScrollMode exists from API 9.
-    if (Build.VERSION.SDK_INT >= 9)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
       this.scroll_review_content.setOverScrollMode(View.OVER_SCROLL_NEVER);
     this.ll_review_content = (LinearLayout) root.findViewById(R.id.ll_review_content);
     this.ll_review_background = (LinearLayout) root.findViewById(R.id.ll_review_background);
