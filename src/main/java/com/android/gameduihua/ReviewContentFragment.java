@@ -1287,9 +1287,9 @@ public class ReviewContentFragment extends Fragment implements LoaderManager.Loa
     return Commons.isPreferencesYN(pref, key);
   }
 
-  private void showToast(Toast toast, int gravity, int w, int h)
+  private void showToast(Toast toast, int gravity, int x, int y)
   {
-    Commons.showToast(toast, gravity, w, h);
+    Commons.showToast(toast, gravity, x, y);
   }
 
   @Override
