@@ -181,8 +181,7 @@ public class TeachContentFragment extends Fragment implements LoaderManager.Load
 		isDeviceLanKor = "ko".equals(device_lang);
 
 		mInflater = getActivity().getLayoutInflater();
-		WindowManager w = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE); 
-		defaultDisplay = w.getDefaultDisplay(); 
+		defaultDisplay = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 		display_width = defaultDisplay.getWidth();
 		display_height = defaultDisplay.getHeight();
 		
