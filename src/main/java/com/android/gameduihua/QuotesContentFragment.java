@@ -61,7 +61,7 @@ public class QuotesContentFragment extends Fragment  implements LoaderManager.Lo
 	
 	private AnimationDrawable frameAnimation;
     private View dialogLayout;
-    private SimsimiWebViewClient share;
+    private SimsimiWebViewClient webViewClient;
     private Button btn_top1;
 	private Button btn_top2;
 	private Button btn_top3;
@@ -165,10 +165,10 @@ public class QuotesContentFragment extends Fragment  implements LoaderManager.Lo
         ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
         ws.setDomStorageEnabled(true);
 		ws.setJavaScriptEnabled(true); 
-        share = new SimsimiWebViewClient(getActivity(),frameAnimation, spin_animation,btn_top1,btn_top2 ,btn_top3, mv_page_error, tv_page_error);
-        share.dialogLayout = dialogLayout;
+        webViewClient = new SimsimiWebViewClient(getActivity(),frameAnimation, spin_animation,btn_top1,btn_top2 ,btn_top3, mv_page_error, tv_page_error);
+        webViewClient.dialogLayout = dialogLayout;
         isAuthUser = false; val_sns_type = null; pref_val_nc_lang = null;
-        webview.setWebViewClient(share); 
+        webview.setWebViewClient(webViewClient); 
         webview.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
               // The spinner is hidden only when loading is complete. Any lower progress shows it
@@ -401,11 +401,11 @@ public class QuotesContentFragment extends Fragment  implements LoaderManager.Lo
 		// call. The client's sns type is set only for an authorised fb_st or rn_st value.
 		if(prevAuthUser != isAuthUser || !TextUtils.equals(prevSnsType, val_sns_type)) isRefresh = true; 
 		if(isRefresh) {
-			share.isAuthUser = isAuthUser;
-			share.val_sns_type = null;
+			webViewClient.isAuthUser = isAuthUser;
+			webViewClient.val_sns_type = null;
 			
 			if(isAuthUser && val_sns_type != null) {
-				if(val_sns_type.equals(fb_st) || val_sns_type.equals(rn_st)) share.val_sns_type = val_sns_type;
+				if(val_sns_type.equals(fb_st) || val_sns_type.equals(rn_st)) webViewClient.val_sns_type = val_sns_type;
 			}
 		}
 		
