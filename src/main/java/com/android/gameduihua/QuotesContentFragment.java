@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -520,7 +521,7 @@ public class QuotesContentFragment extends Fragment  implements LoaderManager.Lo
 					} catch (Exception e) {
 						int_c2dm_menu = 999;
 					} 
-					if (int_c2dm_menu == 3) isC2DM = true;
+					if (int_c2dm_menu == Constants.IDX_QUOTES) isC2DM = true;
 					else int_c2dm_menu = 999; 
 				}
 	
