@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.android.gameduihua.auth.AuthSNSLoginActivity;
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -178,7 +179,7 @@ public class SimsimiWebViewClient extends WebViewClient {
 					clearPreferences(_context.getResources().getString(R.string.fb_access_token));
 					clearPreferences(_context.getResources().getString(R.string.fb_access_expires));
 					
-					dialog = onCreateCustomDialog(-8);
+					dialog = onCreateCustomDialog(Constants.AUTH_REQUIRED);
 					
 					// If no dialog can be built, the share falls through and still consumes the
 					// URL.
@@ -189,7 +190,7 @@ public class SimsimiWebViewClient extends WebViewClient {
 					
 				} else if (val_sns_type != null) {
 					if (rn_st.equals(val_sns_type)) {
-						dialog = onCreateCustomDialog(-7);
+						dialog = onCreateCustomDialog(Constants.IS_RENREN_LOGIN_RENREN);
 						
 						if (dialog != null) {
 							dialog.show();
@@ -248,7 +249,7 @@ public class SimsimiWebViewClient extends WebViewClient {
 		    					} else {
 		    						// The share confirmation appears only after a valid session is
 		    						// confirmed. Its OK button starts the post.
-		    						dialog = onCreateCustomDialog(401);
+		    						dialog = onCreateCustomDialog(Constants.QUOTES_SNS_SHARE);
 		    						
 		    						if (dialog != null) {
 										dialog.show();
@@ -263,7 +264,7 @@ public class SimsimiWebViewClient extends WebViewClient {
         		// If no dialog can be built for an rn_st user, this falls through to the login
         		// flow below.
         		if (isAuthUser && val_sns_type != null && val_sns_type.equals(rn_st)) {
-        			dialog = onCreateCustomDialog(-7);
+        			dialog = onCreateCustomDialog(Constants.IS_RENREN_LOGIN_RENREN);
 					
 					if (dialog != null) {
 						dialog.show();
@@ -364,7 +365,7 @@ public class SimsimiWebViewClient extends WebViewClient {
 			// parts it shows rather than relying on defaults. An unlisted id would show whatever
 			// the previous case left.
 			switch (id) {
-				case -8:
+				case Constants.AUTH_REQUIRED:
 					tv_dialog_title.setText(R.string.str_dialog_login_title);
 					tv_dialog_title.setVisibility(View.VISIBLE);
 					mv_dialog.setBackgroundResource(R.drawable.dialog_1);
@@ -391,7 +392,7 @@ public class SimsimiWebViewClient extends WebViewClient {
 					});
 					break;
 					
-				case -7:
+				case Constants.IS_RENREN_LOGIN_RENREN:
 					tv_dialog_title.setVisibility(View.GONE);
 					mv_dialog.setBackgroundResource(R.drawable.dialog_1);
 					tv_dialog_message.setText(R.string.str_is_sns_renren_message);
@@ -406,7 +407,7 @@ public class SimsimiWebViewClient extends WebViewClient {
 					ll_btn_right.setVisibility(View.GONE);
 					break;
 					
-				case 401:
+				case Constants.QUOTES_SNS_SHARE:
 					tv_dialog_title.setVisibility(View.GONE);
 					mv_dialog.setBackgroundResource(R.drawable.dialog_7);
 					tv_dialog_message.setText(R.string.popup_badge_to_share);
@@ -685,8 +686,8 @@ public class SimsimiWebViewClient extends WebViewClient {
 						
 						// Either branch yields a fresh Message. The listener later sets its what
 						// to 402 or 403 and sends it to the handler.
-						if (handler.hasMessages(402))
-							message = handler.obtainMessage(402);
+						if (handler.hasMessages(Constants.QUOTES_SNS_SHARE_RESULT_SUCCESS))
+							message = handler.obtainMessage(Constants.QUOTES_SNS_SHARE_RESULT_SUCCESS);
 						else
 							message = Message.obtain();
 						
@@ -712,13 +713,13 @@ public class SimsimiWebViewClient extends WebViewClient {
 			if ("shareOnSns".equals(call_type)) {
 				// SNS 연동 처리
 				if (!result) {
-					if (handler.hasMessages(403))
-						message = handler.obtainMessage(403);
+					if (handler.hasMessages(Constants.QUOTES_SNS_SHARE_RESULT_FAIL))
+						message = handler.obtainMessage(Constants.QUOTES_SNS_SHARE_RESULT_FAIL);
 					else
 						message = Message.obtain();
 							
 					if (message != null) {
-						message.what = 403;
+						message.what = Constants.QUOTES_SNS_SHARE_RESULT_FAIL;
 					}
 				
 					// A share that never reached the request is reported as the 403 failure, so
@@ -764,7 +765,7 @@ public class SimsimiWebViewClient extends WebViewClient {
 			} else {
 				switch (msg.what) {
 					// SNS 전송 성공
-					case 402:
+					case Constants.QUOTES_SNS_SHARE_RESULT_SUCCESS:
 						// The result is applied only while the dialog is still showing. A
 						// dismissed dialog is left alone.
 						if (mDialog.isShowing()) {
@@ -786,7 +787,7 @@ public class SimsimiWebViewClient extends WebViewClient {
 						break;
 					
 					// SNS 전송 실패
-					case 403:
+					case Constants.QUOTES_SNS_SHARE_RESULT_FAIL:
 						if (mDialog.isShowing()) {
 							stopDialogIndicator(View.GONE);
 							
@@ -815,7 +816,7 @@ public class SimsimiWebViewClient extends WebViewClient {
         	// message was obtained in onPostExecute before this request was made. Every outcome
         	// below but this one reports failure (403).
         	if (message != null) {
-        		message.what = 402;
+        		message.what = Constants.QUOTES_SNS_SHARE_RESULT_SUCCESS;
         	}
 			
 			handler.sendMessageAtFrontOfQueue(message);
@@ -823,7 +824,7 @@ public class SimsimiWebViewClient extends WebViewClient {
 
         public void onIOException(IOException e, Object state) {
         	if (message != null) {
-        		message.what = 403;
+        		message.what = Constants.QUOTES_SNS_SHARE_RESULT_FAIL;
         	}
 			
         	handler.sendMessageAtFrontOfQueue(message);
@@ -832,7 +833,7 @@ public class SimsimiWebViewClient extends WebViewClient {
         public void onFileNotFoundException(FileNotFoundException e,
                 Object state) {
         	if (message != null) {
-        		message.what = 403;
+        		message.what = Constants.QUOTES_SNS_SHARE_RESULT_FAIL;
         	}
 			
         	handler.sendMessageAtFrontOfQueue(message);
@@ -841,7 +842,7 @@ public class SimsimiWebViewClient extends WebViewClient {
         public void onMalformedURLException(MalformedURLException e,
                 Object state) {
         	if (message != null) {
-        		message.what = 403;
+        		message.what = Constants.QUOTES_SNS_SHARE_RESULT_FAIL;
         	}
 			
         	handler.sendMessageAtFrontOfQueue(message);
@@ -851,7 +852,7 @@ public class SimsimiWebViewClient extends WebViewClient {
 		@Override
 		public void onFacebookError(FacebookError e, Object state) {
 			if (message != null) {
-	    		message.what = 403;
+	    		message.what = Constants.QUOTES_SNS_SHARE_RESULT_FAIL;
 	    	}
 				
 	    	handler.sendMessageAtFrontOfQueue(message);
