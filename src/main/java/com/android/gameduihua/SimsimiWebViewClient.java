@@ -610,9 +610,9 @@ public class SimsimiWebViewClient extends WebViewClient {
 	/**
 	 * The boxed result is unboxed by callers that assign it to a long.
 	 */
-	private Long getPreferences(String str_key, long str_default)
+	private Long getPreferences(String str_key, long long_default)
 	{
-		return pref.getLong(str_key, str_default);
+		return pref.getLong(str_key, long_default);
 	}
 	
 	private boolean clearPreferences(String str_key) 
