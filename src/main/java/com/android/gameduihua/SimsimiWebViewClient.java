@@ -160,13 +160,11 @@ public class SimsimiWebViewClient extends WebViewClient {
 		Log.v(TAG, "shouldOverrideUrlLoading invoked...");
 		
 		Intent vendor_intent;
-		Uri uri = null;
 		Dialog dialog = null;
 		
         if (url != null) {
         	if (url.startsWith("market://")) {
-        		uri = Uri.parse(url);
-        		vendor_intent = new Intent(Intent.ACTION_VIEW, uri);
+        		vendor_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         		_context.startActivity(vendor_intent);
                 return true;
         	} else if (url.startsWith("simsimi://share")) {
