@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import com.android.gameduihua.auth.AuthSNSLoginActivity;
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -370,7 +371,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 				return;
 			} else if (msg.arg1 == 1) {
 				switch (msg.what) {
-					case 1092:
+					case Constants.CHATSHARE_SHARE_RESULT_SUCCESS:
 						isTransferring = false;
 						stopDialogIndicator(View.GONE);
 						pre_json_cont = null;
@@ -400,13 +401,13 @@ public class ChatShareActivity extends Activity implements AdListener {
 						} else {
 							ll_btn_left.setVisibility(View.VISIBLE);
 							ll_btn_right.setVisibility(View.VISIBLE);
-							onCreateCustomDialog(1092).show();
+							onCreateCustomDialog(Constants.CHATSHARE_SHARE_RESULT_SUCCESS).show();
 						}
 						break;
 				}
 			} else {
 				switch (msg.what) {
-					case 1093:
+					case Constants.CHATSHARE_SHARE_RESULT_FAIL:
 						isTransferring = false;
 						stopDialogIndicator(View.GONE);
 						pre_json_cont = null;
@@ -432,7 +433,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 						} else {
 							ll_btn_left.setVisibility(View.VISIBLE);
 							ll_btn_right.setVisibility(View.VISIBLE);
-							onCreateCustomDialog(1093, str).show();
+							onCreateCustomDialog(Constants.CHATSHARE_SHARE_RESULT_FAIL, str).show();
 						}
 						break;
 				}
@@ -476,7 +477,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 		}
 
 		switch (id) {
-			case 1091:
+			case Constants.CHATSHARE_SHARE_SEND:
 				tv_icon_pop_title.setText(R.string.dialog_chat_share_title);
 				tv_icon_pop_subtitle.setText(R.string.dialog_chat_share_sentence);
 				mv_icon_pop_icon.setBackgroundResource(R.drawable.share_on_sns_simsimi);
@@ -512,8 +513,8 @@ public class ChatShareActivity extends Activity implements AdListener {
 							// A failed SNS check shows its toast and starts nothing, so its dialog,
 							// which nothing would close, is shown only for a started upload or a
 							// queued failure message.
-							Dialog upload = onCreateCustomDialog(1091);
-							if (isTransferring || handler.hasMessages(1093)) upload.show();
+							Dialog upload = onCreateCustomDialog(Constants.CHATSHARE_SHARE_SEND);
+							if (isTransferring || handler.hasMessages(Constants.CHATSHARE_SHARE_RESULT_FAIL)) upload.show();
 							if (mDialog != null) {
 								if (mDialog.isShowing()) {
 									iPopup.dismiss();
@@ -573,7 +574,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 		ll_dialog_head.setVisibility(View.VISIBLE);
 
 		switch (id) {
-			case -8:
+			case Constants.AUTH_REQUIRED:
 				stopDialogIndicator(View.GONE);
 				mv_dialog.setBackgroundResource(R.drawable.dialog_7);
 				tv_dialog_title.setText(R.string.str_dialog_login_title);
@@ -603,7 +604,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 					}
 				});
 				break;
-			case 1091:
+			case Constants.CHATSHARE_SHARE_SEND:
 				ll_dialog_head.setVisibility(View.GONE);
 				mv_dialog.setBackgroundResource(R.drawable.dialog_7);
 				tv_dialog_message.setText(R.string.dialog_chat_share_uploading);
@@ -822,17 +823,17 @@ public class ChatShareActivity extends Activity implements AdListener {
 				}
 
 				// MESSAGE 생성...
-				if (handler.hasMessages(1093)) {
-					message = handler.obtainMessage(1093);
+				if (handler.hasMessages(Constants.CHATSHARE_SHARE_RESULT_FAIL)) {
+					message = handler.obtainMessage(Constants.CHATSHARE_SHARE_RESULT_FAIL);
 				} else {
 					message = Message.obtain();
 				}
-				message.what = 1093;
+				message.what = Constants.CHATSHARE_SHARE_RESULT_FAIL;
 				message.arg1 = 0;
 				message.obj = getApplication().getResources().getString(R.string.toast_chat_empty_share);
 				handler.sendMessageAtFrontOfQueue(message);
 				break;
-			case 1092:
+			case Constants.CHATSHARE_SHARE_RESULT_SUCCESS:
 				mv_dialog.setBackgroundResource(R.drawable.dialog_4);
 				tv_dialog_title.setText(R.string.dialog_chat_share_confirm_title);
 				tv_dialog_message.setText(R.string.dialog_chat_share_confirm_sentence);
@@ -848,7 +849,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 				});
 				ll_btn_right.setVisibility(View.GONE);
 				break;
-			case 1093:
+			case Constants.CHATSHARE_SHARE_RESULT_FAIL:
 				mv_dialog.setBackgroundResource(R.drawable.dialog_3);
 				tv_dialog_title.setText(R.string.dialog_chat_share_confirm_title);
 				tv_dialog_message.setText(obj != null ? obj.toString() : "Fail...");
@@ -982,7 +983,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 						// The checks run in order: network, then login (the login dialog), then a
 						// saved language, then no upload in progress, then non-blank input.
 						if (!isAuthUser) {
-							onCreateCustomDialog(-8).show();
+							onCreateCustomDialog(Constants.AUTH_REQUIRED).show();
 						} else {
 							if (pref_val_nc_lang == null) {
 								showToast(Toast.makeText(ChatShareActivity.this, getApplication().getResources().getString(R.string.toast_language_error), Toast.LENGTH_SHORT), Gravity.CENTER, 0,
@@ -993,7 +994,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 									// so the stray spaces disappear.
 									if (et_input.getText().toString().trim().length() > 0) {
 										resultOnSNS = false;
-										onCreateIconPopup(1091).show();
+										onCreateIconPopup(Constants.CHATSHARE_SHARE_SEND).show();
 									} else {
 										showToast(
 												Toast.makeText(ChatShareActivity.this,
@@ -1176,12 +1177,12 @@ public class ChatShareActivity extends Activity implements AdListener {
 				// Both branches yield a fresh Message, and what and arg1 are overwritten next
 				// either way. arg1 1 routes to the success branch of handler, arg1 0 to the
 				// failure branch.
-				if (handler.hasMessages(1092)) {
-					message = handler.obtainMessage(1092);
+				if (handler.hasMessages(Constants.CHATSHARE_SHARE_RESULT_SUCCESS)) {
+					message = handler.obtainMessage(Constants.CHATSHARE_SHARE_RESULT_SUCCESS);
 				} else {
 					message = Message.obtain();
 				}
-				message.what = 1092;
+				message.what = Constants.CHATSHARE_SHARE_RESULT_SUCCESS;
 				message.arg1 = 1;
 				if (shareOnSNS && isNetwork() && json_id_for_link != null) {
 					if (sns_type.equals(fb_st)) {
@@ -1204,12 +1205,12 @@ public class ChatShareActivity extends Activity implements AdListener {
 				}
 
 			} else {
-				if (handler.hasMessages(1093)) {
-					message = handler.obtainMessage(1093);
+				if (handler.hasMessages(Constants.CHATSHARE_SHARE_RESULT_FAIL)) {
+					message = handler.obtainMessage(Constants.CHATSHARE_SHARE_RESULT_FAIL);
 				} else {
 					message = Message.obtain();
 				}
-				message.what = 1093;
+				message.what = Constants.CHATSHARE_SHARE_RESULT_FAIL;
 				message.arg1 = 0;
 				if ("".equals(json_msg)) {
 					message.obj = getApplication().getResources().getString(R.string.toast_share_error);
