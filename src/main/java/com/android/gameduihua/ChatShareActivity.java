@@ -235,7 +235,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 		filterArray[0] = new InputFilter.LengthFilter(input_max_cnt);
 		et_input.setFilters(filterArray);
 		tv_curr_cnt = (TextView) findViewById(R.id.tv_chat_share_chat_share_input_curr_cnt);
-		et_input.menu_type = 9;
+		et_input.menu_type = Constants.IDX_CHAT_SHARE;
 		et_input.tv_chatshare = tv_curr_cnt;
 
 		list = (ListView) findViewById(R.id.listview_chat_share);
