@@ -77,7 +77,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 	private Display defaultDisplay;
 
 	private boolean isTransferring;
-	private String app_url;
+	private String share_url;
 	private String tz = "";
 	private boolean isDeviceLanKor = false;
 	private String device_lang = "ko";
@@ -164,7 +164,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 
 		mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		pref = getSharedPreferences(getApplication().getResources().getString(R.string.str_shared_pref_name), Context.MODE_MULTI_PROCESS);
-		app_url = getApplication().getResources().getString(R.string.str_share_url);
+		share_url = getApplication().getResources().getString(R.string.str_share_url);
 
 		device_lang = getApplication().getResources().getConfiguration().locale.getLanguage().toLowerCase().trim();
 		isDeviceLanKor = "ko".equals(device_lang);
@@ -803,7 +803,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 									// For example, {"t":"hi"} becomes
 									// data=%7B%22t%22%3A%22hi%22%7D.
 									String postPara = "data=" + URLEncoder.encode(pre_json_cont.toString(), "UTF-8");
-									new getUrlAsyncTask().execute("quotesUpload", app_url, postPara, val_sns_type);
+									new getUrlAsyncTask().execute("quotesUpload", share_url, postPara, val_sns_type);
 									break;
 								} catch (Exception e) {
 									showToast(Toast.makeText(this, getApplication().getResources().getString(R.string.toast_default_error), Toast.LENGTH_SHORT), Gravity.CENTER, 0, 0);
