@@ -948,8 +948,8 @@ public class ChatShareActivity extends Activity implements AdListener {
 		return Commons.isNetwork(getApplication());
 	}
 
-	private boolean setPreferences(String key, long defLongValue) {
-		return Commons.setPreferences(pref, key, defLongValue);
+	private boolean setPreferences(String key, long value) {
+		return Commons.setPreferences(pref, key, value);
 	}
 
 	private String getPreferences(String key, String defValue) {
