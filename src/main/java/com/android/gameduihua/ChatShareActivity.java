@@ -412,15 +412,15 @@ public class ChatShareActivity extends Activity implements AdListener {
 						stopDialogIndicator(View.GONE);
 						pre_json_cont = null;
 						pre_json_q_array = null;
-						String str = getApplication().getResources().getString(R.string.toast_share_error);
+						String fail_msg = getApplication().getResources().getString(R.string.toast_share_error);
 						if (msg.obj != null) {
-							str = msg.obj.toString();
+							fail_msg = msg.obj.toString();
 						}
 						if (mDialog.isShowing()) {
 							ll_dialog_head.setVisibility(View.VISIBLE);
 							mv_dialog.setBackgroundResource(R.drawable.dialog_3);
 							tv_dialog_title.setText(R.string.dialog_chat_share_confirm_title);
-							tv_dialog_message.setText(str);
+							tv_dialog_message.setText(fail_msg);
 							ll_btn_left.setVisibility(View.VISIBLE);
 							btn_dialog_left.setText(R.string.dialog_default_ok);
 							btn_dialog_left.setOnClickListener(new View.OnClickListener() {
@@ -433,7 +433,7 @@ public class ChatShareActivity extends Activity implements AdListener {
 						} else {
 							ll_btn_left.setVisibility(View.VISIBLE);
 							ll_btn_right.setVisibility(View.VISIBLE);
-							onCreateCustomDialog(Constants.CHATSHARE_SHARE_RESULT_FAIL, str).show();
+							onCreateCustomDialog(Constants.CHATSHARE_SHARE_RESULT_FAIL, fail_msg).show();
 						}
 						break;
 				}
