@@ -22,6 +22,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.android.gameduihua.util.DatabaseBadgeHandler;
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
@@ -440,7 +441,7 @@ public class SplashActivity extends Activity implements AdListener {
 				        	intent_language1.putExtra("isFromMainStep1", true);
 				        	intent_language1.putExtra("isFromMainStep2", false);
 				        	intent_language1.setFlags(Intent.FLAG_FROM_BACKGROUND);
-				        	startActivityForResult(intent_language1, 4011);
+				        	startActivityForResult(intent_language1, Constants.LANGUAGE_ACTIVITY);
 						} else {
 							setResult(RESULT_OK);
 							finish();				
@@ -558,7 +559,7 @@ public class SplashActivity extends Activity implements AdListener {
 						String[] arr_msg = getApplication().getResources().getStringArray(R.array.arr_badge_msg);
 						// check db
 						int badge_tot_cnt = dbBadgeHandler.getBadgeTotalCnt(new String[]{String.valueOf(-1), 
-								String.valueOf(1), String.valueOf(3)});
+								String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC)});
 						// Exactly 42 rows counts as already seeded. Any other count, higher or
 						// lower, wipes the table and reseeds it from resources.
 						if(badge_tot_cnt == 42) {
@@ -593,7 +594,7 @@ public class SplashActivity extends Activity implements AdListener {
 								// Recount after seeding, so a partial insert is wiped rather than
 								// left in place.
 								badge_tot_cnt = dbBadgeHandler.getBadgeTotalCnt(new String[]{String.valueOf(-1), 
-										String.valueOf(1), String.valueOf(3)});
+										String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC)});
 								if(badge_tot_cnt == 42) {
 									a_user = true;
 								} else {
@@ -642,7 +643,7 @@ public class SplashActivity extends Activity implements AdListener {
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_6), "Y");
 								}
 								if(pref_val_badge_talk_cnt >= 3000) { 
-									tmp[24] = true;
+									tmp[Constants.BADGE_TALK_BADGE_FINAL] = true;
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_7), "Y");
 								}
 							}
@@ -673,7 +674,7 @@ public class SplashActivity extends Activity implements AdListener {
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_6), "Y");
 								}
 								if(pref_val_badge_teach_cnt >= 1000) { 
-									tmp[27] = true; 
+									tmp[Constants.BADGE_TEACH_BADGE_FINAL] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_7), "Y");
 								}
 							}
@@ -704,34 +705,34 @@ public class SplashActivity extends Activity implements AdListener {
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_6), "Y");
 								}
 								if(pref_val_badge_review_cnt >= 1000) { 
-									tmp[25] = true; 
+									tmp[Constants.BADGE_REVIEW_BADGE_FINAL] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_7), "Y");
 								}
 							}
 							// review ok
 							if(pref_val_badge_review_ok_cnt > 0) {
 								if(pref_val_badge_review_ok_cnt >= 3) { 
-									tmp[5] = true; 
+									tmp[Constants.BADGE_REVIEW_OK_1] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_1), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 20) { 
-									tmp[10] = true; 
+									tmp[Constants.BADGE_REVIEW_OK_2] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_2), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 50) { 
-									tmp[14] = true; 
+									tmp[Constants.BADGE_REVIEW_OK_3] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_3), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 200) { 
-									tmp[18] = true; 
+									tmp[Constants.BADGE_REVIEW_OK_4] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_4), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 350) { 
-									tmp[22] = true; 
+									tmp[Constants.BADGE_REVIEW_OK_5] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_5), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 700) { 
-									tmp[26] = true; 
+									tmp[Constants.BADGE_REVIEW_OK_6] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_6), "Y");
 								}
 							}
@@ -815,7 +816,7 @@ public class SplashActivity extends Activity implements AdListener {
 				// GCM registration needs API level 8 or higher, a non-empty stored uuid that is
 				// not the literal "null", the Play Store package and no cached registration id. On
 				// older platforms, or when the uuid is absent, the cached id is cleared instead.
-				if(int_curr_sdk >= 8) {				
+				if(int_curr_sdk >= Constants.C2DM_SDK) {				
 					pref_val_uuid = getPreferences(pref_key_uuid, null);
 					boolean android_device = false;
 					if(pref_val_uuid != null && !"null".equals(pref_val_uuid) && pref_val_uuid.length() > 0) { 
@@ -892,19 +893,19 @@ public class SplashActivity extends Activity implements AdListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 4011 is the language request. Result 4012 reopens step 1 and 4013 opens step 2. Any
 		// other code, including RESULT_CANCELED, is passed up to the caller and ends this screen.
-		if(requestCode == 4011) {
-			if(resultCode == 4012) {
+		if(requestCode == Constants.LANGUAGE_ACTIVITY) {
+			if(resultCode == Constants.LANGUAGE_RESTART_STEP1) {
 				Intent intent_language1 = new Intent(SplashActivity.this, LanguageActivity.class);
 	        	intent_language1.putExtra("isFromMainStep1", true);
 	        	intent_language1.putExtra("isFromMainStep2", false);
 	        	intent_language1.setFlags(Intent.FLAG_FROM_BACKGROUND);
-	        	startActivityForResult(intent_language1, 4011);
-			} else if(resultCode == 4013) {
+	        	startActivityForResult(intent_language1, Constants.LANGUAGE_ACTIVITY);
+			} else if(resultCode == Constants.LANGUAGE_RESTART_STEP2) {
 				Intent intent_language2 = new Intent(SplashActivity.this, LanguageActivity.class);
 	        	intent_language2.putExtra("isFromMainStep1", false);
 	        	intent_language2.putExtra("isFromMainStep2", true);
 	        	intent_language2.setFlags(Intent.FLAG_FROM_BACKGROUND);
-	        	startActivityForResult(intent_language2, 4011);
+	        	startActivityForResult(intent_language2, Constants.LANGUAGE_ACTIVITY);
 			} else {
 				setResult(resultCode);
 				finish();
@@ -1002,7 +1003,7 @@ public class SplashActivity extends Activity implements AdListener {
         	intent_language1.putExtra("isFromMainStep1", true);
         	intent_language1.putExtra("isFromMainStep2", false);
         	intent_language1.setFlags(Intent.FLAG_FROM_BACKGROUND);
-        	startActivityForResult(intent_language1, 4011);
+        	startActivityForResult(intent_language1, Constants.LANGUAGE_ACTIVITY);
         } else {
         	setResult(RESULT_OK);
         	finish();		
@@ -1027,7 +1028,7 @@ public class SplashActivity extends Activity implements AdListener {
         	intent_language1.putExtra("isFromMainStep1", true);
         	intent_language1.putExtra("isFromMainStep2", false);
         	intent_language1.setFlags(Intent.FLAG_FROM_BACKGROUND);
-        	startActivityForResult(intent_language1, 4011);
+        	startActivityForResult(intent_language1, Constants.LANGUAGE_ACTIVITY);
         } else {
         	setResult(RESULT_OK);
         	finish();		
