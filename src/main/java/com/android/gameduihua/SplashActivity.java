@@ -610,7 +610,7 @@ public class SplashActivity extends Activity implements AdListener {
 							int pref_val_badge_review_cnt = getPreferences(getApplication().getResources().getString(R.string.badge_review_cnt), 0);
 							int pref_val_badge_review_ok_cnt = getPreferences(getApplication().getResources().getString(R.string.badge_review_ok_cnt), 0);
 							// collection check
-							Boolean[] tmp = {false, false, false, false, false, false, false, false, false, false, false, 
+							Boolean[] earned = {false, false, false, false, false, false, false, false, false, false, false, 
 											false, false, false, false, false, false, false, false, false, false, false, 
 											false, false, false, false, false, false, false, false, false};									
 							// talk
@@ -619,128 +619,128 @@ public class SplashActivity extends Activity implements AdListener {
 								// 100, which marks badges 1, 2 and 8 and sets talk_1 through
 								// talk_3 to "Y".
 								if(pref_val_badge_talk_cnt >= 3) { 
-									tmp[1] = true;
+									earned[1] = true;
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_1), "Y");
 								}
 								if(pref_val_badge_talk_cnt >= 15) { 
-									tmp[2] = true;
+									earned[2] = true;
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_2), "Y");
 								}
 								if(pref_val_badge_talk_cnt >= 100) { 
-									tmp[8] = true; 
+									earned[8] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_3), "Y");
 								}
 								if(pref_val_badge_talk_cnt >= 300) { 
-									tmp[12] = true;
+									earned[12] = true;
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_4), "Y");
 								}
 								if(pref_val_badge_talk_cnt >= 500) { 
-									tmp[16] = true;
+									earned[16] = true;
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_5), "Y");
 								}
 								if(pref_val_badge_talk_cnt >= 1000) { 
-									tmp[20] = true;
+									earned[20] = true;
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_6), "Y");
 								}
 								if(pref_val_badge_talk_cnt >= 3000) { 
-									tmp[Constants.BADGE_TALK_BADGE_FINAL] = true;
+									earned[Constants.BADGE_TALK_BADGE_FINAL] = true;
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_7), "Y");
 								}
 							}
 							// teach
 							if(pref_val_badge_teach_cnt > 0) {
 								if(pref_val_badge_teach_cnt >= 1) { 
-									tmp[6] = true; 
+									earned[6] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_1), "Y");
 								}
 								if(pref_val_badge_teach_cnt >= 3) { 
-									tmp[7] = true; 
+									earned[7] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_2), "Y");
 								}
 								if(pref_val_badge_teach_cnt >= 20) { 
-									tmp[11] = true; 
+									earned[11] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_3), "Y");
 								}
 								if(pref_val_badge_teach_cnt >= 100) { 
-									tmp[15] = true; 
+									earned[15] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_4), "Y");
 								}
 								if(pref_val_badge_teach_cnt >= 200) { 
-									tmp[19] = true; 
+									earned[19] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_5), "Y");
 								}
 								if(pref_val_badge_teach_cnt >= 350) { 
-									tmp[23] = true; 
+									earned[23] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_6), "Y");
 								}
 								if(pref_val_badge_teach_cnt >= 1000) { 
-									tmp[Constants.BADGE_TEACH_BADGE_FINAL] = true; 
+									earned[Constants.BADGE_TEACH_BADGE_FINAL] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_7), "Y");
 								}
 							}
 							// review
 							if(pref_val_badge_review_cnt > 0) {
 								if(pref_val_badge_review_cnt >= 3) { 
-									tmp[3] = true; 
+									earned[3] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_1), "Y");
 								}
 								if(pref_val_badge_review_cnt >= 15) { 
-									tmp[4] = true; 
+									earned[4] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_2), "Y");
 								}
 								if(pref_val_badge_review_cnt >= 50) { 
-									tmp[9] = true; 
+									earned[9] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_3), "Y");
 								}
 								if(pref_val_badge_review_cnt >= 200) { 
-									tmp[13] = true; 
+									earned[13] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_4), "Y");
 								}
 								if(pref_val_badge_review_cnt >= 300) { 
-									tmp[17] = true; 
+									earned[17] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_5), "Y");
 								}
 								if(pref_val_badge_review_cnt >= 500) { 
-									tmp[21] = true; 
+									earned[21] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_6), "Y");
 								}
 								if(pref_val_badge_review_cnt >= 1000) { 
-									tmp[Constants.BADGE_REVIEW_BADGE_FINAL] = true; 
+									earned[Constants.BADGE_REVIEW_BADGE_FINAL] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_7), "Y");
 								}
 							}
 							// review ok
 							if(pref_val_badge_review_ok_cnt > 0) {
 								if(pref_val_badge_review_ok_cnt >= 3) { 
-									tmp[Constants.BADGE_REVIEW_OK_1] = true; 
+									earned[Constants.BADGE_REVIEW_OK_1] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_1), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 20) { 
-									tmp[Constants.BADGE_REVIEW_OK_2] = true; 
+									earned[Constants.BADGE_REVIEW_OK_2] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_2), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 50) { 
-									tmp[Constants.BADGE_REVIEW_OK_3] = true; 
+									earned[Constants.BADGE_REVIEW_OK_3] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_3), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 200) { 
-									tmp[Constants.BADGE_REVIEW_OK_4] = true; 
+									earned[Constants.BADGE_REVIEW_OK_4] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_4), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 350) { 
-									tmp[Constants.BADGE_REVIEW_OK_5] = true; 
+									earned[Constants.BADGE_REVIEW_OK_5] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_5), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 700) { 
-									tmp[Constants.BADGE_REVIEW_OK_6] = true; 
+									earned[Constants.BADGE_REVIEW_OK_6] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_6), "Y");
 								}
 							}
 
-							// tmp is indexed by badge number, with 31 slots for numbers 1 to 30.
+							// earned is indexed by badge number, with 31 slots for numbers 1 to 30.
 							// Slot 0 is never set, so the loop starts at 1.
-							for(int j=1; j<tmp.length; j++) {
-								if(tmp[j]) {
+							for(int j=1; j<earned.length; j++) {
+								if(earned[j]) {
 									int badge_num = j;
 									BadgeData badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num)});
 									if(badge != null) {									
