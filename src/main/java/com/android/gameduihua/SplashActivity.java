@@ -214,9 +214,7 @@ public class SplashActivity extends Activity implements AdListener {
 		// Local calendar day as eight digits, using the default time zone. Every once-a-day check
 		// compares this string for equality, so the day changes at local midnight.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-	    long time = System.currentTimeMillis(); 
-	    Date dd = new Date(time); 
-	    today = sdf.format(dd);
+	    today = sdf.format(new Date(System.currentTimeMillis()));
 
 		pref_key_ads_interstitial = getApplication().getResources().getString(R.string.ads_interstitial);
 		if(pref.contains(pref_key_ads_interstitial)) {
@@ -464,8 +462,7 @@ public class SplashActivity extends Activity implements AdListener {
 					// A fresh UUID is made for every attempt. The stored uuid is cleared first, so
 					// a uuid is kept only after the server returns a uid and both preference
 					// writes succeed.
-					UUID uid = UUID.randomUUID();
-					uuid = uid.toString();
+					uuid = UUID.randomUUID().toString();
 					if(uuid != null && uuid.length() > 0) {
 						if(pref.contains(pref_key_uuid)) { clearPreferences(pref_key_uuid); }
 						try {
