@@ -3,6 +3,7 @@ package com.android.gameduihua;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.android.gameduihua.util.DatabaseHandler;
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
@@ -90,7 +93,7 @@ public class LanguageActivity extends Activity implements AdListener{
 		Log.v(TAG, "onCreate invoked...");
 		
 		setContentView(R.layout.language);
-		setRequestedOrientation(1);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		isFromMainStep1 = getIntent().getBooleanExtra("isFromMainStep1", false);
 		isFromMainStep2 = getIntent().getBooleanExtra("isFromMainStep2", false);
@@ -119,8 +122,8 @@ public class LanguageActivity extends Activity implements AdListener{
 				if(!"Y".equals(getPreferences(getApplication().getResources().getString(R.string.str_simsimi_warning), null))) {
 					Intent intent_warning = new Intent();
 					intent_warning.setClass(getApplication(), ViewFlipperActivity.class);
-			        intent_warning.setFlags(4);
-			        startActivityForResult(intent_warning, 112);
+			        intent_warning.setFlags(Intent.FLAG_FROM_BACKGROUND);
+			        startActivityForResult(intent_warning, Constants.VIEWFLIPPER_ACTIVITY);
 				}
 			}
 		}
@@ -149,7 +152,7 @@ public class LanguageActivity extends Activity implements AdListener{
 					int position = list.getCheckedItemPosition();
 					Log.v(TAG, "position: "+position);
 					if(position < 0) {
-						showToast(Toast.makeText(LanguageActivity.this, getApplication().getResources().getString(R.string.toast_language_error), Toast.LENGTH_SHORT), 17, 0, 0);
+						showToast(Toast.makeText(LanguageActivity.this, getApplication().getResources().getString(R.string.toast_language_error), Toast.LENGTH_SHORT), Gravity.CENTER, 0, 0);
 					} else {
 						// Read from the list shown: a resume has already replaced data, which its
 						// task may still be filling.
@@ -164,7 +167,7 @@ public class LanguageActivity extends Activity implements AdListener{
 							setPreferences(pref_key_tmp_nc_lang, str_nc);
 							setPreferences(pref_key_tmp_vnc_lang, str_vnc);
 							setPreferences(pref_key_tmp_lang_cnt, lang_cnt);
-							closeLanguage(4012);
+							closeLanguage(Constants.LANGUAGE_RESTART_STEP1);
 						} else {
 							setPreferences(pref_key_nc_lang, str_nc);
 							setPreferences(pref_key_vnc_lang, str_vnc);
@@ -200,7 +203,7 @@ public class LanguageActivity extends Activity implements AdListener{
 						clearPreferences(getApplication().getResources().getString(R.string.tmp_lang_cnt));
 						closeLanguage(RESULT_OK);
 					} else {
-						showToast(Toast.makeText(LanguageActivity.this, getApplication().getResources().getString(R.string.toast_language_error), Toast.LENGTH_SHORT), 17, 0, 0);
+						showToast(Toast.makeText(LanguageActivity.this, getApplication().getResources().getString(R.string.toast_language_error), Toast.LENGTH_SHORT), Gravity.CENTER, 0, 0);
 					}
 					
 				}
@@ -211,7 +214,7 @@ public class LanguageActivity extends Activity implements AdListener{
 			icon_arrow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					closeLanguage(4013);
+					closeLanguage(Constants.LANGUAGE_RESTART_STEP2);
 				}
 			});
 		} else {
@@ -393,7 +396,7 @@ public class LanguageActivity extends Activity implements AdListener{
 		if(isFromMainStep1) {
 			closeLanguage(RESULT_CANCELED);
 		} else if(isFromMainStep2) {
-			closeLanguage(4012);
+			closeLanguage(Constants.LANGUAGE_RESTART_STEP1);
 		} else {
 			closeLanguage(RESULT_CANCELED);
 		}
@@ -403,9 +406,8 @@ public class LanguageActivity extends Activity implements AdListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
 		super.onActivityResult(requestCode, resultCode, data); 
 		// Warning screen declined: close this screen as well
-		if(requestCode == 112) {
-			// 0 is RESULT_CANCELED.
-			if(resultCode == 0) {
+		if(requestCode == Constants.VIEWFLIPPER_ACTIVITY) {
+			if(resultCode == RESULT_CANCELED) {
 				setResult(resultCode);
 				finish();
 			}
