@@ -674,9 +674,9 @@ public class LanguageActivity extends Activity implements AdListener{
 	                					}
 	                					for(int i=0; i<tot_cnt; i++) {
 	        								JSONObject obj = (JSONObject) json_list.get(i);
-	        								int cnt = Integer.parseInt((String) obj.getString("dbcnt"));
-	        								String nc = (String) obj.getString("nc");
-	        								String vnc = (String) obj.getString("vnc");
+	        								int cnt = Integer.parseInt(obj.getString("dbcnt"));
+	        								String nc = obj.getString("nc");
+	        								String vnc = obj.getString("vnc");
 	        								
 	        								// A server code matches when the device language
 	        								// starts with it, so the device entry goes into slot 0
