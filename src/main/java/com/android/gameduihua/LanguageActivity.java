@@ -337,11 +337,11 @@ public class LanguageActivity extends Activity implements AdListener{
 				// tz_langs are read as parallel arrays, the comparison ignores case, and the last
 				// matching name wins. A device already mapped to "ph" keeps it.
 				if(!device_lang.equals("ph")) {
-					String ln = TimeZone.getDefault().getID();
+					String tzId = TimeZone.getDefault().getID();
 					String[] arrTzNames = getResources().getStringArray(R.array.tz_names);
 					String[] arrTzLangs = getResources().getStringArray(R.array.tz_langs);
 					for(int i=0; i<arrTzNames.length; i++) {
-						if(arrTzNames[i].toLowerCase().equals(ln.toLowerCase())) {
+						if(arrTzNames[i].toLowerCase().equals(tzId.toLowerCase())) {
 							device_lang = arrTzLangs[i];
 						}
 					}
@@ -521,9 +521,9 @@ public class LanguageActivity extends Activity implements AdListener{
 									Date dd = new Date(time);
 									today = sdf.format(dd);
 									
-									int tmp_id = dbHandler.getLangLastId();
-									if(tmp_id>0) {
-										String str_date = dbHandler.getLangDateValueById(tmp_id);
+									int last_id = dbHandler.getLangLastId();
+									if(last_id>0) {
+										String str_date = dbHandler.getLangDateValueById(last_id);
 										if (str_date != null && str_date.length()>0) {
 											// 이전 아이디가 존재하는 경우 Date 값의 년월을 비교하여 다른 경우
 											if(!today.substring(0, 6).equals(str_date.substring(0, 6))) {
