@@ -509,17 +509,13 @@ public class LanguageActivity extends Activity implements AdListener{
 									// Lang List 의 항목 갯수가 다를때 처리
 									SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 									// 현재의 년,월,일 구하기 
-									long time = System.currentTimeMillis();
-									Date dd = new Date(time);
-									today = sdf.format(dd);
+									today = sdf.format(new Date(System.currentTimeMillis()));
 									
 									isDBUpdate = true;
 								} else {
 									SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 									// 현재의 년,월,일 구하기 
-									long time = System.currentTimeMillis();
-									Date dd = new Date(time);
-									today = sdf.format(dd);
+									today = sdf.format(new Date(System.currentTimeMillis()));
 									
 									int last_id = dbHandler.getLangLastId();
 									if(last_id>0) {
