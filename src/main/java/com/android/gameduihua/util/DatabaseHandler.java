@@ -145,7 +145,7 @@ public class DatabaseHandler {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		
 		Cursor cursor=null;
-		boolean getDataToRemove=false;
+		boolean removed=false;
 		int cnt_for_remove = cntToRemove; 
     	final String TABLE_NAME = "language_list";
     	String [] COLUMNS = {"id"};
@@ -159,11 +159,11 @@ public class DatabaseHandler {
 	        if(cursor!=null){
                if (cursor.moveToFirst()) {
             	   
-            	   int last_row_index = cursor.getCount();
+            	   int row_cnt = cursor.getCount();
             	   
             	   // Fewer rows than requested means the table is too small, so return before
             	   // deleting anything.
-            	   if(last_row_index!=cntToRemove){
+            	   if(row_cnt!=cntToRemove){
             		   return false ;
             	   }
             	   
@@ -182,7 +182,7 @@ public class DatabaseHandler {
                   }while(cursor.moveToNext());   
             	
                 cursor.close();
-                getDataToRemove = true;
+                removed = true;
                }            
               
             } 
@@ -197,7 +197,7 @@ public class DatabaseHandler {
             db.close();
             
 		}
-        return getDataToRemove;
+        return removed;
 	}	
 	
 	/**
