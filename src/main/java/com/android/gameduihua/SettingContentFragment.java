@@ -34,6 +34,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.android.gameduihua.util.DatabaseBadgeHandler;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -380,18 +381,18 @@ public class SettingContentFragment extends Fragment implements LoaderManager.Lo
 			int increased_bottle_val = 0;
 			if(dbBadgeHandler != null) {
 				try {
-					BadgeData badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(41) });
+					BadgeData badge = dbBadgeHandler.getBadgeInfoByNum(new String[] { String.valueOf(Constants.MANIAC_BADGE_ONLINE_BUDDY) });
 					if(badge != null && (! "Y".equals(badge.getCollect()))) {
 	    				
 						// 내가 획득한 badge 총 수량
-						int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[] { String.valueOf(1), String.valueOf(3), "Y" });
+						int my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[] { String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y" });
 						// The new badge's sort position comes after every badge already collected.
 						// For example, with 7 collected the new badge gets sort 8.
 						badge.setSort(my_collected_badges + 1);
 						badge.setCollect("Y");
     					
 						// 해당 badge collect 정보 업데이트
-						if(dbBadgeHandler.updateBadgeForCollect(badge, new String[] { String.valueOf(41), "N" }) > 0) {
+						if(dbBadgeHandler.updateBadgeForCollect(badge, new String[] { String.valueOf(Constants.MANIAC_BADGE_ONLINE_BUDDY), "N" }) > 0) {
 							// 1회에 한해서만
 							if(setPreferences(pref_key_badge_sns, "Y")) {
 								// 내가 사용할 수 있는 bottle 수량 업데이트
@@ -400,7 +401,7 @@ public class SettingContentFragment extends Fragment implements LoaderManager.Lo
 								my_bottle += increased_bottle_val;
 								// The stored bottle count is capped at 195. For example, 190 plus
 								// a reward of 10 gives 200, which is stored as 195.
-								if(my_bottle > 195) my_bottle = 195;
+								if(my_bottle > Constants.ENERGY_BOTTLE_MAXIMUM) my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM;
 								// The toast amount is set on the badge only when the new bottle
 								// count was saved.
 								if(setPreferences(pref_key_my_bottle, my_bottle)) badge.setBottle_toast(increased_bottle_val);
@@ -408,7 +409,7 @@ public class SettingContentFragment extends Fragment implements LoaderManager.Lo
 								// The badge popup needs Main as the host activity. Any other host
 								// gets the restart toast instead.
 								if(getActivity() != null && getActivity() instanceof Main) {
-									final Dialog popup_badge = ((Main) getActivity()).onCreateBadgePopup(790, badge);
+									final Dialog popup_badge = ((Main) getActivity()).onCreateBadgePopup(Constants.BADGE_POPUP_COMMON, badge);
 									if(popup_badge != null && (! popup_badge.isShowing())) {
 										// The Handler posts to the thread running this click and
 										// shows the popup 3000 ms later, after the browser launch.
@@ -608,7 +609,7 @@ public class SettingContentFragment extends Fragment implements LoaderManager.Lo
 		lang_intent.setClass(getActivity(), LanguageActivity.class);
 		// Request code 4011 marks the language screen. The language text is refreshed by
 		// onResume() when the user returns.
-		startActivityForResult(lang_intent, 4011);
+		startActivityForResult(lang_intent, Constants.LANGUAGE_ACTIVITY);
 	}
 	
 	private boolean isNetwork() {
@@ -840,10 +841,10 @@ public class SettingContentFragment extends Fragment implements LoaderManager.Lo
 				if(c2dm_menu == null) { int_c2dm_menu = 999; return false; }
 				else {
 					try { int_c2dm_menu = Integer.parseInt(c2dm_menu); } catch(Exception e) { int_c2dm_menu = 999; return false; }
-					if(int_c2dm_menu != 4) { int_c2dm_menu = 999; return false; }
+					if(int_c2dm_menu != Constants.IDX_SETTING) { int_c2dm_menu = 999; return false; }
 				}
     			
-				if(int_c2dm_menu == 4) {
+				if(int_c2dm_menu == Constants.IDX_SETTING) {
 					c2dm_title = intent.getStringExtra("c2dm_title");
 					c2dm_msg = intent.getStringExtra("c2dm_msg");   		
 					c2dm_pop_url = intent.getStringExtra("c2dm_pop_url");
