@@ -54,8 +54,7 @@ public class CustomLangAdapter extends ArrayAdapter<LangData> {
 		        public void onClick(View v) {
 		        	// The click listener is attached once per inflated row, so the current
 		        	// position is read from the title tag, which is reset on every bind.
-		        	String tmp = v.findViewById(R.id.lang_title).getTag().toString();					
-		    		int pos = Integer.parseInt(tmp);
+		    		int pos = Integer.parseInt(v.findViewById(R.id.lang_title).getTag().toString());
 					
 					if (check_position>=0) {
 						list.setItemChecked(check_position, false);
