@@ -3,6 +3,7 @@ package com.android.gameduihua;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.android.gameduihua.util.DatabaseHandler;
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
@@ -90,7 +93,7 @@ public class LanguageActivity extends Activity implements AdListener{
 		Log.v(TAG, "onCreate invoked...");
 		
 		setContentView(R.layout.language);
-		setRequestedOrientation(1);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		isFromMainStep1 = getIntent().getBooleanExtra("isFromMainStep1", false);
 		isFromMainStep2 = getIntent().getBooleanExtra("isFromMainStep2", false);
@@ -119,8 +122,8 @@ public class LanguageActivity extends Activity implements AdListener{
 				if(!"Y".equals(getPreferences(getApplication().getResources().getString(R.string.str_simsimi_warning), null))) {
 					Intent intent_warning = new Intent();
 					intent_warning.setClass(getApplication(), ViewFlipperActivity.class);
-			        intent_warning.setFlags(4);
-			        startActivityForResult(intent_warning, 112);
+			        intent_warning.setFlags(Intent.FLAG_FROM_BACKGROUND);
+			        startActivityForResult(intent_warning, Constants.VIEWFLIPPER_ACTIVITY);
 				}
 			}
 		}
@@ -149,7 +152,7 @@ public class LanguageActivity extends Activity implements AdListener{
 					int position = list.getCheckedItemPosition();
 					Log.v(TAG, "position: "+position);
 					if(position < 0) {
-						showToast(Toast.makeText(LanguageActivity.this, getApplication().getResources().getString(R.string.toast_language_error), Toast.LENGTH_SHORT), 17, 0, 0);
+						showToast(Toast.makeText(LanguageActivity.this, getApplication().getResources().getString(R.string.toast_language_error), Toast.LENGTH_SHORT), Gravity.CENTER, 0, 0);
 					} else {
 						// Read from the list shown: a resume has already replaced data, which its
 						// task may still be filling.
@@ -164,7 +167,7 @@ public class LanguageActivity extends Activity implements AdListener{
 							setPreferences(pref_key_tmp_nc_lang, str_nc);
 							setPreferences(pref_key_tmp_vnc_lang, str_vnc);
 							setPreferences(pref_key_tmp_lang_cnt, lang_cnt);
-							closeLanguage(4012);
+							closeLanguage(Constants.LANGUAGE_RESTART_STEP1);
 						} else {
 							setPreferences(pref_key_nc_lang, str_nc);
 							setPreferences(pref_key_vnc_lang, str_vnc);
@@ -200,7 +203,7 @@ public class LanguageActivity extends Activity implements AdListener{
 						clearPreferences(getApplication().getResources().getString(R.string.tmp_lang_cnt));
 						closeLanguage(RESULT_OK);
 					} else {
-						showToast(Toast.makeText(LanguageActivity.this, getApplication().getResources().getString(R.string.toast_language_error), Toast.LENGTH_SHORT), 17, 0, 0);
+						showToast(Toast.makeText(LanguageActivity.this, getApplication().getResources().getString(R.string.toast_language_error), Toast.LENGTH_SHORT), Gravity.CENTER, 0, 0);
 					}
 					
 				}
@@ -211,7 +214,7 @@ public class LanguageActivity extends Activity implements AdListener{
 			icon_arrow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					closeLanguage(4013);
+					closeLanguage(Constants.LANGUAGE_RESTART_STEP2);
 				}
 			});
 		} else {
@@ -334,11 +337,11 @@ public class LanguageActivity extends Activity implements AdListener{
 				// tz_langs are read as parallel arrays, the comparison ignores case, and the last
 				// matching name wins. A device already mapped to "ph" keeps it.
 				if(!device_lang.equals("ph")) {
-					String ln = TimeZone.getDefault().getID();
+					String tzId = TimeZone.getDefault().getID();
 					String[] arrTzNames = getResources().getStringArray(R.array.tz_names);
 					String[] arrTzLangs = getResources().getStringArray(R.array.tz_langs);
 					for(int i=0; i<arrTzNames.length; i++) {
-						if(arrTzNames[i].toLowerCase().equals(ln.toLowerCase())) {
+						if(arrTzNames[i].toLowerCase().equals(tzId.toLowerCase())) {
 							device_lang = arrTzLangs[i];
 						}
 					}
@@ -393,7 +396,7 @@ public class LanguageActivity extends Activity implements AdListener{
 		if(isFromMainStep1) {
 			closeLanguage(RESULT_CANCELED);
 		} else if(isFromMainStep2) {
-			closeLanguage(4012);
+			closeLanguage(Constants.LANGUAGE_RESTART_STEP1);
 		} else {
 			closeLanguage(RESULT_CANCELED);
 		}
@@ -403,9 +406,8 @@ public class LanguageActivity extends Activity implements AdListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
 		super.onActivityResult(requestCode, resultCode, data); 
 		// Warning screen declined: close this screen as well
-		if(requestCode == 112) {
-			// 0 is RESULT_CANCELED.
-			if(resultCode == 0) {
+		if(requestCode == Constants.VIEWFLIPPER_ACTIVITY) {
+			if(resultCode == RESULT_CANCELED) {
 				setResult(resultCode);
 				finish();
 			}
@@ -507,21 +509,17 @@ public class LanguageActivity extends Activity implements AdListener{
 									// Lang List 의 항목 갯수가 다를때 처리
 									SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 									// 현재의 년,월,일 구하기 
-									long time = System.currentTimeMillis();
-									Date dd = new Date(time);
-									today = sdf.format(dd);
+									today = sdf.format(new Date(System.currentTimeMillis()));
 									
 									isDBUpdate = true;
 								} else {
 									SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 									// 현재의 년,월,일 구하기 
-									long time = System.currentTimeMillis();
-									Date dd = new Date(time);
-									today = sdf.format(dd);
+									today = sdf.format(new Date(System.currentTimeMillis()));
 									
-									int tmp_id = dbHandler.getLangLastId();
-									if(tmp_id>0) {
-										String str_date = dbHandler.getLangDateValueById(tmp_id);
+									int last_id = dbHandler.getLangLastId();
+									if(last_id>0) {
+										String str_date = dbHandler.getLangDateValueById(last_id);
 										if (str_date != null && str_date.length()>0) {
 											// 이전 아이디가 존재하는 경우 Date 값의 년월을 비교하여 다른 경우
 											if(!today.substring(0, 6).equals(str_date.substring(0, 6))) {
@@ -672,9 +670,9 @@ public class LanguageActivity extends Activity implements AdListener{
 	                					}
 	                					for(int i=0; i<tot_cnt; i++) {
 	        								JSONObject obj = (JSONObject) json_list.get(i);
-	        								int cnt = Integer.parseInt((String) obj.getString("dbcnt"));
-	        								String nc = (String) obj.getString("nc");
-	        								String vnc = (String) obj.getString("vnc");
+	        								int cnt = Integer.parseInt(obj.getString("dbcnt"));
+	        								String nc = obj.getString("nc");
+	        								String vnc = obj.getString("vnc");
 	        								
 	        								// A server code matches when the device language
 	        								// starts with it, so the device entry goes into slot 0

@@ -22,6 +22,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.android.gameduihua.util.DatabaseBadgeHandler;
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
@@ -213,9 +214,7 @@ public class SplashActivity extends Activity implements AdListener {
 		// Local calendar day as eight digits, using the default time zone. Every once-a-day check
 		// compares this string for equality, so the day changes at local midnight.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-	    long time = System.currentTimeMillis(); 
-	    Date dd = new Date(time); 
-	    today = sdf.format(dd);
+	    today = sdf.format(new Date(System.currentTimeMillis()));
 
 		pref_key_ads_interstitial = getApplication().getResources().getString(R.string.ads_interstitial);
 		if(pref.contains(pref_key_ads_interstitial)) {
@@ -440,7 +439,7 @@ public class SplashActivity extends Activity implements AdListener {
 				        	intent_language1.putExtra("isFromMainStep1", true);
 				        	intent_language1.putExtra("isFromMainStep2", false);
 				        	intent_language1.setFlags(Intent.FLAG_FROM_BACKGROUND);
-				        	startActivityForResult(intent_language1, 4011);
+				        	startActivityForResult(intent_language1, Constants.LANGUAGE_ACTIVITY);
 						} else {
 							setResult(RESULT_OK);
 							finish();				
@@ -463,8 +462,7 @@ public class SplashActivity extends Activity implements AdListener {
 					// A fresh UUID is made for every attempt. The stored uuid is cleared first, so
 					// a uuid is kept only after the server returns a uid and both preference
 					// writes succeed.
-					UUID uid = UUID.randomUUID();
-					uuid = uid.toString();
+					uuid = UUID.randomUUID().toString();
 					if(uuid != null && uuid.length() > 0) {
 						if(pref.contains(pref_key_uuid)) { clearPreferences(pref_key_uuid); }
 						try {
@@ -558,7 +556,7 @@ public class SplashActivity extends Activity implements AdListener {
 						String[] arr_msg = getApplication().getResources().getStringArray(R.array.arr_badge_msg);
 						// check db
 						int badge_tot_cnt = dbBadgeHandler.getBadgeTotalCnt(new String[]{String.valueOf(-1), 
-								String.valueOf(1), String.valueOf(3)});
+								String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC)});
 						// Exactly 42 rows counts as already seeded. Any other count, higher or
 						// lower, wipes the table and reseeds it from resources.
 						if(badge_tot_cnt == 42) {
@@ -593,7 +591,7 @@ public class SplashActivity extends Activity implements AdListener {
 								// Recount after seeding, so a partial insert is wiped rather than
 								// left in place.
 								badge_tot_cnt = dbBadgeHandler.getBadgeTotalCnt(new String[]{String.valueOf(-1), 
-										String.valueOf(1), String.valueOf(3)});
+										String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC)});
 								if(badge_tot_cnt == 42) {
 									a_user = true;
 								} else {
@@ -609,7 +607,7 @@ public class SplashActivity extends Activity implements AdListener {
 							int pref_val_badge_review_cnt = getPreferences(getApplication().getResources().getString(R.string.badge_review_cnt), 0);
 							int pref_val_badge_review_ok_cnt = getPreferences(getApplication().getResources().getString(R.string.badge_review_ok_cnt), 0);
 							// collection check
-							Boolean[] tmp = {false, false, false, false, false, false, false, false, false, false, false, 
+							Boolean[] earned = {false, false, false, false, false, false, false, false, false, false, false, 
 											false, false, false, false, false, false, false, false, false, false, false, 
 											false, false, false, false, false, false, false, false, false};									
 							// talk
@@ -618,128 +616,128 @@ public class SplashActivity extends Activity implements AdListener {
 								// 100, which marks badges 1, 2 and 8 and sets talk_1 through
 								// talk_3 to "Y".
 								if(pref_val_badge_talk_cnt >= 3) { 
-									tmp[1] = true;
+									earned[1] = true;
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_1), "Y");
 								}
 								if(pref_val_badge_talk_cnt >= 15) { 
-									tmp[2] = true;
+									earned[2] = true;
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_2), "Y");
 								}
 								if(pref_val_badge_talk_cnt >= 100) { 
-									tmp[8] = true; 
+									earned[8] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_3), "Y");
 								}
 								if(pref_val_badge_talk_cnt >= 300) { 
-									tmp[12] = true;
+									earned[12] = true;
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_4), "Y");
 								}
 								if(pref_val_badge_talk_cnt >= 500) { 
-									tmp[16] = true;
+									earned[16] = true;
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_5), "Y");
 								}
 								if(pref_val_badge_talk_cnt >= 1000) { 
-									tmp[20] = true;
+									earned[20] = true;
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_6), "Y");
 								}
 								if(pref_val_badge_talk_cnt >= 3000) { 
-									tmp[24] = true;
+									earned[Constants.BADGE_TALK_BADGE_FINAL] = true;
 									setPreferences(getApplication().getResources().getString(R.string.badge_talk_7), "Y");
 								}
 							}
 							// teach
 							if(pref_val_badge_teach_cnt > 0) {
 								if(pref_val_badge_teach_cnt >= 1) { 
-									tmp[6] = true; 
+									earned[6] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_1), "Y");
 								}
 								if(pref_val_badge_teach_cnt >= 3) { 
-									tmp[7] = true; 
+									earned[7] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_2), "Y");
 								}
 								if(pref_val_badge_teach_cnt >= 20) { 
-									tmp[11] = true; 
+									earned[11] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_3), "Y");
 								}
 								if(pref_val_badge_teach_cnt >= 100) { 
-									tmp[15] = true; 
+									earned[15] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_4), "Y");
 								}
 								if(pref_val_badge_teach_cnt >= 200) { 
-									tmp[19] = true; 
+									earned[19] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_5), "Y");
 								}
 								if(pref_val_badge_teach_cnt >= 350) { 
-									tmp[23] = true; 
+									earned[23] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_6), "Y");
 								}
 								if(pref_val_badge_teach_cnt >= 1000) { 
-									tmp[27] = true; 
+									earned[Constants.BADGE_TEACH_BADGE_FINAL] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_teach_7), "Y");
 								}
 							}
 							// review
 							if(pref_val_badge_review_cnt > 0) {
 								if(pref_val_badge_review_cnt >= 3) { 
-									tmp[3] = true; 
+									earned[3] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_1), "Y");
 								}
 								if(pref_val_badge_review_cnt >= 15) { 
-									tmp[4] = true; 
+									earned[4] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_2), "Y");
 								}
 								if(pref_val_badge_review_cnt >= 50) { 
-									tmp[9] = true; 
+									earned[9] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_3), "Y");
 								}
 								if(pref_val_badge_review_cnt >= 200) { 
-									tmp[13] = true; 
+									earned[13] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_4), "Y");
 								}
 								if(pref_val_badge_review_cnt >= 300) { 
-									tmp[17] = true; 
+									earned[17] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_5), "Y");
 								}
 								if(pref_val_badge_review_cnt >= 500) { 
-									tmp[21] = true; 
+									earned[21] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_6), "Y");
 								}
 								if(pref_val_badge_review_cnt >= 1000) { 
-									tmp[25] = true; 
+									earned[Constants.BADGE_REVIEW_BADGE_FINAL] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_7), "Y");
 								}
 							}
 							// review ok
 							if(pref_val_badge_review_ok_cnt > 0) {
 								if(pref_val_badge_review_ok_cnt >= 3) { 
-									tmp[5] = true; 
+									earned[Constants.BADGE_REVIEW_OK_1] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_1), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 20) { 
-									tmp[10] = true; 
+									earned[Constants.BADGE_REVIEW_OK_2] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_2), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 50) { 
-									tmp[14] = true; 
+									earned[Constants.BADGE_REVIEW_OK_3] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_3), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 200) { 
-									tmp[18] = true; 
+									earned[Constants.BADGE_REVIEW_OK_4] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_4), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 350) { 
-									tmp[22] = true; 
+									earned[Constants.BADGE_REVIEW_OK_5] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_5), "Y");
 								}
 								if(pref_val_badge_review_ok_cnt >= 700) { 
-									tmp[26] = true; 
+									earned[Constants.BADGE_REVIEW_OK_6] = true; 
 									setPreferences(getApplication().getResources().getString(R.string.badge_review_ok_6), "Y");
 								}
 							}
 
-							// tmp is indexed by badge number, with 31 slots for numbers 1 to 30.
+							// earned is indexed by badge number, with 31 slots for numbers 1 to 30.
 							// Slot 0 is never set, so the loop starts at 1.
-							for(int j=1; j<tmp.length; j++) {
-								if(tmp[j]) {
+							for(int j=1; j<earned.length; j++) {
+								if(earned[j]) {
 									int badge_num = j;
 									BadgeData badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num)});
 									if(badge != null) {									
@@ -815,7 +813,7 @@ public class SplashActivity extends Activity implements AdListener {
 				// GCM registration needs API level 8 or higher, a non-empty stored uuid that is
 				// not the literal "null", the Play Store package and no cached registration id. On
 				// older platforms, or when the uuid is absent, the cached id is cleared instead.
-				if(int_curr_sdk >= 8) {				
+				if(int_curr_sdk >= Constants.C2DM_SDK) {				
 					pref_val_uuid = getPreferences(pref_key_uuid, null);
 					boolean android_device = false;
 					if(pref_val_uuid != null && !"null".equals(pref_val_uuid) && pref_val_uuid.length() > 0) { 
@@ -892,19 +890,19 @@ public class SplashActivity extends Activity implements AdListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 4011 is the language request. Result 4012 reopens step 1 and 4013 opens step 2. Any
 		// other code, including RESULT_CANCELED, is passed up to the caller and ends this screen.
-		if(requestCode == 4011) {
-			if(resultCode == 4012) {
+		if(requestCode == Constants.LANGUAGE_ACTIVITY) {
+			if(resultCode == Constants.LANGUAGE_RESTART_STEP1) {
 				Intent intent_language1 = new Intent(SplashActivity.this, LanguageActivity.class);
 	        	intent_language1.putExtra("isFromMainStep1", true);
 	        	intent_language1.putExtra("isFromMainStep2", false);
 	        	intent_language1.setFlags(Intent.FLAG_FROM_BACKGROUND);
-	        	startActivityForResult(intent_language1, 4011);
-			} else if(resultCode == 4013) {
+	        	startActivityForResult(intent_language1, Constants.LANGUAGE_ACTIVITY);
+			} else if(resultCode == Constants.LANGUAGE_RESTART_STEP2) {
 				Intent intent_language2 = new Intent(SplashActivity.this, LanguageActivity.class);
 	        	intent_language2.putExtra("isFromMainStep1", false);
 	        	intent_language2.putExtra("isFromMainStep2", true);
 	        	intent_language2.setFlags(Intent.FLAG_FROM_BACKGROUND);
-	        	startActivityForResult(intent_language2, 4011);
+	        	startActivityForResult(intent_language2, Constants.LANGUAGE_ACTIVITY);
 			} else {
 				setResult(resultCode);
 				finish();
@@ -1002,7 +1000,7 @@ public class SplashActivity extends Activity implements AdListener {
         	intent_language1.putExtra("isFromMainStep1", true);
         	intent_language1.putExtra("isFromMainStep2", false);
         	intent_language1.setFlags(Intent.FLAG_FROM_BACKGROUND);
-        	startActivityForResult(intent_language1, 4011);
+        	startActivityForResult(intent_language1, Constants.LANGUAGE_ACTIVITY);
         } else {
         	setResult(RESULT_OK);
         	finish();		
@@ -1027,7 +1025,7 @@ public class SplashActivity extends Activity implements AdListener {
         	intent_language1.putExtra("isFromMainStep1", true);
         	intent_language1.putExtra("isFromMainStep2", false);
         	intent_language1.setFlags(Intent.FLAG_FROM_BACKGROUND);
-        	startActivityForResult(intent_language1, 4011);
+        	startActivityForResult(intent_language1, Constants.LANGUAGE_ACTIVITY);
         } else {
         	setResult(RESULT_OK);
         	finish();		
