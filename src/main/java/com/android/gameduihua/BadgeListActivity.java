@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.android.gameduihua.auth.AuthSNSLoginActivity;
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.android.gameduihua.util.DatabaseBadgeHandler;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.AsyncFacebookRunner.RequestListener;
@@ -205,7 +206,7 @@ public class BadgeListActivity extends Activity {
 					}
 				} else {
 					switch (msg.what) {
-					case 761:
+					case Constants.BADGE_HANDLE_LIST_SUCCESS:
 						if(badge_tot_cnt > 0) {
 							refreshBadgeList();
 						}
@@ -260,7 +261,7 @@ public class BadgeListActivity extends Activity {
 							if(iPopup != null && iPopup.isShowing()) {
 								iPopup.dismiss();
 							}
-							Dialog extra_popup = onCreateIconPopup(762, extra_tag);
+							Dialog extra_popup = onCreateIconPopup(Constants.BADGE_HANDLE_LIST_POPUP, extra_tag);
 							if(extra_popup != null && !extra_popup.isShowing()) {
 								extra_popup.show();
 							}
@@ -269,7 +270,7 @@ public class BadgeListActivity extends Activity {
 						}
 						
 						break;
-					case 763:
+					case Constants.BADGE_HANDLE_LIST_ICON_COMPLETE:
 						boolean isTheme = false;
 						if(msg.arg1 == 1) {
 							isTheme = true;
@@ -304,9 +305,9 @@ public class BadgeListActivity extends Activity {
 						num_in_popup = -1;
 						row_in_popup = -1;
 						col_in_popup = -1;
-						onCreateCustomDialog(764, (result_db_updated > 0)?1:0).show();
+						onCreateCustomDialog(Constants.BADGE_HANDLE_LIST_ICON_COMPLETE_POPUP, (result_db_updated > 0)?1:0).show();
 						break;
-					case 766:
+					case Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_SUCCESS:
 						stopDialogIndicator(View.GONE);
 						tv_dialog_title.setVisibility(View.GONE);
 						mv_dialog.setBackgroundResource(R.drawable.dialog_5);
@@ -321,7 +322,7 @@ public class BadgeListActivity extends Activity {
 						});
 						ll_btn_right.setVisibility(View.GONE);
 						break;
-					case 767:
+					case Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_FAIL:
 						stopDialogIndicator(View.GONE);
 						tv_dialog_title.setVisibility(View.GONE);
 						mv_dialog.setBackgroundResource(R.drawable.dialog_3);
@@ -336,7 +337,7 @@ public class BadgeListActivity extends Activity {
 						});
 						ll_btn_right.setVisibility(View.GONE);
 						break;
-					case 760:
+					case Constants.BADGE_HANDLE_LIST_FAIL:
 						showToast(Toast.makeText(BadgeListActivity.this, getApplication().getResources().getString(R.string.toast_badge_list_error), Toast.LENGTH_SHORT), Gravity.CENTER, 0, 0);
 						break;
 					default:
@@ -844,7 +845,7 @@ public class BadgeListActivity extends Activity {
 							if(v.getTag() != null && v.getTag() instanceof String) {
 								String tag = v.getTag().toString();
 								if(tag.indexOf(",") > 0) {
-									Dialog popup = onCreateIconPopup(762, tag);
+									Dialog popup = onCreateIconPopup(Constants.BADGE_HANDLE_LIST_POPUP, tag);
 									if(popup != null && !popup.isShowing()) {
 										popup.show();
 									}	
@@ -923,7 +924,7 @@ public class BadgeListActivity extends Activity {
 		row_in_popup = -1;
 		col_in_popup = -1;
 		switch (id) {
-		case 762:
+		case Constants.BADGE_HANDLE_LIST_POPUP:
 			boolean isCollect = false;
 			if(obj != null && obj instanceof String) {
 				BadgeData badge = null;
@@ -1043,12 +1044,12 @@ public class BadgeListActivity extends Activity {
 							iPopup.dismiss();
 							if(num_in_popup > 0) {
 								Message message = null;
-								if(handler.hasMessages(763)) {
-									message = handler.obtainMessage(763);
+								if(handler.hasMessages(Constants.BADGE_HANDLE_LIST_ICON_COMPLETE)) {
+									message = handler.obtainMessage(Constants.BADGE_HANDLE_LIST_ICON_COMPLETE);
 								} else {
 									message = Message.obtain();	
 								}
-								message.what = 763;
+								message.what = Constants.BADGE_HANDLE_LIST_ICON_COMPLETE;
 								// arg1 inverts the current state. A badge that is the theme now is
 								// switched off (0), and any other badge is switched on (1).
 								if(isThemeInPopup) {
@@ -1093,11 +1094,11 @@ public class BadgeListActivity extends Activity {
 							// share confirmation for this badge. Renren users get an information
 							// dialog.
 							if(!isAuthUser) {
-								onCreateCustomDialog(-8).show();
+								onCreateCustomDialog(Constants.AUTH_REQUIRED).show();
 							} else if(val_sns_type.equals(fb_st)) {
-								onCreateCustomDialog(765, num_in_popup).show();
+								onCreateCustomDialog(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE, num_in_popup).show();
 							} else if(val_sns_type.equals(rn_st)) {
-								onCreateCustomDialog(-7).show();
+								onCreateCustomDialog(Constants.IS_RENREN_LOGIN_RENREN).show();
 							} 
 						}
 					});
@@ -1144,7 +1145,7 @@ public class BadgeListActivity extends Activity {
 			mDialog.dismiss();
 		}
 		switch (id) {
-		case -8:
+		case Constants.AUTH_REQUIRED:
 			tv_dialog_title.setText(R.string.str_dialog_login_title);
 			tv_dialog_title.setVisibility(View.VISIBLE);
 			mv_dialog.setBackgroundResource(R.drawable.dialog_7);
@@ -1170,7 +1171,7 @@ public class BadgeListActivity extends Activity {
 				}
 			});
 			break;
-		case -7:
+		case Constants.IS_RENREN_LOGIN_RENREN:
 			tv_dialog_title.setVisibility(View.GONE);
 			mv_dialog.setBackgroundResource(R.drawable.dialog_1);
 			tv_dialog_message.setText(R.string.str_is_sns_renren_message);
@@ -1184,7 +1185,7 @@ public class BadgeListActivity extends Activity {
 			});
 			ll_btn_right.setVisibility(View.GONE);
 			break;
-		case 765:
+		case Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE:
 			tv_dialog_title.setVisibility(View.GONE);
 			mv_dialog.setBackgroundResource(R.drawable.dialog_7);
 			tv_dialog_message.setText(getApplication().getResources().getString(R.string.popup_badge_to_share));
@@ -1219,7 +1220,7 @@ public class BadgeListActivity extends Activity {
 					// Any path that did not start the share reports failure through 767, which
 					// replaces the spinner with the fail message.
 					if(!result_sns) {
-						handler.sendEmptyMessage(767);
+						handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_FAIL);
 					}
 				}
 			});
@@ -1232,7 +1233,7 @@ public class BadgeListActivity extends Activity {
 				}
 			});
 			break;
-		case 764:
+		case Constants.BADGE_HANDLE_LIST_ICON_COMPLETE_POPUP:
 			tv_dialog_title.setVisibility(View.GONE);
 			if(option == 1) {
 				mv_dialog.setBackgroundResource(R.drawable.dialog_4);
@@ -1445,7 +1446,7 @@ public class BadgeListActivity extends Activity {
 			if("shareOnFb".equals(call_type)) {
 				return;
 			}
-			handler.sendEmptyMessage(result?761:760);
+			handler.sendEmptyMessage(result?Constants.BADGE_HANDLE_LIST_SUCCESS:Constants.BADGE_HANDLE_LIST_FAIL);
 			spin_animation.setVisibility(View.GONE);
 			if(frameAnimation.isRunning()) {
 				frameAnimation.stop();
@@ -1459,7 +1460,7 @@ public class BadgeListActivity extends Activity {
 			if("shareOnFb".equals(call_type)) {
 				return;
 			}
-			handler.sendEmptyMessage(760);
+			handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_FAIL);
 			spin_animation.setVisibility(View.GONE);
 			if(frameAnimation.isRunning()) {
 				frameAnimation.stop();
@@ -1473,23 +1474,23 @@ public class BadgeListActivity extends Activity {
 	public class shareOnFBListener implements RequestListener {
 
 		public void onComplete(String response, Object state) {
-			handler.sendEmptyMessage(766);
+			handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_SUCCESS);
 		}
 
 		public void onIOException(IOException e, Object state) {
-			handler.sendEmptyMessage(767);
+			handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_FAIL);
 		}
 
 		public void onFileNotFoundException(FileNotFoundException e, Object state) {
-			handler.sendEmptyMessage(767);
+			handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_FAIL);
 		}
 
 		public void onMalformedURLException(MalformedURLException e,Object state) {
-			handler.sendEmptyMessage(767);
+			handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_FAIL);
 		}
 
 		public void onFacebookError(FacebookError e, Object state) {
-			handler.sendEmptyMessage(767);
+			handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_FAIL);
 		}
 	}	// end of class;
 
