@@ -594,7 +594,7 @@ public class BadgeListActivity extends Activity {
 			boolean isCollect = false;
 			int my_collected_badges = 1;
 			int increased_bottle_val = -1;
-			if(category == 2) {
+			if(category == Constants.BADGE_CATEGORY_ADVANCED) {
 				pref_val_badge_talk_7 = isPreferencesYN(pref_key_badge_talk_7);
 				pref_val_badge_teach_7 = isPreferencesYN(pref_key_badge_teach_7);
 				pref_val_badge_review_7 = isPreferencesYN(pref_key_badge_review_7);
@@ -642,7 +642,7 @@ public class BadgeListActivity extends Activity {
 					if(isUpdate) {
 						// The new badge's sort value is one past the number of collected badges of
 						// types 1-3, so it sorts after those already collected.
-						my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(1), String.valueOf(3), "Y"});
+						my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y"});
 						my_collected_badges++;
 						badge.setCollect("Y");
 						badge.setSort(my_collected_badges);
@@ -669,7 +669,7 @@ public class BadgeListActivity extends Activity {
 						}
 					}
 				}
-			} else if(category == 3) {
+			} else if(category == Constants.BADGE_CATEGORY_MANIAC) {
 				pref_val_badge_broken_record = isPreferencesYN(pref_key_badge_broken_record);
 				pref_val_badge_gasbag = isPreferencesYN(pref_key_badge_gasbag);
 				pref_val_badge_foul_mouthed = isPreferencesYN(pref_key_badge_foul_mouthed);
@@ -745,7 +745,7 @@ public class BadgeListActivity extends Activity {
 						}
 					}
 					if(isUpdate) {
-						if(badge_num != 42) my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(1), String.valueOf(3), "Y"}) + 1;
+						if(badge_num != 42) my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y"}) + 1;
 						badge.setCollect("Y");
 						badge.setSort(my_collected_badges);
 						if(dbBadgeHandler.updateBadgeForCollect(badge, new String[]{String.valueOf(badge_num), "N"}) > 0) {
@@ -816,7 +816,7 @@ public class BadgeListActivity extends Activity {
 					int num = list.get(idx).getNum();
 					int type = list.get(idx).getType();
 					switch(list.get(idx).getCategory()) {
-					case 3:
+					case Constants.BADGE_CATEGORY_MANIAC:
 						mv_box[i][j].setBackgroundResource(R.drawable.badge_list_maniac);
 						break;
 					default:
@@ -993,7 +993,7 @@ public class BadgeListActivity extends Activity {
 									tv_icon_pop_message.setTextColor(Color.parseColor("#FF555555"));
 								}
 							} else {
-								if(badge.getCategory() == 3) {
+								if(badge.getCategory() == Constants.BADGE_CATEGORY_MANIAC) {
 									tv_icon_pop_subtitle.setText("神秘图标");
 								}
 								if(badge.getIcon_f() > 0) {
@@ -1417,16 +1417,16 @@ public class BadgeListActivity extends Activity {
 				}
 				// Pending awards are applied before counting and listing, so the grid and gauge
 				// include newly collected badges.
-				checkPreviousBadge(2);
-				checkPreviousBadge(3);
-				getBadgeTotalCnt(1, 3);
+				checkPreviousBadge(Constants.BADGE_CATEGORY_ADVANCED);
+				checkPreviousBadge(Constants.BADGE_CATEGORY_MANIAC);
+				getBadgeTotalCnt(Constants.BADGE_CATEGORY_BASIC, Constants.BADGE_CATEGORY_MANIAC);
 				list = dbBadgeHandler.getBadgeList(new String[]{
-						String.valueOf(1), 
-						String.valueOf(3)});
+						String.valueOf(Constants.BADGE_CATEGORY_BASIC), 
+						String.valueOf(Constants.BADGE_CATEGORY_MANIAC)});
 				// Loading succeeds only when the list size equals the counted total, which
 				// refreshBadgeList depends on for indexing.
 				if(badge_tot_cnt > 0 && badge_tot_cnt == list.size()) {
-					getMyBadgeTotalCnt(1, 3, true);
+					getMyBadgeTotalCnt(Constants.BADGE_CATEGORY_BASIC, Constants.BADGE_CATEGORY_MANIAC, true);
 					return true;
 				}
 			}
