@@ -610,29 +610,29 @@ public class BadgeListActivity extends Activity {
 					// Preference-to-badge mapping: talk_7 unlocks 28, teach_7 unlocks 29, review_7
 					// unlocks 30 and review_ok_6 unlocks 31. badge_num is reassigned to the
 					// unlocked number before the lookup; the loop runs on its own counter.
-					if(badge_num == 24 && pref_val_badge_talk_7) {
-						badge_num = 28;
+					if(badge_num == Constants.BADGE_TALK_BADGE_FINAL && pref_val_badge_talk_7) {
+						badge_num = Constants.BADGE_ADVANCED_KING_OF_TALK;
 						badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num)});
 						isCollect = ("Y".equals(badge.getCollect()))?true:false;
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 27 && pref_val_badge_teach_7) {
-						badge_num = 29;
+					} else if(badge_num == Constants.BADGE_TEACH_BADGE_FINAL && pref_val_badge_teach_7) {
+						badge_num = Constants.BADGE_ADVANCED_KING_OF_TEACH;
 						badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num)});
 						isCollect = ("Y".equals(badge.getCollect()))?true:false;
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 25 && pref_val_badge_review_7) {
-						badge_num = 30;
+					} else if(badge_num == Constants.BADGE_REVIEW_BADGE_FINAL && pref_val_badge_review_7) {
+						badge_num = Constants.BADGE_ADVANCED_KING_OF_REVIEW;
 						badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num)});
 						isCollect = ("Y".equals(badge.getCollect()))?true:false;
 						if(!isCollect) {
 							isUpdate = true;
 						} 
-					} else if(badge_num == 26 && pref_val_badge_review_ok_6) {
-						badge_num = 31;
+					} else if(badge_num == Constants.BADGE_REVIEW_OK_BADGE_FINAL && pref_val_badge_review_ok_6) {
+						badge_num = Constants.BADGE_ADVANCED_KING_OF_REVIEW_OK;
 						badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num)});
 						isCollect = ("Y".equals(badge.getCollect()))?true:false;
 						if(!isCollect) {
@@ -649,19 +649,19 @@ public class BadgeListActivity extends Activity {
 						// The matching preference is written only when the database reports at
 						// least one updated row.
 						if(dbBadgeHandler.updateBadgeForCollect(badge, new String[]{String.valueOf(badge_num), "N"}) > 0) {
-							if(badge_num == 28) {
+							if(badge_num == Constants.BADGE_ADVANCED_KING_OF_TALK) {
 								if(setPreferences(pref_key_badge_king_of_talk, "Y")) {
 									pref_val_badge_king_of_talk = true;
 								}
-							} else if(badge_num == 29) {
+							} else if(badge_num == Constants.BADGE_ADVANCED_KING_OF_TEACH) {
 								if(setPreferences(pref_key_badge_king_of_teach, "Y")) {
 									pref_val_badge_king_of_teach = true;
 								}
-							} else if(badge_num == 30) {
+							} else if(badge_num == Constants.BADGE_ADVANCED_KING_OF_REVIEW) {
 								if(setPreferences(pref_key_badge_king_of_review, "Y")) {
 									pref_val_badge_king_of_review = true;
 								}
-							} else if(badge_num == 31) {
+							} else if(badge_num == Constants.BADGE_ADVANCED_KING_OF_REVIEW_OK) {
 								if(setPreferences(pref_key_badge_king_of_review_ok, "Y")) {
 									pref_val_badge_king_of_review_ok = true;
 								}
@@ -686,46 +686,46 @@ public class BadgeListActivity extends Activity {
 					isUpdate = false;
 					badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num)});
 					isCollect = ("Y".equals(badge.getCollect()))?true:false;
-					if(badge_num == 32 && pref_val_badge_broken_record) {
+					if(badge_num == Constants.MANIAC_BADGE_BROKEN_RECORD && pref_val_badge_broken_record) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 33 && pref_val_badge_tiresome_teacher) {
+					} else if(badge_num == Constants.MANIAC_BADGE_TIRESOME_TEACHER && pref_val_badge_tiresome_teacher) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 34 && pref_val_badge_gasbag) {
+					} else if(badge_num == Constants.MANIAC_BADGE_GASBAG && pref_val_badge_gasbag) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 35 && pref_val_badge_foul_mouthed) {
+					} else if(badge_num == Constants.MANIAC_BADGE_FOUL_MOUTHED && pref_val_badge_foul_mouthed) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
 					}
 					// This chain starts a new if rather than continuing the one above. The numbers
 					// 32-35 and 36-42 do not overlap, so at most one branch matches per pass.
-					if(badge_num == 36 && pref_val_badge_good_friend) {
+					if(badge_num == Constants.MANIAC_BADGE_GOOD_FRIEND && pref_val_badge_good_friend) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 37 && pref_val_badge_file_boner) {
+					} else if(badge_num == Constants.MANIAC_BADGE_FILE_BONER && pref_val_badge_file_boner) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 38 && pref_val_badge_faithful_friend) {
+					} else if(badge_num == Constants.MANIAC_BADGE_FAITHFUL_FRIEND && pref_val_badge_faithful_friend) {
 						if(!isCollect) {
 							isUpdate = true;
 						} 
-					} else if(badge_num == 39 && pref_val_badge_nudger) {
+					} else if(badge_num == Constants.MANIAC_BADGE_NUDGER && pref_val_badge_nudger) {
 						if(!isCollect) {
 							isUpdate = true;
 						} 
-					} else if(badge_num == 41 && pref_val_badge_sns) {
+					} else if(badge_num == Constants.MANIAC_BADGE_ONLINE_BUDDY && pref_val_badge_sns) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 42) {
+					} else if(badge_num == Constants.MANIAC_BADGE_KING_OF_SIMSIMI) {
 						pref_val_badge_king_of_simsimi = isPreferencesYN(pref_key_badge_king_of_simsimi);
 						// The preference for badge 42 is set only when every other tracked
 						// preference listed here is already true.
@@ -745,11 +745,11 @@ public class BadgeListActivity extends Activity {
 						}
 					}
 					if(isUpdate) {
-						if(badge_num != 42) my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y"}) + 1;
+						if(badge_num != Constants.MANIAC_BADGE_KING_OF_SIMSIMI) my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y"}) + 1;
 						badge.setCollect("Y");
 						badge.setSort(my_collected_badges);
 						if(dbBadgeHandler.updateBadgeForCollect(badge, new String[]{String.valueOf(badge_num), "N"}) > 0) {
-							if(badge_num == 42) {
+							if(badge_num == Constants.MANIAC_BADGE_KING_OF_SIMSIMI) {
 								if(arr_bottle != null) {
 									// arr_bottle is indexed from 0, so badge 42 reads element 41.
 									// A non-numeric entry throws, which ends the check through the
@@ -783,7 +783,7 @@ public class BadgeListActivity extends Activity {
 	private void getBadgeTotalCnt(int s_type, int e_type) {
 		int count = -1;
 		if(dbBadgeHandler != null) {
-			count = dbBadgeHandler.getBadgeTotalCnt(new String[]{String.valueOf(40), String.valueOf(s_type), String.valueOf(e_type)});
+			count = dbBadgeHandler.getBadgeTotalCnt(new String[]{String.valueOf(Constants.MANIAC_BADGE_SHOPPER), String.valueOf(s_type), String.valueOf(e_type)});
 		}
 		if(count > 0) {
 			badge_tot_cnt = count;
@@ -953,7 +953,7 @@ public class BadgeListActivity extends Activity {
 							if(isCollect) {
 								isThemeInPopup = ("Y".equals(badge.getTheme()))?true:false;
 								String message = null;
-								if(num_in_popup == 35 || num_in_popup == 39) {
+								if(num_in_popup == Constants.MANIAC_BADGE_FOUL_MOUTHED || num_in_popup == Constants.MANIAC_BADGE_NUDGER) {
 									if(isThemeInPopup) {
 										message = "Disuse" + getApplication().getString(R.string.popup_badge_message, "Greyman");								
 									} else {
