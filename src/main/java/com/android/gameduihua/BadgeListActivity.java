@@ -178,7 +178,7 @@ public class BadgeListActivity extends Activity {
 	private int col_indicator = -1;
 
 	private int tr_rows = 0;
-	private int tr_cols = 3;
+	private int tr_cols = Constants.BADGE_LIST_COLS;
 	private boolean isThemeInPopup = false;
 	/**
 	 * Badge number and grid cell of the badge shown in the icon popup. These are filled in by
@@ -759,8 +759,8 @@ public class BadgeListActivity extends Activity {
 										pref_val_my_bottle = getPreferences(pref_key_my_bottle, 0);
 										pref_val_my_bottle += increased_bottle_val;
 										// bottle count is capped at 195
-										if(pref_val_my_bottle > 195) {
-											pref_val_my_bottle = 195;
+										if(pref_val_my_bottle > Constants.ENERGY_BOTTLE_MAXIMUM) {
+											pref_val_my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM;
 										}
 										setPreferences(pref_key_my_bottle, pref_val_my_bottle);
 										// The stored value is read back, so the field matches what
