@@ -863,8 +863,8 @@ public class BadgeListActivity extends Activity {
 							mv_badge[i][j].setBackgroundResource(list.get(idx).getIcon_n());
 							// A collected icon is drawn at 80% of the box size. Example: a 125 px
 							// box gives a 100 px icon.
-							mv_badge[i][j].getLayoutParams().width = (int)((double)mv_box[i][j].getLayoutParams().width  * (double)0.80);
-							mv_badge[i][j].getLayoutParams().height = (int)((double)mv_box[i][j].getLayoutParams().height  * (double)0.80);
+							mv_badge[i][j].getLayoutParams().width = (int)((double)mv_box[i][j].getLayoutParams().width  * 0.80);
+							mv_badge[i][j].getLayoutParams().height = (int)((double)mv_box[i][j].getLayoutParams().height  * 0.80);
 						}
 						// Only the first collected badge marked as theme gets the check mark,
 						// which keeps the single-mark rule used by case 763.
