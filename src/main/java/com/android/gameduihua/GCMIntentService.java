@@ -145,13 +145,13 @@ public class GCMIntentService extends IntentService  {
 			}
 			try {
 				String pref_key_uuid = getApplication().getResources().getString(R.string.uuid);
-				String pref_val_uuid = (String) getPreferences(pref_key_uuid, null);
+				String pref_val_uuid = getPreferences(pref_key_uuid, null);
 				if( pref_val_uuid != null && !"null".equals(pref_val_uuid) && pref_val_uuid.length() > 0  ) {
-					String postPara =  "uid=" + (String) getPreferences(getApplication().getResources().getString(R.string.uid), null);
+					String postPara =  "uid=" + getPreferences(getApplication().getResources().getString(R.string.uid), null);
 					postPara += "&tk=" + registrationId;
 					postPara += "&tz=" + tz;
 					postPara += "&os=" + getApplication().getResources().getString(R.string.str_app_param_os);
-					postPara += "&av=" + (String) getPreferences(getApplication().getResources().getString(R.string.str_curr_version), getApplication().getResources().getString(R.string.app_current_version));
+					postPara += "&av=" + getPreferences(getApplication().getResources().getString(R.string.str_curr_version), getApplication().getResources().getString(R.string.app_current_version));
 					// Argument order must match doInBackground: call type, host, POST body,
 					// registration id.
 					new getUrlAsyncTask().execute("token_regist",getApplication().getResources().getString(R.string.str_app_url_ssl), postPara, registrationId);
@@ -185,7 +185,7 @@ public class GCMIntentService extends IntentService  {
 			  gcm_url = intent.getStringExtra("url");
 			  gcm_tab = intent.getStringExtra("tab");
 			  gcm_review_cnt = intent.getStringExtra("succeedReviewCount");
-			  if("Y".equals((String) getPreferences(pref_key_toggle_noti, "N"))) {
+			  if("Y".equals(getPreferences(pref_key_toggle_noti, "N"))) {
 				  pref_val_toggle_noti = true;
 			  }else {
 				  pref_val_toggle_noti = false;
@@ -383,7 +383,7 @@ private class getUrlAsyncTask extends AsyncTask<String, Integer, Boolean> {
 				}
 				
 				String pref_key_uuid = getApplication().getResources().getString(R.string.uuid);
-				String pref_val_uuid = (String) getPreferences(pref_key_uuid, null);
+				String pref_val_uuid = getPreferences(pref_key_uuid, null);
 				
 				if(url != null) {
 					if(postPara != null) {
