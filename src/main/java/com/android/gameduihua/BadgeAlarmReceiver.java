@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 
 /**
  * 듀얼판 브로드 캐스트 리시버 관리
@@ -66,7 +67,7 @@ public class BadgeAlarmReceiver extends BroadcastReceiver{
 		        final NotificationManager mNotifMan = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		        // The tag and id are the same every time, so a newer notice replaces an older one
 		        // still showing.
-		        mNotifMan.notify(context.getResources().getString(R.string.app_name),332, n);
+		        mNotifMan.notify(context.getResources().getString(R.string.app_name),Constants.SIMSIMI_NOTI_ID, n);
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -326,7 +327,7 @@ public class GCMIntentService extends IntentService  {
 		contentView.setTextViewText(R.id.noti_msg, Commons.strCut(msg, null, 35, 0, true, true));
 		contentView.setTextViewText(R.id.noti_time, str_currentTime);
 		n.contentView = contentView; 
-		mNotifMan.notify(getApplication().getResources().getString(R.string.app_name), 332, n );
+		mNotifMan.notify(getApplication().getResources().getString(R.string.app_name), Constants.SIMSIMI_NOTI_ID, n );
 	}
 	
 	private boolean setPreferences(String keyStringValue, String valueStringValue) {
