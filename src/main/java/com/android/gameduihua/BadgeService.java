@@ -7,6 +7,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
 
+import com.android.gameduihua.util.Constants;
+
 /**
  * 뱃지 관리용 서비스
  * 
@@ -106,12 +108,12 @@ public class BadgeService extends Service{
 			{								
 				case 0:
 					intent = new Intent("simsimi.badge.recovery.alarm");
-					intent.putExtra("recovery_energy",4);
+					intent.putExtra("recovery_energy",Constants.ENERGY_PLUS_VALUE_TIMER);
 					sendBroadcast(intent);
 					break;
 				case 1:
 					intent = new Intent("simsimi.badge.recovery.alarm");
-					intent.putExtra("recovery_energy",195);
+					intent.putExtra("recovery_energy",Constants.ENERGY_BOTTLE_MAXIMUM);
 					// Only this final broadcast carries recovery_alarm, which decides whether
 					// BadgeAlarmReceiver posts a notice.
 					intent.putExtra("recovery_alarm",isAlarm);
