@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.android.gameduihua.auth.AuthSNSLoginActivity;
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 import com.android.gameduihua.util.DatabaseBadgeHandler;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.AsyncFacebookRunner.RequestListener;
@@ -177,7 +178,7 @@ public class BadgeListActivity extends Activity {
 	private int col_indicator = -1;
 
 	private int tr_rows = 0;
-	private int tr_cols = 3;
+	private int tr_cols = Constants.BADGE_LIST_COLS;
 	private boolean isThemeInPopup = false;
 	/**
 	 * Badge number and grid cell of the badge shown in the icon popup. These are filled in by
@@ -205,7 +206,7 @@ public class BadgeListActivity extends Activity {
 					}
 				} else {
 					switch (msg.what) {
-					case 761:
+					case Constants.BADGE_HANDLE_LIST_SUCCESS:
 						if(badge_tot_cnt > 0) {
 							refreshBadgeList();
 						}
@@ -260,7 +261,7 @@ public class BadgeListActivity extends Activity {
 							if(iPopup != null && iPopup.isShowing()) {
 								iPopup.dismiss();
 							}
-							Dialog extra_popup = onCreateIconPopup(762, extra_tag);
+							Dialog extra_popup = onCreateIconPopup(Constants.BADGE_HANDLE_LIST_POPUP, extra_tag);
 							if(extra_popup != null && !extra_popup.isShowing()) {
 								extra_popup.show();
 							}
@@ -269,7 +270,7 @@ public class BadgeListActivity extends Activity {
 						}
 						
 						break;
-					case 763:
+					case Constants.BADGE_HANDLE_LIST_ICON_COMPLETE:
 						boolean isTheme = false;
 						if(msg.arg1 == 1) {
 							isTheme = true;
@@ -304,9 +305,9 @@ public class BadgeListActivity extends Activity {
 						num_in_popup = -1;
 						row_in_popup = -1;
 						col_in_popup = -1;
-						onCreateCustomDialog(764, (result_db_updated > 0)?1:0).show();
+						onCreateCustomDialog(Constants.BADGE_HANDLE_LIST_ICON_COMPLETE_POPUP, (result_db_updated > 0)?1:0).show();
 						break;
-					case 766:
+					case Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_SUCCESS:
 						stopDialogIndicator(View.GONE);
 						tv_dialog_title.setVisibility(View.GONE);
 						mv_dialog.setBackgroundResource(R.drawable.dialog_5);
@@ -321,7 +322,7 @@ public class BadgeListActivity extends Activity {
 						});
 						ll_btn_right.setVisibility(View.GONE);
 						break;
-					case 767:
+					case Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_FAIL:
 						stopDialogIndicator(View.GONE);
 						tv_dialog_title.setVisibility(View.GONE);
 						mv_dialog.setBackgroundResource(R.drawable.dialog_3);
@@ -336,7 +337,7 @@ public class BadgeListActivity extends Activity {
 						});
 						ll_btn_right.setVisibility(View.GONE);
 						break;
-					case 760:
+					case Constants.BADGE_HANDLE_LIST_FAIL:
 						showToast(Toast.makeText(BadgeListActivity.this, getApplication().getResources().getString(R.string.toast_badge_list_error), Toast.LENGTH_SHORT), Gravity.CENTER, 0, 0);
 						break;
 					default:
@@ -593,7 +594,7 @@ public class BadgeListActivity extends Activity {
 			boolean isCollect = false;
 			int my_collected_badges = 1;
 			int increased_bottle_val = -1;
-			if(category == 2) {
+			if(category == Constants.BADGE_CATEGORY_ADVANCED) {
 				pref_val_badge_talk_7 = isPreferencesYN(pref_key_badge_talk_7);
 				pref_val_badge_teach_7 = isPreferencesYN(pref_key_badge_teach_7);
 				pref_val_badge_review_7 = isPreferencesYN(pref_key_badge_review_7);
@@ -609,29 +610,29 @@ public class BadgeListActivity extends Activity {
 					// Preference-to-badge mapping: talk_7 unlocks 28, teach_7 unlocks 29, review_7
 					// unlocks 30 and review_ok_6 unlocks 31. badge_num is reassigned to the
 					// unlocked number before the lookup; the loop runs on its own counter.
-					if(badge_num == 24 && pref_val_badge_talk_7) {
-						badge_num = 28;
+					if(badge_num == Constants.BADGE_TALK_BADGE_FINAL && pref_val_badge_talk_7) {
+						badge_num = Constants.BADGE_ADVANCED_KING_OF_TALK;
 						badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num)});
 						isCollect = ("Y".equals(badge.getCollect()))?true:false;
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 27 && pref_val_badge_teach_7) {
-						badge_num = 29;
+					} else if(badge_num == Constants.BADGE_TEACH_BADGE_FINAL && pref_val_badge_teach_7) {
+						badge_num = Constants.BADGE_ADVANCED_KING_OF_TEACH;
 						badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num)});
 						isCollect = ("Y".equals(badge.getCollect()))?true:false;
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 25 && pref_val_badge_review_7) {
-						badge_num = 30;
+					} else if(badge_num == Constants.BADGE_REVIEW_BADGE_FINAL && pref_val_badge_review_7) {
+						badge_num = Constants.BADGE_ADVANCED_KING_OF_REVIEW;
 						badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num)});
 						isCollect = ("Y".equals(badge.getCollect()))?true:false;
 						if(!isCollect) {
 							isUpdate = true;
 						} 
-					} else if(badge_num == 26 && pref_val_badge_review_ok_6) {
-						badge_num = 31;
+					} else if(badge_num == Constants.BADGE_REVIEW_OK_BADGE_FINAL && pref_val_badge_review_ok_6) {
+						badge_num = Constants.BADGE_ADVANCED_KING_OF_REVIEW_OK;
 						badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num)});
 						isCollect = ("Y".equals(badge.getCollect()))?true:false;
 						if(!isCollect) {
@@ -641,26 +642,26 @@ public class BadgeListActivity extends Activity {
 					if(isUpdate) {
 						// The new badge's sort value is one past the number of collected badges of
 						// types 1-3, so it sorts after those already collected.
-						my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(1), String.valueOf(3), "Y"});
+						my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y"});
 						my_collected_badges++;
 						badge.setCollect("Y");
 						badge.setSort(my_collected_badges);
 						// The matching preference is written only when the database reports at
 						// least one updated row.
 						if(dbBadgeHandler.updateBadgeForCollect(badge, new String[]{String.valueOf(badge_num), "N"}) > 0) {
-							if(badge_num == 28) {
+							if(badge_num == Constants.BADGE_ADVANCED_KING_OF_TALK) {
 								if(setPreferences(pref_key_badge_king_of_talk, "Y")) {
 									pref_val_badge_king_of_talk = true;
 								}
-							} else if(badge_num == 29) {
+							} else if(badge_num == Constants.BADGE_ADVANCED_KING_OF_TEACH) {
 								if(setPreferences(pref_key_badge_king_of_teach, "Y")) {
 									pref_val_badge_king_of_teach = true;
 								}
-							} else if(badge_num == 30) {
+							} else if(badge_num == Constants.BADGE_ADVANCED_KING_OF_REVIEW) {
 								if(setPreferences(pref_key_badge_king_of_review, "Y")) {
 									pref_val_badge_king_of_review = true;
 								}
-							} else if(badge_num == 31) {
+							} else if(badge_num == Constants.BADGE_ADVANCED_KING_OF_REVIEW_OK) {
 								if(setPreferences(pref_key_badge_king_of_review_ok, "Y")) {
 									pref_val_badge_king_of_review_ok = true;
 								}
@@ -668,7 +669,7 @@ public class BadgeListActivity extends Activity {
 						}
 					}
 				}
-			} else if(category == 3) {
+			} else if(category == Constants.BADGE_CATEGORY_MANIAC) {
 				pref_val_badge_broken_record = isPreferencesYN(pref_key_badge_broken_record);
 				pref_val_badge_gasbag = isPreferencesYN(pref_key_badge_gasbag);
 				pref_val_badge_foul_mouthed = isPreferencesYN(pref_key_badge_foul_mouthed);
@@ -685,46 +686,46 @@ public class BadgeListActivity extends Activity {
 					isUpdate = false;
 					badge = dbBadgeHandler.getBadgeInfoByNum(new String[]{String.valueOf(badge_num)});
 					isCollect = ("Y".equals(badge.getCollect()))?true:false;
-					if(badge_num == 32 && pref_val_badge_broken_record) {
+					if(badge_num == Constants.MANIAC_BADGE_BROKEN_RECORD && pref_val_badge_broken_record) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 33 && pref_val_badge_tiresome_teacher) {
+					} else if(badge_num == Constants.MANIAC_BADGE_TIRESOME_TEACHER && pref_val_badge_tiresome_teacher) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 34 && pref_val_badge_gasbag) {
+					} else if(badge_num == Constants.MANIAC_BADGE_GASBAG && pref_val_badge_gasbag) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 35 && pref_val_badge_foul_mouthed) {
+					} else if(badge_num == Constants.MANIAC_BADGE_FOUL_MOUTHED && pref_val_badge_foul_mouthed) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
 					}
 					// This chain starts a new if rather than continuing the one above. The numbers
 					// 32-35 and 36-42 do not overlap, so at most one branch matches per pass.
-					if(badge_num == 36 && pref_val_badge_good_friend) {
+					if(badge_num == Constants.MANIAC_BADGE_GOOD_FRIEND && pref_val_badge_good_friend) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 37 && pref_val_badge_file_boner) {
+					} else if(badge_num == Constants.MANIAC_BADGE_FILE_BONER && pref_val_badge_file_boner) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 38 && pref_val_badge_faithful_friend) {
+					} else if(badge_num == Constants.MANIAC_BADGE_FAITHFUL_FRIEND && pref_val_badge_faithful_friend) {
 						if(!isCollect) {
 							isUpdate = true;
 						} 
-					} else if(badge_num == 39 && pref_val_badge_nudger) {
+					} else if(badge_num == Constants.MANIAC_BADGE_NUDGER && pref_val_badge_nudger) {
 						if(!isCollect) {
 							isUpdate = true;
 						} 
-					} else if(badge_num == 41 && pref_val_badge_sns) {
+					} else if(badge_num == Constants.MANIAC_BADGE_ONLINE_BUDDY && pref_val_badge_sns) {
 						if(!isCollect) {
 							isUpdate = true;
 						}
-					} else if(badge_num == 42) {
+					} else if(badge_num == Constants.MANIAC_BADGE_KING_OF_SIMSIMI) {
 						pref_val_badge_king_of_simsimi = isPreferencesYN(pref_key_badge_king_of_simsimi);
 						// The preference for badge 42 is set only when every other tracked
 						// preference listed here is already true.
@@ -744,11 +745,11 @@ public class BadgeListActivity extends Activity {
 						}
 					}
 					if(isUpdate) {
-						if(badge_num != 42) my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(1), String.valueOf(3), "Y"}) + 1;
+						if(badge_num != Constants.MANIAC_BADGE_KING_OF_SIMSIMI) my_collected_badges = dbBadgeHandler.getMyBadgeTotalCnt(new String[]{String.valueOf(Constants.BADGE_CATEGORY_BASIC), String.valueOf(Constants.BADGE_CATEGORY_MANIAC), "Y"}) + 1;
 						badge.setCollect("Y");
 						badge.setSort(my_collected_badges);
 						if(dbBadgeHandler.updateBadgeForCollect(badge, new String[]{String.valueOf(badge_num), "N"}) > 0) {
-							if(badge_num == 42) {
+							if(badge_num == Constants.MANIAC_BADGE_KING_OF_SIMSIMI) {
 								if(arr_bottle != null) {
 									// arr_bottle is indexed from 0, so badge 42 reads element 41.
 									// A non-numeric entry throws, which ends the check through the
@@ -758,8 +759,8 @@ public class BadgeListActivity extends Activity {
 										pref_val_my_bottle = getPreferences(pref_key_my_bottle, 0);
 										pref_val_my_bottle += increased_bottle_val;
 										// bottle count is capped at 195
-										if(pref_val_my_bottle > 195) {
-											pref_val_my_bottle = 195;
+										if(pref_val_my_bottle > Constants.ENERGY_BOTTLE_MAXIMUM) {
+											pref_val_my_bottle = Constants.ENERGY_BOTTLE_MAXIMUM;
 										}
 										setPreferences(pref_key_my_bottle, pref_val_my_bottle);
 										// The stored value is read back, so the field matches what
@@ -782,7 +783,7 @@ public class BadgeListActivity extends Activity {
 	private void getBadgeTotalCnt(int s_type, int e_type) {
 		int count = -1;
 		if(dbBadgeHandler != null) {
-			count = dbBadgeHandler.getBadgeTotalCnt(new String[]{String.valueOf(40), String.valueOf(s_type), String.valueOf(e_type)});
+			count = dbBadgeHandler.getBadgeTotalCnt(new String[]{String.valueOf(Constants.MANIAC_BADGE_SHOPPER), String.valueOf(s_type), String.valueOf(e_type)});
 		}
 		if(count > 0) {
 			badge_tot_cnt = count;
@@ -815,7 +816,7 @@ public class BadgeListActivity extends Activity {
 					int num = list.get(idx).getNum();
 					int type = list.get(idx).getType();
 					switch(list.get(idx).getCategory()) {
-					case 3:
+					case Constants.BADGE_CATEGORY_MANIAC:
 						mv_box[i][j].setBackgroundResource(R.drawable.badge_list_maniac);
 						break;
 					default:
@@ -844,7 +845,7 @@ public class BadgeListActivity extends Activity {
 							if(v.getTag() != null && v.getTag() instanceof String) {
 								String tag = v.getTag().toString();
 								if(tag.indexOf(",") > 0) {
-									Dialog popup = onCreateIconPopup(762, tag);
+									Dialog popup = onCreateIconPopup(Constants.BADGE_HANDLE_LIST_POPUP, tag);
 									if(popup != null && !popup.isShowing()) {
 										popup.show();
 									}	
@@ -862,8 +863,8 @@ public class BadgeListActivity extends Activity {
 							mv_badge[i][j].setBackgroundResource(list.get(idx).getIcon_n());
 							// A collected icon is drawn at 80% of the box size. Example: a 125 px
 							// box gives a 100 px icon.
-							mv_badge[i][j].getLayoutParams().width = (int)((double)mv_box[i][j].getLayoutParams().width  * (double)0.80);
-							mv_badge[i][j].getLayoutParams().height = (int)((double)mv_box[i][j].getLayoutParams().height  * (double)0.80);
+							mv_badge[i][j].getLayoutParams().width = (int)((double)mv_box[i][j].getLayoutParams().width  * 0.80);
+							mv_badge[i][j].getLayoutParams().height = (int)((double)mv_box[i][j].getLayoutParams().height  * 0.80);
 						}
 						// Only the first collected badge marked as theme gets the check mark,
 						// which keeps the single-mark rule used by case 763.
@@ -923,7 +924,7 @@ public class BadgeListActivity extends Activity {
 		row_in_popup = -1;
 		col_in_popup = -1;
 		switch (id) {
-		case 762:
+		case Constants.BADGE_HANDLE_LIST_POPUP:
 			boolean isCollect = false;
 			if(obj != null && obj instanceof String) {
 				BadgeData badge = null;
@@ -952,7 +953,7 @@ public class BadgeListActivity extends Activity {
 							if(isCollect) {
 								isThemeInPopup = ("Y".equals(badge.getTheme()))?true:false;
 								String message = null;
-								if(num_in_popup == 35 || num_in_popup == 39) {
+								if(num_in_popup == Constants.MANIAC_BADGE_FOUL_MOUTHED || num_in_popup == Constants.MANIAC_BADGE_NUDGER) {
 									if(isThemeInPopup) {
 										message = "Disuse" + getApplication().getString(R.string.popup_badge_message, "Greyman");								
 									} else {
@@ -992,7 +993,7 @@ public class BadgeListActivity extends Activity {
 									tv_icon_pop_message.setTextColor(Color.parseColor("#FF555555"));
 								}
 							} else {
-								if(badge.getCategory() == 3) {
+								if(badge.getCategory() == Constants.BADGE_CATEGORY_MANIAC) {
 									tv_icon_pop_subtitle.setText("神秘图标");
 								}
 								if(badge.getIcon_f() > 0) {
@@ -1043,12 +1044,12 @@ public class BadgeListActivity extends Activity {
 							iPopup.dismiss();
 							if(num_in_popup > 0) {
 								Message message = null;
-								if(handler.hasMessages(763)) {
-									message = handler.obtainMessage(763);
+								if(handler.hasMessages(Constants.BADGE_HANDLE_LIST_ICON_COMPLETE)) {
+									message = handler.obtainMessage(Constants.BADGE_HANDLE_LIST_ICON_COMPLETE);
 								} else {
 									message = Message.obtain();	
 								}
-								message.what = 763;
+								message.what = Constants.BADGE_HANDLE_LIST_ICON_COMPLETE;
 								// arg1 inverts the current state. A badge that is the theme now is
 								// switched off (0), and any other badge is switched on (1).
 								if(isThemeInPopup) {
@@ -1093,11 +1094,11 @@ public class BadgeListActivity extends Activity {
 							// share confirmation for this badge. Renren users get an information
 							// dialog.
 							if(!isAuthUser) {
-								onCreateCustomDialog(-8).show();
+								onCreateCustomDialog(Constants.AUTH_REQUIRED).show();
 							} else if(val_sns_type.equals(fb_st)) {
-								onCreateCustomDialog(765, num_in_popup).show();
+								onCreateCustomDialog(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE, num_in_popup).show();
 							} else if(val_sns_type.equals(rn_st)) {
-								onCreateCustomDialog(-7).show();
+								onCreateCustomDialog(Constants.IS_RENREN_LOGIN_RENREN).show();
 							} 
 						}
 					});
@@ -1144,7 +1145,7 @@ public class BadgeListActivity extends Activity {
 			mDialog.dismiss();
 		}
 		switch (id) {
-		case -8:
+		case Constants.AUTH_REQUIRED:
 			tv_dialog_title.setText(R.string.str_dialog_login_title);
 			tv_dialog_title.setVisibility(View.VISIBLE);
 			mv_dialog.setBackgroundResource(R.drawable.dialog_7);
@@ -1170,7 +1171,7 @@ public class BadgeListActivity extends Activity {
 				}
 			});
 			break;
-		case -7:
+		case Constants.IS_RENREN_LOGIN_RENREN:
 			tv_dialog_title.setVisibility(View.GONE);
 			mv_dialog.setBackgroundResource(R.drawable.dialog_1);
 			tv_dialog_message.setText(R.string.str_is_sns_renren_message);
@@ -1184,7 +1185,7 @@ public class BadgeListActivity extends Activity {
 			});
 			ll_btn_right.setVisibility(View.GONE);
 			break;
-		case 765:
+		case Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE:
 			tv_dialog_title.setVisibility(View.GONE);
 			mv_dialog.setBackgroundResource(R.drawable.dialog_7);
 			tv_dialog_message.setText(getApplication().getResources().getString(R.string.popup_badge_to_share));
@@ -1219,7 +1220,7 @@ public class BadgeListActivity extends Activity {
 					// Any path that did not start the share reports failure through 767, which
 					// replaces the spinner with the fail message.
 					if(!result_sns) {
-						handler.sendEmptyMessage(767);
+						handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_FAIL);
 					}
 				}
 			});
@@ -1232,7 +1233,7 @@ public class BadgeListActivity extends Activity {
 				}
 			});
 			break;
-		case 764:
+		case Constants.BADGE_HANDLE_LIST_ICON_COMPLETE_POPUP:
 			tv_dialog_title.setVisibility(View.GONE);
 			if(option == 1) {
 				mv_dialog.setBackgroundResource(R.drawable.dialog_4);
@@ -1416,16 +1417,16 @@ public class BadgeListActivity extends Activity {
 				}
 				// Pending awards are applied before counting and listing, so the grid and gauge
 				// include newly collected badges.
-				checkPreviousBadge(2);
-				checkPreviousBadge(3);
-				getBadgeTotalCnt(1, 3);
+				checkPreviousBadge(Constants.BADGE_CATEGORY_ADVANCED);
+				checkPreviousBadge(Constants.BADGE_CATEGORY_MANIAC);
+				getBadgeTotalCnt(Constants.BADGE_CATEGORY_BASIC, Constants.BADGE_CATEGORY_MANIAC);
 				list = dbBadgeHandler.getBadgeList(new String[]{
-						String.valueOf(1), 
-						String.valueOf(3)});
+						String.valueOf(Constants.BADGE_CATEGORY_BASIC), 
+						String.valueOf(Constants.BADGE_CATEGORY_MANIAC)});
 				// Loading succeeds only when the list size equals the counted total, which
 				// refreshBadgeList depends on for indexing.
 				if(badge_tot_cnt > 0 && badge_tot_cnt == list.size()) {
-					getMyBadgeTotalCnt(1, 3, true);
+					getMyBadgeTotalCnt(Constants.BADGE_CATEGORY_BASIC, Constants.BADGE_CATEGORY_MANIAC, true);
 					return true;
 				}
 			}
@@ -1445,7 +1446,7 @@ public class BadgeListActivity extends Activity {
 			if("shareOnFb".equals(call_type)) {
 				return;
 			}
-			handler.sendEmptyMessage(result?761:760);
+			handler.sendEmptyMessage(result?Constants.BADGE_HANDLE_LIST_SUCCESS:Constants.BADGE_HANDLE_LIST_FAIL);
 			spin_animation.setVisibility(View.GONE);
 			if(frameAnimation.isRunning()) {
 				frameAnimation.stop();
@@ -1459,7 +1460,7 @@ public class BadgeListActivity extends Activity {
 			if("shareOnFb".equals(call_type)) {
 				return;
 			}
-			handler.sendEmptyMessage(760);
+			handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_FAIL);
 			spin_animation.setVisibility(View.GONE);
 			if(frameAnimation.isRunning()) {
 				frameAnimation.stop();
@@ -1473,23 +1474,23 @@ public class BadgeListActivity extends Activity {
 	public class shareOnFBListener implements RequestListener {
 
 		public void onComplete(String response, Object state) {
-			handler.sendEmptyMessage(766);
+			handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_SUCCESS);
 		}
 
 		public void onIOException(IOException e, Object state) {
-			handler.sendEmptyMessage(767);
+			handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_FAIL);
 		}
 
 		public void onFileNotFoundException(FileNotFoundException e, Object state) {
-			handler.sendEmptyMessage(767);
+			handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_FAIL);
 		}
 
 		public void onMalformedURLException(MalformedURLException e,Object state) {
-			handler.sendEmptyMessage(767);
+			handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_FAIL);
 		}
 
 		public void onFacebookError(FacebookError e, Object state) {
-			handler.sendEmptyMessage(767);
+			handler.sendEmptyMessage(Constants.BADGE_HANDLE_LIST_ICON_TO_SHARE_FAIL);
 		}
 	}	// end of class;
 

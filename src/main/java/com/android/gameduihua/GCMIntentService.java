@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.android.gameduihua.util.Commons;
+import com.android.gameduihua.util.Constants;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -145,13 +146,13 @@ public class GCMIntentService extends IntentService  {
 			}
 			try {
 				String pref_key_uuid = getApplication().getResources().getString(R.string.uuid);
-				String pref_val_uuid = (String) getPreferences(pref_key_uuid, null);
+				String pref_val_uuid = getPreferences(pref_key_uuid, null);
 				if( pref_val_uuid != null && !"null".equals(pref_val_uuid) && pref_val_uuid.length() > 0  ) {
-					String postPara =  "uid=" + (String) getPreferences(getApplication().getResources().getString(R.string.uid), null);
+					String postPara =  "uid=" + getPreferences(getApplication().getResources().getString(R.string.uid), null);
 					postPara += "&tk=" + registrationId;
 					postPara += "&tz=" + tz;
 					postPara += "&os=" + getApplication().getResources().getString(R.string.str_app_param_os);
-					postPara += "&av=" + (String) getPreferences(getApplication().getResources().getString(R.string.str_curr_version), getApplication().getResources().getString(R.string.app_current_version));
+					postPara += "&av=" + getPreferences(getApplication().getResources().getString(R.string.str_curr_version), getApplication().getResources().getString(R.string.app_current_version));
 					// Argument order must match doInBackground: call type, host, POST body,
 					// registration id.
 					new getUrlAsyncTask().execute("token_regist",getApplication().getResources().getString(R.string.str_app_url_ssl), postPara, registrationId);
@@ -185,7 +186,7 @@ public class GCMIntentService extends IntentService  {
 			  gcm_url = intent.getStringExtra("url");
 			  gcm_tab = intent.getStringExtra("tab");
 			  gcm_review_cnt = intent.getStringExtra("succeedReviewCount");
-			  if("Y".equals((String) getPreferences(pref_key_toggle_noti, "N"))) {
+			  if("Y".equals(getPreferences(pref_key_toggle_noti, "N"))) {
 				  pref_val_toggle_noti = true;
 			  }else {
 				  pref_val_toggle_noti = false;
@@ -326,7 +327,7 @@ public class GCMIntentService extends IntentService  {
 		contentView.setTextViewText(R.id.noti_msg, Commons.strCut(msg, null, 35, 0, true, true));
 		contentView.setTextViewText(R.id.noti_time, str_currentTime);
 		n.contentView = contentView; 
-		mNotifMan.notify(getApplication().getResources().getString(R.string.app_name), 332, n );
+		mNotifMan.notify(getApplication().getResources().getString(R.string.app_name), Constants.SIMSIMI_NOTI_ID, n );
 	}
 	
 	private boolean setPreferences(String keyStringValue, String valueStringValue) {
@@ -383,7 +384,7 @@ private class getUrlAsyncTask extends AsyncTask<String, Integer, Boolean> {
 				}
 				
 				String pref_key_uuid = getApplication().getResources().getString(R.string.uuid);
-				String pref_val_uuid = (String) getPreferences(pref_key_uuid, null);
+				String pref_val_uuid = getPreferences(pref_key_uuid, null);
 				
 				if(url != null) {
 					if(postPara != null) {
