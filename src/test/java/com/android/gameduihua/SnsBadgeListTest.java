@@ -45,7 +45,7 @@ import com.android.gameduihua.util.DatabaseBadgeHandler;
 
 // SNS login through the stand-ins and Main's session check; the badge list with its popup, Use, Share and catch-up.
 @RunWith(RobolectricTestRunner.class)
-public class SnsBadgeListJobsTest {
+public class SnsBadgeListTest {
 	Main main;
 
 	@Before

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class TalkJobsTest {
+public class TalkTest {
 	static final String W = "t" + (int) (Math.random() * 1e6);
 
 	@Test

@@ -1,12 +1,12 @@
 package com.android.gameduihua;
 
-import static com.android.gameduihua.TalkJobsTest.W;
-import static com.android.gameduihua.TalkJobsTest.away;
-import static com.android.gameduihua.TalkJobsTest.badge;
-import static com.android.gameduihua.TalkJobsTest.dialog;
-import static com.android.gameduihua.TalkJobsTest.ok;
-import static com.android.gameduihua.TalkJobsTest.say;
-import static com.android.gameduihua.TalkJobsTest.shown;
+import static com.android.gameduihua.TalkTest.W;
+import static com.android.gameduihua.TalkTest.away;
+import static com.android.gameduihua.TalkTest.badge;
+import static com.android.gameduihua.TalkTest.dialog;
+import static com.android.gameduihua.TalkTest.ok;
+import static com.android.gameduihua.TalkTest.say;
+import static com.android.gameduihua.TalkTest.shown;
 import static com.android.gameduihua.TestSupport.handBack;
 import static com.android.gameduihua.TestSupport.key;
 import static com.android.gameduihua.TestSupport.launch;
@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class TeachReviewJobsTest {
+public class TeachReviewTest {
 
 	@Test
 	public void teach() throws Exception {
@@ -90,7 +90,7 @@ public class TeachReviewJobsTest {
 	public void review() throws Exception {
 		Main m = startMain("English");
 		String lc = "r" + W;
-		TalkJobsTest.teach(W + " q", W + " review me", lc);
+		TalkTest.teach(W + " q", W + " review me", lc);
 		prefs().edit().putString(key(R.string.lang_nc), lc).putInt(key(R.string.badge_review_cnt), 2).commit();
 		openReview(m);
 		assertNull(shadowOf(m).getNextStartedActivity());
@@ -111,8 +111,8 @@ public class TeachReviewJobsTest {
 	public void reviewRules() throws Exception {
 		Main m = startMain("English");
 		String lc = "s" + W;
-		TalkJobsTest.teach(W + " q1", W + " first", lc);
-		TalkJobsTest.teach(W + " q2", W + " second", lc);
+		TalkTest.teach(W + " q1", W + " first", lc);
+		TalkTest.teach(W + " q2", W + " second", lc);
 		prefs().edit().putString(key(R.string.lang_nc), lc).commit();
 		openReview(m);
 		m.findViewById(R.id.btn_review_hmm).performClick();

@@ -1,7 +1,7 @@
 package com.android.gameduihua;
 
-import static com.android.gameduihua.TalkJobsTest.say;
-import static com.android.gameduihua.TalkJobsTest.teach;
+import static com.android.gameduihua.TalkTest.say;
+import static com.android.gameduihua.TalkTest.teach;
 import static com.android.gameduihua.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Setting tab (issue 7): rows, badges, version, toggles, team pages, more apps.
+// Setting tab: rows, badges, version, toggles, team pages, more apps.
 @RunWith(RobolectricTestRunner.class)
-public class SettingJobsTest {
+public class SettingTest {
 	static final String W = "st" + Long.toString(System.nanoTime() % 1000000, 36);
 
 	@Test

@@ -52,10 +52,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Issue 5: the start and registration, the first-run language steps, the intro and terms, and the
+// The start and registration, the first-run language steps, the intro and terms, and the
 // Setting tab's language choice.
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartTest {
 	Context app;
 	NetworkInfo online;
 
@@ -86,8 +86,8 @@ public class StartJobsTest {
 
 	@Test
 	public void laterStartLandsUpdateCountsAndShowsTutorialOnce() throws Exception {
-		post("/web/setup/notice.htm", "text=StartJobsTest+notice");
-		post("/web/setup/help.htm", "text=StartJobsTest+help");
+		post("/web/setup/notice.htm", "text=StartTest+notice");
+		post("/web/setup/help.htm", "text=StartTest+help");
 		prefs().edit().putString(key(R.string.uid), "startjobs").putString(key(R.string.lang_nc), "en")
 				.putString(key(R.string.read_notice_lastdate), "20000101").putString(key(R.string.str_curr_version_status), "UPDATE").commit();
 		int notices = new JSONObject(post("/app/update.p", "uid=startjobs&lc=en")).getInt("notice");

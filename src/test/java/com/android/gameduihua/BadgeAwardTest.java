@@ -43,7 +43,7 @@ import com.android.gameduihua.util.DatabaseBadgeHandler;
 
 // Badges Main awards beyond the tabs: review-OK from update.p or a push, kings, attendance, nudger.
 @RunWith(RobolectricTestRunner.class)
-public class BadgeAwardJobsTest {
+public class BadgeAwardTest {
 	Main main;
 	List<String> toasts = new ArrayList<String>(); // the bottle toasts shown over the top bar
 

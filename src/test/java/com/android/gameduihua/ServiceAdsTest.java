@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceAdsJobsTest {
+public class ServiceAdsTest {
 
 	@Test
 	public void badgeServiceCountsWhileRunningAndBroadcastsRecovery() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 // Energy in Main's top bar: spending, live recovery, the popup, the alarm with BadgeAlarmReceiver, the offline credit.
 @RunWith(RobolectricTestRunner.class)
-public class EnergyJobsTest {
+public class EnergyTest {
 	Main main;
 	AlarmManager am;
 	NotificationManager nm;

@@ -1,7 +1,7 @@
 package com.android.gameduihua;
 
-import static com.android.gameduihua.TalkJobsTest.say;
-import static com.android.gameduihua.TalkJobsTest.teach;
+import static com.android.gameduihua.TalkTest.say;
+import static com.android.gameduihua.TalkTest.teach;
 import static com.android.gameduihua.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Quotes tab and chat share (issue 7).
+// Quotes tab and chat share.
 @RunWith(RobolectricTestRunner.class)
-public class QuotesShareJobsTest {
+public class QuotesShareTest {
 	static final String W = "qs" + Long.toString(System.nanoTime() % 1000000, 36);
 
 	@Test
@@ -155,8 +155,8 @@ public class QuotesShareJobsTest {
 		controllerOf(m).restart().resume();
 		assertEquals(key(R.string.str_is_sns_renren_message), msg(link(m, "Switch")));
 		shadowOf(m).clickMenuItem(R.id.hdw_menu_badge_list);
-		BadgeListActivity list = SnsBadgeListJobsTest.loaded(launch(m, BadgeListActivity.class));
-		assertEquals(key(R.string.str_is_sns_renren_message), SnsBadgeListJobsTest.click(SnsBadgeListJobsTest.tap(list, 39), R.id.ll_icon_pop_btn_cancel));
+		BadgeListActivity list = SnsBadgeListTest.loaded(launch(m, BadgeListActivity.class));
+		assertEquals(key(R.string.str_is_sns_renren_message), SnsBadgeListTest.click(SnsBadgeListTest.tap(list, 39), R.id.ll_icon_pop_btn_cancel));
 	}
 
 	static void quote(String title) throws Exception {
