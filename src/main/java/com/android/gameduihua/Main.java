@@ -569,13 +569,11 @@ public class Main extends FragmentActivity{
 		Intent intent = new Intent();
 		if(num>0) intent.putExtra("num", num);
 		
-		{
-			FragmentManager frgMg = fragment.getFragmentManager();
-	    	Fragment fTalkView = frgMg.findFragmentByTag("Talk");
-	    	Fragment fTargetView = fTalkView.getTargetFragment();
-	    	Bundle bundle = fTargetView.getArguments();
-	    	isSNSAuth(bundle);
-		}
+		FragmentManager frgMg = fragment.getFragmentManager();
+		Fragment fTalkView = frgMg.findFragmentByTag("Talk");
+		Fragment fTargetView = fTalkView.getTargetFragment();
+		Bundle bundle = fTargetView.getArguments();
+		isSNSAuth(bundle);
 		
 		if(isAuthUser) intent.putExtra(key_sns_type, val_sns_type);
 		
